@@ -1,0 +1,1811 @@
+/**
+ * Shared mutable state lives in GameScreen.tileCursor. moveTo, updateMoveFlags, previewPosition,
+ * canReach and computeTarget all leave their result there, and toPoint's result is also read back
+ * through it. Copy the cursor's origin before the next such call overwrites it.
+ */
+public class Actor extends AnimationPlayer
+{
+    BoundingBox position;
+    BoundingBox target;
+    BoundingBox nextPosition;
+
+    int facing;
+    int stepRate = 2;
+    static int counter = 0;
+    int pendingDir;
+    int waitTimer;
+    int priority;
+    int spriteId = -1;
+    int tileCode;
+    int moveCode;
+    int nearestA;
+    int nearestB;
+    int mirrored;
+    boolean blocked;
+    boolean linked;
+    boolean chasing;
+    boolean stalled;
+    boolean hasSpecial;
+    Actor parent;
+    Actor partner;
+    int index;
+    int cooldown;
+    int delay;
+    int idleCount;
+    int energy;
+    int range;
+
+    /**
+     * Paired offsets (0,0), (16,-8), (-16,-8), (0,-16). tick draws the four markers of id 10 at
+     * these, and hasNeighborAt probes the same points.
+     */
+    static int[] offsetX = {0, 16, -16, 0};
+    static int[] offsetY = {0, -8, -8, -16};
+
+    /**
+     * applyState only starts an animation sequence, so it is safe to call before the boxes below
+     * exist. Anything touching position must wait until they are assigned.
+     */
+    public Actor(int m, int i) {
+        super(m, i);
+        applyState(i);
+        this.position = new BoundingBox();
+        this.target = new BoundingBox();
+        this.nextPosition = new BoundingBox();
+    }
+
+    /**
+     * applyMode runs here with position still at its default origin.
+     */
+    public Actor(int i, int n, int n2) {
+        this(i, n);
+        this.priority = n2;
+        this.applyMode();
+    }
+
+    /**
+     * The order matters. initPosition has to run before applyMode so that the case-20 code copies
+     * the actual start tile into target.
+     */
+    public Actor(int n, int n2, int n3, int n4, int n5, int n6) {
+        this(n, n2);
+        this.priority = n3;
+        this.initPosition(n5, n6);
+        this.setIndex(n4);
+        this.applyMode();
+    }
+
+    /**
+     * After this, every method that reads position, target or nextPosition will throw.
+     */
+    void clearLinks() {
+        this.position = null;
+        this.target = null;
+        this.nextPosition = null;
+        this.parent = null;
+        this.partner = null;
+    }
+
+    /**
+     * Only playerId 20 reaches the code after the switch, because every other case returns. The
+     * trailing "case 20:" label is what lets it fall out of the switch.
+     */
+    void applyMode() {
+        switch (this.playerId) {
+            case 1: {
+                this.hasSpecial = true;
+                this.energy = 200;
+                this.range = 15;
+                this.setState(0);
+                return;
+            }
+            case 10: {
+                this.stepRate = 1;
+                return;
+            }
+            case 13: {
+                this.range = 10;
+                return;
+            }
+            default: {
+                return;
+            }
+            case 20:
+        }
+        // This reads position and target. Callers that want a real start tile must call
+        // initPosition before applyMode, as the six-argument constructor does.
+        this.energy = 15;
+        this.range = 1;
+        this.target.copyOriginFrom(this.position);
+        this.bounds.setAnchor(16);
+    }
+
+    void setIndex(int index) {
+        this.index = index;
+    }
+
+    /**
+     * Converts a pixel point to its tile, the reverse of toPoint. syncPosition and stepPosition
+     * rely on that pairing.
+     */
+    BoundingBox makePoint(int n, int n2) {
+        return GameScreen.tileBox(n, n2, 32, 16, 1);
+    }
+
+    /**
+     * Converts a tile to its pixel origin. Callers such as canMoveTo and computeRouteCost read the
+     * answer from tileCursor rather than from the return value.
+     */
+    BoundingBox toPoint(int n, int n2) {
+        return GameScreen.pixelBox(n, n2, 32, 16, 1);
+    }
+
+    void initPosition(int n, int n2) {
+        this.position.setOrigin(n, n2);
+        this.bounds.copyOriginFrom(this.toPoint(n, n2));
+    }
+
+    void updateTarget(int n) {
+        // The moveTo result is only the shared cursor. target has to copy it before toPoint runs
+        // on the next line and overwrites it.
+        this.target.copyOriginFrom(this.moveTo(this.position.originX, this.position.originY, n));
+        this.nextPosition.copyOriginFrom(this.toPoint(this.target.originX, this.target.originY));
+    }
+
+    void setTargetPos(int n, int n2) {
+        this.target.setOrigin(n, n2);
+        this.nextPosition.copyOriginFrom(this.toPoint(this.target.originX, this.target.originY));
+    }
+
+    void syncPosition(int n, int n2) {
+        this.bounds.setOrigin(n, n2);
+        this.position.copyOriginFrom(this.makePoint(this.bounds.originX, this.bounds.originY));
+    }
+
+    /**
+     * Directions 0 and 1 flip the sprite and 2 and 3 do not. Any other value leaves the flip as it
+     * is but is still stored.
+     */
+    void setFacing(int n) {
+        switch (n) {
+            case 0: {
+                this.setFlipped(1);
+                break;
+            }
+            case 1: {
+                this.setFlipped(1);
+                break;
+            }
+            case 2: {
+                this.setFlipped(0);
+                break;
+            }
+            case 3: {
+                this.setFlipped(0);
+                break;
+            }
+        }
+        this.facing = n;
+    }
+
+    /**
+     * (n + 3) & 3 steps back one direction index and wraps: 0→3, 1→0, 2→1, 3→2. Addition binds
+     * tighter than &.
+     */
+    int turnLeft(int n) {
+        return n + 3 & 3;
+    }
+
+    /**
+     * Equivalent to (n + 2) & 3 for 0..3. Any other value is returned unchanged.
+     */
+    int oppositeDir(int n) {
+        switch (n) {
+            case 0: {
+                return 2;
+            }
+            case 1: {
+                return 3;
+            }
+            case 2: {
+                return 0;
+            }
+            case 3: {
+                return 1;
+            }
+            default: {
+                return n;
+            }
+        }
+    }
+
+    public void setState(int n) {
+        this.decideAction(this.facing, n);
+    }
+
+    /**
+     * Picks an animation for direction n and state n2 by playerId. For ids 1 and 12, directions 0
+     * and 3 use a second set of animations (offset 5 for id 1, 3 for id 12). Unlisted combinations
+     * start animation 0.
+     */
+    public void decideAction(int n, int n2) {
+        int startAnim = 0;
+        // facing is set even for ids that never call setFacing, so a later setState(n2) reuses it.
+        this.facing = n;
+        switch (this.playerId) {
+            case 1: {
+                this.setFacing(n);
+                switch (n2) {
+                    case 0: {
+                        if (n == 0 || n == 3) {
+                            startAnim = 5;
+                            break;
+                        }
+                        startAnim = 0;
+                        break;
+                    }
+                    case 1: {
+                        if (n == 0 || n == 3) {
+                            startAnim = 6;
+                            break;
+                        }
+                        startAnim = 1;
+                        break;
+                    }
+                    case 2:
+                    case 3:
+                    case 5: {
+                        if (n == 0 || n == 3) {
+                            startAnim = 5;
+                        } else {
+                            startAnim = 0;
+                        }
+                        // Entering states 2, 3 or 5 drops any bound block.
+                        this.unbind();
+                        break;
+                    }
+                    case 10: {
+                        if (n == 0 || n == 3) {
+                            startAnim = 7;
+                            break;
+                        }
+                        startAnim = 2;
+                        break;
+                    }
+                    case 12: {
+                        if (n == 0 || n == 3) {
+                            startAnim = 8;
+                            break;
+                        }
+                        startAnim = 3;
+                        break;
+                    }
+                    case 13: {
+                        if (n == 0 || n == 3) {
+                            startAnim = 9;
+                            break;
+                        }
+                        startAnim = 4;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2:
+            case 4:
+            case 10:
+            case 14: {
+                startAnim = 0;
+                break;
+            }
+            case 3:
+            case 5: {
+                switch (n2) {
+                    case 0: {
+                        startAnim = 0;
+                        break;
+                    }
+                    case 2: {
+                        startAnim = 2;
+                        break;
+                    }
+                    case 3: {
+                        startAnim = 1;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 15: {
+                switch (n2) {
+                    case 0:
+                    case 4: {
+                        startAnim = 0;
+                        break;
+                    }
+                    case 2:
+                    case 3: {
+                        startAnim = 1;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 12: {
+                this.setFacing(n);
+                switch (n2) {
+                    case 0: {
+                        if (n == 0 || n == 3) {
+                            startAnim = 3;
+                            break;
+                        }
+                        startAnim = 0;
+                        break;
+                    }
+                    case 3: {
+                        if (n == 0 || n == 3) {
+                            startAnim = 4;
+                            break;
+                        }
+                        startAnim = 1;
+                        break;
+                    }
+                    case 2: {
+                        if (n == 0 || n == 3) {
+                            startAnim = 5;
+                            break;
+                        }
+                        startAnim = 2;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 13: {
+                switch (n2) {
+                    case 0: {
+                        startAnim = 0;
+                        // Switching state moves id 13 between priority layers 1 and 0, so the lane
+                        // map follows it.
+                        this.changePriority(1);
+                        break;
+                    }
+                    case 2:
+                    case 3: {
+                        startAnim = 1;
+                        this.changePriority(0);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 20: {
+                switch (n2) {
+                    case 0:
+                    case 1: {
+                        // Id 20 pairs directions 0/2 and 1/3 for flipping, unlike setFacing.
+                        if (n == 0 || n == 2) {
+                            this.setFlipped(0);
+                        } else {
+                            this.setFlipped(1);
+                        }
+                        startAnim = 0;
+                        break;
+                    }
+                    case 2: {
+                        startAnim = 1;
+                        break;
+                    }
+                    case 3: {
+                        startAnim = 2;
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+        // The state number is passed on even for 19.
+        this.setAnchor(n2);
+        // State 19 keeps the current animation instead of restarting one. handleTimeout uses it to
+        // hold the last frame.
+        if (n2 != 19) {
+            this.startSequence(startAnim);
+        }
+    }
+
+    void applyState(int n) {
+        this.startSequence(n);
+    }
+
+    /**
+     * This is a strict ordering, lower first: priority, then tile Y, tile X, pixel Y, pixel X.
+     * Equal actors return false both ways, so a sort stays consistent.
+     */
+    boolean isHigherPriority(Actor actor) {
+        if (this.priority < actor.priority) {
+            return true;
+        }
+        if (this.priority > actor.priority) {
+            return false;
+        }
+        if (this.position.originY < actor.position.originY) {
+            return true;
+        }
+        if (this.position.originY > actor.position.originY) {
+            return false;
+        }
+        if (this.position.originX < actor.position.originX) {
+            return true;
+        }
+        if (this.position.originX > actor.position.originX) {
+            return false;
+        }
+        if (this.bounds.originY < actor.bounds.originY) {
+            return true;
+        }
+        if (this.bounds.originY > actor.bounds.originY) {
+            return false;
+        }
+        if (this.bounds.originX < actor.bounds.originX) {
+            return true;
+        }
+        return false;
+    }
+
+    void stepPosition(int n, int n2) {
+        if (n2 == 0) {
+            return;
+        }
+        GameScreen.shiftBox(this.bounds, n, n2);
+        this.position.copyOriginFrom(this.makePoint(this.bounds.originX, this.bounds.originY));
+    }
+
+    /**
+     * Release must come before the step, while position still names the old tile, and claim after
+     * it. Ids 1, 10 and 20 never write themselves into the lane map here.
+     */
+    void performStep(int n, int n2) {
+        if (n2 == 0) {
+            return;
+        }
+        switch (this.playerId) {
+            case 1:
+            case 10:
+            case 20: {
+                this.stepPosition(n, n2);
+                break;
+            }
+            default: {
+                this.releaseLane();
+                this.stepPosition(n, n2);
+                this.claimLane();
+                break;
+            }
+        }
+    }
+
+    /**
+     * The lane map is keyed by priority. Release under the old value and claim under the new one,
+     * or a stale entry stays in the old layer.
+     */
+    void changePriority(int n) {
+        this.releaseLane();
+        this.priority = n;
+        this.claimLane();
+    }
+
+    /**
+     * Writes 0 into this actor's priority layer at its current tile. Call it before position
+     * changes, or the old cell keeps the entry.
+     */
+    void releaseLane() {
+        AnimationPlayer.screen.moveActor(this.position.originX, this.position.originY, 0, this.priority);
+    }
+
+    void claimLane() {
+        AnimationPlayer.screen.moveActor(this.position.originX, this.position.originY, this.spriteId, this.priority);
+    }
+
+    void updateCosts(int n, int n2, int n3, int n4) {
+        this.moveCode = this.computeRouteCost(n, n2, n3, n4);
+        this.nearestA = this.chooseRoute(n, n2, n3, n4, 0);
+        this.nearestB = this.chooseRoute(n, n2, n3, n4, 1);
+        this.updateMoveFlags(n, n2, n3, n4);
+    }
+
+    void updateTargetCosts() {
+        this.moveCode = AnimationPlayer.screen.codeAt(this.target.originX, this.target.originY);
+        this.nearestA = this.getCostAt(this.target.originX, this.target.originY, 0);
+        this.nearestB = this.getCostAt(this.target.originX, this.target.originY, 1);
+    }
+
+    void updateCurrentCosts() {
+        this.moveCode = AnimationPlayer.screen.codeAt(this.position.originX, this.position.originY);
+        this.nearestA = this.getCostAt(this.position.originX, this.position.originY, 0);
+        this.nearestB = this.getCostAt(this.position.originX, this.position.originY, 1);
+    }
+
+    void attachTo(Actor child) {
+        this.bindTo(child);
+        this.setState(12);
+    }
+
+    /**
+     * Only parents with playerId 2, 3 or 4 can be pushed. A parent already in a non-zero state
+     * ignores the push.
+     */
+    void pushToPartner(int n) {
+        if (this.parent != null) {
+            switch (this.parent.playerId) {
+                case 2:
+                case 3:
+                case 4: {
+                    if (this.parent.anchorFlags != 0) {
+                        return;
+                    }
+                    this.parent.updateTarget(n);
+                    this.parent.updateTargetCosts();
+                    // For moveCode 0 or 98 with layer 1 empty, the parent is started directly in
+                    // state 1 and the pusher enters state 13. An occupied cell or moveCode 99 ends
+                    // the bind. Other codes change nothing, though the parent's target has already
+                    // been moved.
+                    switch (this.parent.moveCode) {
+                        case 0:
+                        case 98: {
+                            if (this.parent.nearestB != 0) {
+                                this.parent.resetToIdle();
+                                this.unbind();
+                                this.setState(0);
+                                break;
+                            }
+                            this.parent.facing = n;
+                            this.parent.anchorFlags = 1;
+                            this.setState(13);
+                            break;
+                        }
+                        case 99: {
+                            this.parent.resetToIdle();
+                            this.unbind();
+                            this.setState(0);
+                            break;
+                        }
+                    }
+                    break;
+                }
+            }
+        } else {
+            this.setState(0);
+        }
+    }
+
+    /**
+     * The link is two-way. It is refused while this actor is in state 5, or when given null.
+     */
+    void link(Actor actor) {
+        if (this.anchorFlags == 5) {
+            return;
+        }
+        if (actor == null) {
+            return;
+        }
+        this.partner = actor;
+        actor.partner = this;
+        this.linked = true;
+    }
+
+    void unlink() {
+        this.linked = false;
+        if (this.partner != null) {
+            if (this.partner.partner != null) {
+                this.partner.partner = null;
+            }
+            this.partner = null;
+        }
+    }
+
+    /**
+     * parent is used both ways: the pusher and the pushed block each point at the other.
+     */
+    void bindTo(Actor actor) {
+        if (actor == null) {
+            return;
+        }
+        this.parent = actor;
+        actor.parent = this;
+    }
+
+    void unbind() {
+        if (this.parent != null) {
+            if (this.parent.parent != null) {
+                this.parent.parent = null;
+            }
+            this.parent = null;
+        }
+    }
+
+    /**
+     * Snapping bounds back to the tile's pixel origin discards any partial step. stepRate 0 means
+     * a later tryMove in case 2 starts accelerating from zero.
+     */
+    void resetToIdle() {
+        this.stepRate = 0;
+        this.initPosition(this.position.originX, this.position.originY);
+        if (this.anchorFlags == 1) {
+            this.anchorFlags = 0;
+        }
+    }
+
+    boolean canMoveTo(int n, int n2, int n3, int n4, int n5, int n6) {
+        this.toPoint(n, n2);
+        return GameScreen.canPass(GameScreen.tileCursor.originX, GameScreen.tileCursor.originY, n3, n4, n5, n6);
+    }
+
+    /**
+     * Returns the tile under (n, n2) measured from the pixel origin (n3, n4), or -1 outside the
+     * map.
+     */
+    int tileIndexAt(int n, int n2, int n3, int n4) {
+        int n5 = n - (n3 - GameScreen.mapOriginX);
+        int n6 = n2 - (n4 - GameScreen.mapOriginY);
+        if (n5 < 0 || n6 < 0 || n5 >= GameScreen.mapWidth || n6 >= GameScreen.mapHeight) {
+            return -1;
+        }
+        return GameScreen.tileAt(n5, n6);
+    }
+
+    /**
+     * Values 0..3, and the -1 for out of range, all map to -1. Larger values drop by 4: 6 gives 2,
+     * and 8 gives 4, which callers test for.
+     */
+    int tileValueAt(int n, int n2, int n3, int n4) {
+        int n5 = this.tileIndexAt(n, n2, n3, n4);
+        if (n5 > 3) {
+            return n5 - 4;
+        }
+        return -1;
+    }
+
+    /**
+     * Probes the four offsetX/offsetY points around (n3, n4). It returns on the first hit,
+     * otherwise false.
+     */
+    boolean hasNeighborAt(int n, int n2, int n3, int n4) {
+        boolean b = false;
+        int n5 = 3;
+        while (n5 >= 0) {
+            if (this.tileValueAt(n, n2, n3 + Actor.offsetX[n5], n4 + Actor.offsetY[n5]) >= 0) {
+                return true;
+            }
+            --n5;
+        }
+        return b;
+    }
+
+    /**
+     * Walks from its own tile up to n steps along facing. The starting tile counts, so n ≤ 0 only
+     * matches an actor on the same tile.
+     */
+    boolean canReach(Actor actor, int n) {
+        GameScreen.tileCursor.copyOriginFrom(this.position);
+        if (GameScreen.tileCursor.isSameOrigin(actor.position)) {
+            return true;
+        }
+        for (int i = 0; i < n; ++i) {
+            GameScreen.stepBox(GameScreen.tileCursor, GameScreen.toAnimIndex(this.facing), 1);
+            if (GameScreen.tileCursor.isSameOrigin(actor.position)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    boolean canReachFrom(Actor actor, int n) {
+        return this.reachableWithin(actor.position.originX, actor.position.originY, n);
+    }
+
+    /**
+     * Scans a square of (2·n3+1)² cells that starts n3 steps away in stepBox direction 0. n3 = 3
+     * gives 7×7 = 49 cells, and n3 = 0 checks only its own tile. A new box is allocated on every
+     * call.
+     */
+    boolean reachableWithin(int n, int n2, int n3) {
+        int n4 = (n3 << 1) + 1;
+        BoundingBox boundingBox = new BoundingBox();
+        boundingBox.setOrigin(this.position.originX, this.position.originY);
+        for (int i = 0; i < n3; ++i) {
+            GameScreen.stepBox(boundingBox, 0, 1);
+        }
+        GameScreen.tileCursor.copyOriginFrom(boundingBox);
+        for (int j = 0; j < n4; ++j) {
+            for (int k = 0; k < n4; ++k) {
+                if (GameScreen.tileCursor.isAt(n, n2)) {
+                    return true;
+                }
+                GameScreen.stepBox(GameScreen.tileCursor, 3, 1);
+            }
+            GameScreen.stepBox(boundingBox, 5, 1);
+            GameScreen.tileCursor.copyOriginFrom(boundingBox);
+        }
+        return false;
+    }
+
+    /**
+     * True when moving n4 pixels along n3 from the current bounds would land on the tile one step
+     * from (n, n2). Attaching is gated on this.
+     */
+    public boolean isAtTargetAfter(int n, int n2, int n3, int n4) {
+        this.previewPosition(this.bounds.originX, this.bounds.originY, n3, n4);
+        int originX = GameScreen.tileCursor.originX;
+        int originY = GameScreen.tileCursor.originY;
+        this.moveTo(n, n2, n3);
+        int originX2 = GameScreen.tileCursor.originX;
+        int originY2 = GameScreen.tileCursor.originY;
+        return originX2 == originX && originY2 == originY;
+    }
+
+    /**
+     * stepBox takes the animation index, so facing is converted first.
+     */
+    public BoundingBox moveTo(int n, int n2, int n3) {
+        GameScreen.tileCursor.setOrigin(n, n2);
+        GameScreen.stepBox(GameScreen.tileCursor, GameScreen.toAnimIndex(n3), 1);
+        return GameScreen.tileCursor;
+    }
+
+    public BoundingBox previewPosition(int n, int n2, int n3, int n4) {
+        this.updateMoveFlags(n, n2, n3, n4);
+        return this.makePoint(GameScreen.tileCursor.originX, GameScreen.tileCursor.originY);
+    }
+
+    /**
+     * Only ids 1, 20 (shift 3) and 2, 3, 4, 10 (shift 1) move the cursor. For others it comes back
+     * holding whatever was last there.
+     */
+    public BoundingBox updateMoveFlags(int n, int n2, int n3, int n4) {
+        switch (this.playerId) {
+            case 1:
+            case 20: {
+                this.computeMoveSet(n, n2, n3, n4, 3);
+                break;
+            }
+            case 2:
+            case 3:
+            case 4:
+            case 10: {
+                this.computeMoveSet(n, n2, n3, n4, 1);
+                break;
+            }
+        }
+        return GameScreen.tileCursor;
+    }
+
+    /**
+     * Compares the previewed point against the current tile's pixel origin. If its sub-tile index
+     * matches the direction (−1, 0 or 2 for directions 0 and 2; −1, 1 or 3 for 1 and 3), the code
+     * of the tile ahead is reported, otherwise the code of the current tile.
+     */
+    public int computeRouteCost(int n, int n2, int n3, int n4) {
+        this.toPoint(this.position.originX, this.position.originY);
+        int originX = GameScreen.tileCursor.originX;
+        int originY = GameScreen.tileCursor.originY;
+        this.moveTo(this.position.originX, this.position.originY, n3);
+        int originX2 = GameScreen.tileCursor.originX;
+        int originY2 = GameScreen.tileCursor.originY;
+        this.updateMoveFlags(n, n2, n3, n4);
+        int tileIndexAt = this.tileIndexAt(GameScreen.tileCursor.originX, GameScreen.tileCursor.originY, originX, originY);
+        if (n3 == 2 || n3 == 0) {
+            if (tileIndexAt < 0 || tileIndexAt == 2 || tileIndexAt == 0) {
+                return AnimationPlayer.screen.codeAt(originX2, originY2);
+            }
+        } else if (tileIndexAt < 0 || tileIndexAt == 1 || tileIndexAt == 3) {
+            return AnimationPlayer.screen.codeAt(originX2, originY2);
+        }
+        return AnimationPlayer.screen.codeAt(this.position.originX, this.position.originY);
+    }
+
+    public int chooseRoute(int n, int n2, int n3, int n4, int n5) {
+        this.toPoint(this.position.originX, this.position.originY);
+        int originX = GameScreen.tileCursor.originX;
+        int originY = GameScreen.tileCursor.originY;
+        this.moveTo(this.position.originX, this.position.originY, n3);
+        int originX2 = GameScreen.tileCursor.originX;
+        int originY2 = GameScreen.tileCursor.originY;
+        this.updateMoveFlags(n, n2, n3, n4);
+        int tileIndexAt = this.tileIndexAt(GameScreen.tileCursor.originX, GameScreen.tileCursor.originY, originX, originY);
+        // For the player, a cell that is not free returns 99, which canAdvance treats as blocked.
+        if (this.playerId == 1 && !AnimationPlayer.screen.isFree(GameScreen.tileCursor.originX, GameScreen.tileCursor.originY)) {
+            return 99;
+        }
+        if (n3 == 2 || n3 == 0) {
+            if (tileIndexAt < 0 || tileIndexAt == 2 || tileIndexAt == 0) {
+                return this.getCostAt(originX2, originY2, n5);
+            }
+        } else if (tileIndexAt < 0 || tileIndexAt == 1 || tileIndexAt == 3) {
+            return this.getCostAt(originX2, originY2, n5);
+        }
+        return this.getCostAt(this.position.originX, this.position.originY, n5);
+    }
+
+    /**
+     * This returns the occupant's spriteId from layer n3, not a cost. 0 means the cell is empty in
+     * that layer, and an unset spriteId is -1.
+     */
+    public int getCostAt(int n, int n2, int n3) {
+        Actor actor = AnimationPlayer.screen.actorAt(n, n2, n3);
+        if (actor != null) {
+            return actor.spriteId;
+        }
+        return 0;
+    }
+
+    void computeMoveSet(int n, int n2, int n3, int n4, int n5) {
+        this.computeTarget(n, n2, n3, n5);
+        GameScreen.shiftBox(GameScreen.tileCursor, n3, n4);
+    }
+
+    /**
+     * Sets the cursor diagonally off (n, n2) by (16 >> n4, 8 >> n4): +x−y for 0, +x+y for 1, −x+y
+     * for 2, −x−y for 3. Shift 3 gives (2, 1) and shift 1 gives (8, 4). Any other direction leaves
+     * the cursor at (0, 0).
+     */
+    void computeTarget(int n, int n2, int n3, int n4) {
+        int n5 = 0;
+        int n6 = 0;
+        switch (n3) {
+            case 0: {
+                n5 = n + (16 >> n4);
+                n6 = n2 - (8 >> n4);
+                break;
+            }
+            case 1: {
+                n5 = n + (16 >> n4);
+                n6 = n2 + (8 >> n4);
+                break;
+            }
+            case 2: {
+                n5 = n - (16 >> n4);
+                n6 = this.bounds.originY + (8 >> n4);
+                break;
+            }
+            case 3: {
+                n5 = n - (16 >> n4);
+                n6 = n2 - (8 >> n4);
+                break;
+            }
+        }
+        GameScreen.tileCursor.setOrigin(n5, n6);
+    }
+
+    public void tick() throws Exception {
+        // Draw coordinates are relative to playerBox.
+        int n = this.bounds.originX - GameScreen.playerBox.originX;
+        int n2 = this.bounds.originY - GameScreen.playerBox.originY;
+        int anchor = this.bounds.anchor;
+        if (this.visible) {
+            switch (this.playerId) {
+                case 1: {
+                    if (this.stalled) {
+                        // blink while stalled
+                        if ((this.cooldown & 0x1) == 0x0) {
+                            this.drawMarkerAt(n, n2, anchor);
+                            break;
+                        }
+                        break;
+                    }
+                    this.drawMarkerAt(n, n2, anchor);
+                    break;
+                }
+                case 10: {
+                    // Id 10 draws as four markers at the offset table, from index 3 down to 0.
+                    for (int i = 3; i >= 0; --i) {
+                        this.drawMarkerAt(n + Actor.offsetX[i], n2 + Actor.offsetY[i], anchor);
+                    }
+                    break;
+                }
+                case 14: {
+                    this.drawMarkerAt(n, n2, anchor);
+                    break;
+                }
+                default: {
+                    this.drawMarker(n, n2, anchor);
+                    this.drawMarkerAt(n, n2, anchor);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * n3 is the anchor, and values ≤ 0 draw no ellipse. Size shrinks as the anchor grows: anchor 4
+     * gives 12×8, 8 gives 6×4, and 16 gives 4×2 because of the floors. The ellipse is centred on
+     * (n, n2).
+     */
+    public void drawMarker(int n, int n2, int n3) {
+        if (n3 <= 0) {
+            return;
+        }
+        GameScreen.screenGraphics.setColor(4210752);
+        int max = Math.max(1, n3 >> 2);
+        int n4 = Math.max(4, 12 / max);
+        int n5 = Math.max(2, 8 / max);
+        GameScreen.screenGraphics.fillArc(n - (n4 >> 1), n2 - (n5 >> 1), n4, n5, 0, 360);
+    }
+
+    /**
+     * Both timers count down to 0 and stop there.
+     */
+    void updateTimers() {
+        if (this.cooldown > 0) {
+            this.cooldown = Math.max(0, this.cooldown - 1);
+        }
+        if (this.delay > 0) {
+            this.delay = Math.max(0, this.delay - 1);
+        }
+        switch (this.playerId) {
+            case 1: {
+                // The stall, and with it the blink in tick, ends when cooldown runs out.
+                if (this.cooldown == 0) {
+                    this.stalled = false;
+                }
+                // Must run before the state switch, since it can switch to state 5, which the next
+                // test handles.
+                this.checkTransitions();
+                if (this.anchorFlags == 5) {
+                    Actor.counter = 0;
+                    GameScreen.startTransition(1, false, 2, 0);
+                    break;
+                }
+                if (this.anchorFlags == 3) {
+                    if (this.cooldown == 0) {
+                        GameScreen.startTransition(0, false, 2, 0);
+                    }
+                    break;
+                }
+                GameScreen.isHeld(2048);
+                switch (this.anchorFlags) {
+                    case 0:
+                    case 1: {
+                        if (GameScreen.keyStates[0] != 0) {
+                            if (GameScreen.isHeld(262656)) {
+                                this.setState(10);
+                            } else if (AnimationPlayer.screen.wasPressed(4100)) {
+                                if (this.facing != 0) {
+                                    this.decideAction(0, this.anchorFlags);
+                                } else {
+                                    this.tryMove();
+                                }
+                            } else if (AnimationPlayer.screen.wasPressed(8224)) {
+                                if (this.facing != 1) {
+                                    this.decideAction(1, this.anchorFlags);
+                                } else {
+                                    this.tryMove();
+                                }
+                            } else if (AnimationPlayer.screen.wasPressed(16400)) {
+                                if (this.facing != 2) {
+                                    this.decideAction(2, this.anchorFlags);
+                                } else {
+                                    this.tryMove();
+                                }
+                            } else if (AnimationPlayer.screen.wasPressed(32770)) {
+                                if (this.facing != 3) {
+                                    this.decideAction(3, this.anchorFlags);
+                                } else {
+                                    this.tryMove();
+                                }
+                            } else {
+                                this.setState(0);
+                            }
+                        } else {
+                            this.setState(0);
+                        }
+                        if (this.finished) {
+                            this.rewind();
+                        }
+                        // With no energy left, the player enters state 3 for 12 ticks before the
+                        // transition in the branch above fires.
+                        if (this.energy == 0) {
+                            this.cooldown = 12;
+                            this.setState(3);
+                        }
+                        break;
+                    }
+                    // Knockback state. After the recoil and animation end, the player stalls for
+                    // 12 ticks if energy remains, otherwise enters state 3.
+                    case 2: {
+                        this.retryStep();
+                        if (this.waitTimer == 0 && this.finished) {
+                            if (this.energy > 0) {
+                                this.setState(0);
+                                this.stalled = true;
+                                this.cooldown = 12;
+                                break;
+                            }
+                            this.cooldown = 12;
+                            this.setState(3);
+                        }
+                        break;
+                    }
+                    case 10: {
+                        if (GameScreen.isHeld(262656)) {
+                            this.setState(10);
+                            break;
+                        }
+                        if (this.finished) {
+                            this.updateCosts(this.bounds.originX, this.bounds.originY, this.facing, this.stepRate);
+                            this.setState(0);
+                        }
+                        break;
+                    }
+                    case 12: {
+                        if (AnimationPlayer.screen.isClear(this.facing)) {
+                            // The push starts on the sixth consecutive clear tick: idleCount runs
+                            // 0..4, then 5 triggers. A blocked tick resets the count.
+                            if (this.idleCount > 4) {
+                                this.pushToPartner(this.facing);
+                                this.idleCount = 0;
+                                break;
+                            }
+                            ++this.idleCount;
+                            break;
+                        }
+                        if (this.parent != null) {
+                            this.parent.resetToIdle();
+                            this.unbind();
+                        }
+                        this.idleCount = 0;
+                        this.setState(0);
+                        break;
+                    }
+                    case 13: {
+                        if (this.parent != null) {
+                            if (this.parent.anchorFlags == 0) {
+                                if (AnimationPlayer.screen.isClear(this.facing)) {
+                                    // While already pushing, the next push comes on the third
+                                    // clear tick.
+                                    if (this.idleCount > 1) {
+                                        this.pushToPartner(this.facing);
+                                        this.idleCount = 0;
+                                    } else {
+                                        ++this.idleCount;
+                                    }
+                                } else {
+                                    this.parent.resetToIdle();
+                                    this.unbind();
+                                    this.idleCount = 0;
+                                    this.setState(0);
+                                }
+                            } else if (this.parent.anchorFlags != 1) {
+                                this.parent.resetToIdle();
+                                this.unbind();
+                                this.idleCount = 0;
+                                this.setState(0);
+                            }
+                        } else {
+                            this.idleCount = 0;
+                            this.setState(0);
+                        }
+                        if (this.finished) {
+                            this.rewind();
+                        }
+                        break;
+                    }
+                }
+                if (this.hasSpecial) {
+                    AnimationPlayer.screen.collectAt(this.bounds.originX, this.bounds.originY);
+                }
+                break;
+            }
+            case 2:
+            case 3:
+            case 4: {
+                switch (this.anchorFlags) {
+                    case 1: {
+                        this.tryMove();
+                        break;
+                    }
+                    case 2: {
+                        if (this.finished) {
+                            this.setState(3);
+                            this.changePriority(0);
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 5: {
+                switch (this.anchorFlags) {
+                    case 0: {
+                        this.nearestB = this.getCostAt(this.position.originX, this.position.originY, 1);
+                        if (!this.position.isSameOrigin(GameScreen.player.position) && this.nearestB == 0) {
+                            break;
+                        }
+                        this.setState(2);
+                        break;
+                    }
+                    case 2: {
+                        if (this.finished) {
+                            this.setState(3);
+                            AnimationPlayer.screen.setLever(this.index, 1);
+                        }
+                        break;
+                    }
+                    case 3: {
+                        this.nearestB = this.getCostAt(this.position.originX, this.position.originY, 1);
+                        if (!this.position.isSameOrigin(GameScreen.player.position) && this.nearestB == 0) {
+                            this.setState(0);
+                            AnimationPlayer.screen.setLever(this.index, 0);
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 6:
+            case 7:
+            case 8: {
+                switch (this.anchorFlags) {
+                    case 0: {
+                        if (this.position.isSameOrigin(GameScreen.player.position) && !this.position.isAt(AnimationPlayer.screen.targetX, AnimationPlayer.screen.targetY)) {
+                            this.setState(2);
+                            AnimationPlayer.screen.targetX = this.position.originX;
+                            AnimationPlayer.screen.targetY = this.position.originY;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        this.setState(3);
+                        // Each of ids 6, 7 and 8 owns one residue of turnCount % 3. Example:
+                        // turnCount 4 gives 1, which matches id 7. Out of turn, moved is cleared.
+                        // The count advances after the test.
+                        if (AnimationPlayer.screen.turnCount % 3 != this.playerId - 6) {
+                            AnimationPlayer.screen.moved = false;
+                        }
+                        ++AnimationPlayer.screen.turnCount;
+                        AnimationPlayer.screen.updateView();
+                        break;
+                    }
+                    case 3: {
+                        if (this.position.isSameOrigin(GameScreen.player.position) && !this.position.isAt(AnimationPlayer.screen.targetX, AnimationPlayer.screen.targetY)) {
+                            AnimationPlayer.screen.moved = false;
+                            AnimationPlayer.screen.targetX = this.position.originX;
+                            AnimationPlayer.screen.targetY = this.position.originY;
+                        }
+                        break;
+                    }
+                    case 4: {
+                        this.setState(0);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 10: {
+                // Links the player only while one of the four probe points hits the player.
+                if (this.hasNeighborAt(GameScreen.player.bounds.originX, GameScreen.player.bounds.originY, this.bounds.originX, this.bounds.originY)) {
+                    GameScreen.player.link(this);
+                } else {
+                    this.partner = null;
+                }
+                switch (this.anchorFlags) {
+                    case 0: {
+                        if (this.cooldown == 0) {
+                            this.setState(1);
+                        }
+                        break;
+                    }
+                    case 1: {
+                        this.tryMove();
+                        break;
+                    }
+                }
+                break;
+            }
+            case 12: {
+                switch (this.anchorFlags) {
+                    case 2: {
+                        if (this.finished) {
+                            this.setState(3);
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 13: {
+                switch (this.anchorFlags) {
+                    case 2: {
+                        if (this.finished) {
+                            this.setState(3);
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 15: {
+                switch (this.anchorFlags) {
+                    case 0: {
+                        if (this.position.isSameOrigin(GameScreen.player.position)) {
+                            if (!this.position.isAt(AnimationPlayer.screen.targetX, AnimationPlayer.screen.targetY) && AnimationPlayer.screen.pathing) {
+                                this.setState(2);
+                                AnimationPlayer.screen.targetX = this.position.originX;
+                                AnimationPlayer.screen.targetY = this.position.originY;
+                            }
+                            break;
+                        }
+                        GameScreen.player.updateCurrentCosts();
+                        if (GameScreen.player.nearestA == 0) {
+                            AnimationPlayer.screen.targetX = GameScreen.player.position.originX;
+                            AnimationPlayer.screen.targetY = GameScreen.player.position.originY;
+                            AnimationPlayer.screen.pathing = true;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        this.setState(3);
+                        AnimationPlayer.screen.updateView();
+                        break;
+                    }
+                    case 3: {
+                        if (this.position.isSameOrigin(GameScreen.player.position) && !this.position.isAt(AnimationPlayer.screen.targetX, AnimationPlayer.screen.targetY)) {
+                            AnimationPlayer.screen.resetPath();
+                            AnimationPlayer.screen.targetX = this.position.originX;
+                            AnimationPlayer.screen.targetY = this.position.originY;
+                        }
+                        break;
+                    }
+                    case 4: {
+                        this.setState(0);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 20: {
+                // While the player is in state 10 and this enemy is not already hit or down, the
+                // enemy is hit if the player's front probe (shift 1) lands on it.
+                if (GameScreen.player.anchorFlags == 10 && this.anchorFlags != 2 && this.anchorFlags != 3) {
+                    boolean b5 = false;
+                    GameScreen.player.computeTarget(GameScreen.player.bounds.originX, GameScreen.player.bounds.originY, GameScreen.player.facing, 1);
+                    if (this.tileValueAt(this.bounds.originX, this.bounds.originY, GameScreen.tileCursor.originX, GameScreen.tileCursor.originY) >= 0) {
+                        b5 = true;
+                    }
+                    if (b5) {
+                        this.takeHit(GameScreen.player.facing, 4, GameScreen.player.range);
+                    }
+                }
+                switch (this.anchorFlags) {
+                    case 0:
+                    case 1: {
+                        this.tryMove();
+                        break;
+                    }
+                    case 2: {
+                        this.retryStep();
+                        if (this.waitTimer == 0 && this.finished) {
+                            if (this.energy > 0) {
+                                this.cooldown = 0;
+                                this.setState(0);
+                            } else {
+                                this.setState(3);
+                            }
+                        }
+                        break;
+                    }
+                    case 3: {
+                        this.handleTimeout();
+                        break;
+                    }
+                }
+                break;
+            }
+            default: {
+                if (this.finished) {
+                    this.rewind();
+                }
+                break;
+            }
+        }
+    }
+
+    boolean canAdvance(int n, int n2) {
+        boolean b = false;
+        // Shift 2 halves the usual offsets to (4, 2) pixels. originX/originY is a nearer probe
+        // point than the preview that updateCosts leaves in the cursor.
+        this.computeTarget(this.bounds.originX, this.bounds.originY, n, 2);
+        int originX = GameScreen.tileCursor.originX;
+        int originY = GameScreen.tileCursor.originY;
+        // updateCosts must finish with updateMoveFlags. The lines below read tileCursor as the
+        // previewed pixel point of this step, so adding a cursor-moving call after it changes what
+        // originX2/originY2 mean.
+        this.updateCosts(this.bounds.originX, this.bounds.originY, n, n2);
+        int originX2 = GameScreen.tileCursor.originX;
+        int originY2 = GameScreen.tileCursor.originY;
+        switch (this.playerId) {
+            case 1: {
+                switch (this.moveCode) {
+                    case 99: {
+                        b = false;
+                        break;
+                    }
+                    case 0:
+                    case 98: {
+                        if (this.nearestB == 0) {
+                            b = true;
+                            break;
+                        }
+                        Actor actor = AnimationPlayer.screen.actorById(this.nearestB);
+                        if (actor != null && actor.visible) {
+                            switch (actor.playerId) {
+                                case 12: {
+                                    if (actor.anchorFlags == 3) {
+                                        b = true;
+                                        break;
+                                    }
+                                    b = false;
+                                    break;
+                                }
+                                case 20: {
+                                    // An id 20 occupant lets the player through only when the
+                                    // preview point is not deep in its tile and the near probe
+                                    // does not touch it at all.
+                                    b = (this.tileValueAt(originX2, originY2, actor.bounds.originX, actor.bounds.originY) < 4 && this.tileValueAt(originX, originY, actor.bounds.originX, actor.bounds.originY) < 0);
+                                    break;
+                                }
+                                default: {
+                                    b = false;
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        b = true;
+                        break;
+                    }
+                }
+                break;
+            }
+            default: {
+                switch (this.moveCode) {
+                    case 99: {
+                        b = false;
+                        break;
+                    }
+                    case 0:
+                    case 98: {
+                        boolean b2 = true;
+                        // moveCode 98 with layer 0 empty blocks everyone but the player.
+                        if (this.nearestA == 0 && this.moveCode == 98) {
+                            b2 = false;
+                        } else if (this.playerId >= 20) {
+                            if (this.tileValueAt(originX2, originY2, GameScreen.player.bounds.originX, GameScreen.player.bounds.originY) >= 4) {
+                                this.blocked = true;
+                                b2 = false;
+                            } else if (this.tileValueAt(originX, originY, GameScreen.player.bounds.originX, GameScreen.player.bounds.originY) >= 0) {
+                                this.blocked = true;
+                                b2 = false;
+                            }
+                        }
+                        // A different, existing actor in layer 1 blocks. Its own entry or an
+                        // unknown id does not.
+                        if (b2 && this.nearestB != this.spriteId && this.nearestB != 0 && AnimationPlayer.screen.actorById(this.nearestB) != null) {
+                            b2 = false;
+                        }
+                        b = b2;
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+        return b;
+    }
+
+    /**
+     * Every tick, moveCode, nearestA and nearestB are refreshed for the current tile.
+     */
+    void checkTransitions() {
+        this.updateCurrentCosts();
+        switch (this.playerId) {
+            case 1: {
+                if (this.nearestA == 0) {
+                    AnimationPlayer.screen.advanceTurn();
+                    AnimationPlayer.screen.refreshCamera();
+                    AnimationPlayer.screen.pathing = true;
+                    AnimationPlayer.screen.targetX = GameScreen.player.position.originX;
+                    AnimationPlayer.screen.targetY = GameScreen.player.position.originY;
+                }
+                // moveCode 0 records the last tile, facing included, the player stood on with that
+                // code.
+                if (this.moveCode == 0) {
+                    GameScreen.lastTileX = this.position.originX;
+                    GameScreen.lastTileY = this.position.originY;
+                    GameScreen.lastFacing = this.facing;
+                    break;
+                }
+                // An unlinked player on a 98 tile with layer 0 empty enters state 5, which
+                // updateTimers turns into a transition.
+                if (this.moveCode == 98 && this.nearestA == 0 && !this.linked) {
+                    this.setState(5);
+                }
+                break;
+            }
+            case 3: {
+                if (this.moveCode == 98 && this.nearestA == 0) {
+                    this.setState(2);
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    void retryStep() {
+        this.waitTimer = Math.max(0, this.waitTimer - 1);
+        // The step length is the remaining waitTimer, so a knockback slows down as it goes. With
+        // waitTimer 4 the steps are 3, 2 and 1 pixels, 6 in all. Nothing moves on the tick the
+        // timer reaches 0.
+        if (this.waitTimer > 0 && this.canAdvance(this.pendingDir, this.waitTimer)) {
+            this.performStep(this.pendingDir, this.waitTimer);
+        }
+    }
+
+    /**
+     * Ignored during states 2 and 3 and while stalled, so one hit cannot be applied twice. Energy
+     * never goes below 0.
+     */
+    void takeHit(int pendingDir, int waitTimer, int n) {
+        if (this.anchorFlags == 2 || this.anchorFlags == 3 || this.stalled) {
+            return;
+        }
+        this.pendingDir = pendingDir;
+        this.waitTimer = waitTimer;
+        this.energy = Math.max(0, this.energy - n);
+        // In state 13 a hit stalls instead of knocking back, or ends in state 3 when energy is
+        // gone.
+        switch (this.anchorFlags) {
+            case 13: {
+                if (this.energy > 0) {
+                    this.stalled = true;
+                    this.cooldown = 12;
+                    break;
+                }
+                this.setState(3);
+                break;
+            }
+            default: {
+                this.setState(2);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Acts only once the animation has finished. It holds the last frame, frees this actor's lane
+     * cell and lowers stunTimer without going below 0.
+     */
+    void handleTimeout() {
+        if (this.finished) {
+            AnimationPlayer.screen.stunTimer = Math.max(0, AnimationPlayer.screen.stunTimer - 1);
+            this.setState(19);
+            this.releaseLane();
+            AnimationPlayer.screen.updateView();
+        }
+    }
+
+    /**
+     * Only outcodes 3, 6, 12 and 9 pick a new direction. Anything else keeps the current facing.
+     */
+    int facingFor(Actor actor) {
+        int facing = this.facing;
+        switch (this.bounds.outcodeOf(actor.bounds.originX, actor.bounds.originY)) {
+            case 3: {
+                facing = 0;
+                break;
+            }
+            case 6: {
+                facing = 1;
+                break;
+            }
+            case 12: {
+                facing = 2;
+                break;
+            }
+            case 9: {
+                facing = 3;
+                break;
+            }
+        }
+        return facing;
+    }
+
+    void tryMove() {
+        switch (this.playerId) {
+            case 1: {
+                // Entering state 1 only when not already in it avoids restarting the walk
+                // animation every tick.
+                if (this.anchorFlags != 1) {
+                    this.setState(1);
+                }
+                this.evaluateSurroundings(this.bounds.originX, this.bounds.originY, this.facing, this.stepRate);
+                if (this.canAdvance(this.facing, this.stepRate)) {
+                    this.performStep(this.facing, this.stepRate);
+                    break;
+                }
+                if (this.nearestB != 0) {
+                    Actor actor = AnimationPlayer.screen.actorById(this.nearestB);
+                    if (actor != null) {
+                        switch (actor.playerId) {
+                            case 13: {
+                                // Before level 17, bumping an id 13 recoils the player three ticks
+                                // and costs that actor's range in energy. From 17 on there is
+                                // recoil only.
+                                if (GameScreen.levelIndex < 17) {
+                                    this.takeHit(this.oppositeDir(this.facing), 3, actor.range);
+                                    break;
+                                }
+                                this.takeHit(this.oppositeDir(this.facing), 3, 0);
+                                break;
+                            }
+                            case 9: {
+                                // An id 9 is collected only once and only from state 0.
+                                if (!AnimationPlayer.screen.collected[actor.index] && actor.anchorFlags == 0) {
+                                    AnimationPlayer.screen.collected[actor.index] = true;
+                                    actor.setState(3);
+                                    AnimationPlayer.screen.showMessage(-1, GameScreen.getTextAlt(1) + actor.index + GameScreen.getTextAlt(2) + GameScreen.getTextAlt(3), true);
+                                    break;
+                                }
+                                break;
+                            }
+                            case 2:
+                            case 4: {
+                                // Attaches only when this step would cross into the block's tile.
+                                // Otherwise the player idles.
+                                if (this.isAtTargetAfter(this.position.originX, this.position.originY, this.facing, this.stepRate)) {
+                                    this.attachTo(actor);
+                                    break;
+                                }
+                                this.setState(0);
+                                break;
+                            }
+                            case 3: {
+                                switch (actor.anchorFlags) {
+                                    case 0: {
+                                        if (this.isAtTargetAfter(this.position.originX, this.position.originY, this.facing, this.stepRate)) {
+                                            this.attachTo(actor);
+                                            break;
+                                        }
+                                        this.setState(0);
+                                        break;
+                                    }
+                                }
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                // The pusher moves first, then the block. The block accelerates by 1 pixel per
+                // tick, up to 4.
+                if (this.canAdvance(this.facing, this.stepRate)) {
+                    if (this.parent != null) {
+                        this.parent.performStep(this.facing, this.stepRate);
+                        // Once the block is faster than the pusher, the player lets go.
+                        if (this.stepRate > this.parent.stepRate) {
+                            GameScreen.player.unbind();
+                            GameScreen.player.setState(0);
+                        }
+                        this.performStep(this.facing, this.stepRate);
+                    } else {
+                        this.performStep(this.facing, this.stepRate);
+                    }
+                    this.stepRate = Math.min(4, this.stepRate + 1);
+                    break;
+                }
+                // A blocked block snaps back to its tile and frees the player.
+                this.bounds.copyOriginFrom(this.toPoint(this.position.originX, this.position.originY));
+                this.resetToIdle();
+                GameScreen.player.unbind();
+                GameScreen.player.setState(0);
+                this.setState(0);
+                this.checkTransitions();
+                break;
+            }
+            case 3:
+            case 4: {
+                if (this.parent != null) {
+                    // Capped at the pusher's stepRate, growing by 1 per tick.
+                    this.stepRate = Math.min(this.parent.stepRate, this.stepRate + 1);
+                    if (GameScreen.canPass(this.nextPosition.originX, this.nextPosition.originY, this.bounds.originX, this.bounds.originY, this.facing, this.stepRate)) {
+                        // The final step covers exactly the remaining vertical distance, so the
+                        // block lands on nextPosition.
+                        int n = Math.abs(this.nextPosition.originY - this.bounds.originY);
+                        this.parent.performStep(this.facing, n);
+                        this.performStep(this.facing, n);
+                        if (this.playerId == 3) {
+                            this.setState(0);
+                            this.checkTransitions();
+                        } else if (this.playerId == 4) {
+                            this.setState(7);
+                        }
+                    } else {
+                        this.parent.performStep(this.facing, this.stepRate);
+                        this.performStep(this.facing, this.stepRate);
+                    }
+                    break;
+                }
+                if (this.playerId == 3) {
+                    this.setState(0);
+                    this.checkTransitions();
+                } else if (this.playerId == 4) {
+                    this.setState(7);
+                }
+                break;
+            }
+            case 10: {
+                // Id 10 moves every tick and carries its partner when the partner can follow.
+                this.performStep(this.facing, this.stepRate);
+                if (this.partner != null && this.partner.canAdvance(this.facing, this.stepRate)) {
+                    this.partner.stepPosition(this.facing, this.stepRate);
+                }
+                if (GameScreen.canPass(this.nextPosition.originX, this.nextPosition.originY, this.bounds.originX, this.bounds.originY, this.facing, this.stepRate)) {
+                    int n2 = AnimationPlayer.screen.tileIdAt(this.position.originX, this.position.originY);
+                    // On a tile of kind 4, the actor snaps to the tile, takes that tile's
+                    // direction and waits 12 ticks in state 0 before updateTimers restarts it.
+                    if (AnimationPlayer.screen.kindOf(n2) == 4) {
+                        this.syncPosition(this.nextPosition.originX, this.nextPosition.originY);
+                        this.facing = AnimationPlayer.screen.dirOf(n2);
+                        this.cooldown = 12;
+                        this.setState(0);
+                    }
+                    this.updateTarget(this.facing);
+                }
+                break;
+            }
+            case 20: {
+                // Chases only when the player is inside the 7×7 area, at 4 pixels across and 2
+                // down per tick, matching the 2:1 tile shape. A hit clears chasing, so it lands
+                // once per chase.
+                if (this.canReachFrom(GameScreen.player, 3) && this.chasing) {
+                    this.moveTowards(GameScreen.player.bounds.originX, GameScreen.player.bounds.originY, 4, 2);
+                    if (this.tileValueAt(this.bounds.originX, this.bounds.originY, GameScreen.player.bounds.originX, GameScreen.player.bounds.originY) == 4) {
+                        this.chasing = false;
+                        GameScreen.player.takeHit(this.facingFor(GameScreen.player), 5, this.range);
+                    }
+                } else if (!this.moveTowards(this.nextPosition.originX, this.nextPosition.originY, 2, 1)) {
+                    // Reaching the patrol target turns one direction back, re-arms the chase and
+                    // sets the next target three tiles ahead.
+                    this.chasing = true;
+                    this.facing = this.turnLeft(this.facing);
+                    this.setState(1);
+                    for (int i = 0; i < 3; ++i) {
+                        GameScreen.stepBox(this.target, GameScreen.toAnimIndex(this.facing), 1);
+                        this.setTargetPos(this.target.originX, this.target.originY);
+                    }
+                }
+                // The anchor is re-randomised around 16 each tick, which varies the size of the
+                // ellipse drawMarker draws.
+                this.bounds.setAnchor(16 + GameScreen.randomSigned(3));
+                break;
+            }
+        }
+        if (this.finished) {
+            this.rewind();
+        }
+    }
+
+    /**
+     * Each axis is clamped so it never overshoots. Returns false only when already at the target,
+     * which is how the patrol detects arrival.
+     */
+    boolean moveTowards(int n, int n2, int n3, int n4) {
+        boolean b = false;
+        if (this.bounds.originX < n) {
+            this.bounds.originX = Math.min(n, this.bounds.originX + n3);
+            b = true;
+        } else if (this.bounds.originX > n) {
+            this.bounds.originX = Math.max(n, this.bounds.originX - n3);
+            b = true;
+        }
+        if (this.bounds.originY < n2) {
+            this.bounds.originY = Math.min(n2, this.bounds.originY + n4);
+            b = true;
+        } else if (this.bounds.originY > n2) {
+            this.bounds.originY = Math.max(n2, this.bounds.originY - n4);
+            b = true;
+        }
+        this.position.copyOriginFrom(this.makePoint(this.bounds.originX, this.bounds.originY));
+        return b;
+    }
+
+    /**
+     * Acts on the tile the previewed step reaches. Kind 1 spawns or reports an id 12, and kind 5
+     * advances the phase.
+     */
+    void evaluateSurroundings(int n, int n2, int n3, int n4) {
+        this.previewPosition(n, n2, n3, n4);
+        this.tileCode = AnimationPlayer.screen.tileIdAt(GameScreen.tileCursor.originX, GameScreen.tileCursor.originY);
+        switch (AnimationPlayer.screen.kindOf(this.tileCode)) {
+            case 1: {
+                int costAt = this.getCostAt(GameScreen.tileCursor.originX, GameScreen.tileCursor.originY, 1);
+                Actor actor = AnimationPlayer.screen.actorById(costAt);
+                int groupOf = AnimationPlayer.screen.groupOf(this.tileCode);
+                int ownerOf = AnimationPlayer.screen.ownerOf(this.tileCode);
+                int deltaOf = AnimationPlayer.screen.deltaOf(this.tileCode);
+                int rangeOf = AnimationPlayer.screen.rangeOf(this.tileCode);
+                if (actor == null) {
+                    AnimationPlayer.screen.spawnAt(groupOf, ownerOf, deltaOf, rangeOf, 0);
+                    break;
+                }
+                if (actor.playerId == 12) {
+                    if (actor.anchorFlags == 0) {
+                        if (actor.index < 4) {
+                            if (AnimationPlayer.screen.collected[actor.index]) {
+                                AnimationPlayer.screen.takeItem(actor);
+                                AnimationPlayer.screen.showMessage(-1, GameScreen.getTextAlt(14) + actor.index + GameScreen.getTextAlt(2) + GameScreen.getTextAlt(3), true);
+                                break;
+                            }
+                            if (GameScreen.levelIndex != 12) {
+                                AnimationPlayer.screen.showMessage(-1, GameScreen.getTextAlt(0) + actor.index + GameScreen.getTextAlt(2) + GameScreen.getTextAlt(3), true);
+                                break;
+                            }
+                            break;
+                        } else {
+                            AnimationPlayer.screen.showMessage(-1, GameScreen.getTextAlt(4), true);
+                            break;
+                        }
+                    } else if (actor.anchorFlags == 3) {
+                        AnimationPlayer.screen.spawnAt(groupOf, ownerOf, deltaOf, rangeOf, 0);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 5: {
+                int n5;
+                // Directions 1 and 2 check the current tile, the others the tile ahead.
+                if (n3 == 2 || n3 == 1) {
+                    n5 = this.getCostAt(this.position.originX, this.position.originY, 1);
+                } else {
+                    n5 = this.getCostAt(GameScreen.tileCursor.originX, GameScreen.tileCursor.originY, 1);
+                }
+                Actor actor2 = AnimationPlayer.screen.actorById(n5);
+                if (actor2 != null) {
+                    if (actor2.playerId == 12 && actor2.anchorFlags == 3) {
+                        // Phases 1 and 2 each spawn the stored loot. Phase 3 spawns it with id 18.
+                        // Phase 4 starts loading a level.
+                        switch (AnimationPlayer.screen.phase) {
+                            case 1:
+                            case 2: {
+                                ++AnimationPlayer.screen.phase;
+                                AnimationPlayer.screen.spawnAt(GameScreen.lootId, GameScreen.lootX, GameScreen.lootY, GameScreen.lootZ, GameScreen.lootFlags);
+                                break;
+                            }
+                            case 3: {
+                                ++AnimationPlayer.screen.phase;
+                                GameScreen.lootId = 18;
+                                AnimationPlayer.screen.spawnAt(GameScreen.lootId, GameScreen.lootX, GameScreen.lootY, GameScreen.lootZ, GameScreen.lootFlags);
+                                break;
+                            }
+                            case 4: {
+                                AnimationPlayer.screen.startLevelLoad(false);
+                                break;
+                            }
+                        }
+                    }
+                    break;
+                }
+                break;
+            }
+        }
+    }
+}

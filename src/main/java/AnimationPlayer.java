@@ -1,0 +1,144 @@
+public class AnimationPlayer {
+	SpriteData sequenceData;
+	int currentFrame;
+	int sequenceIndex;
+	int frameStep;
+	int frameCount;
+	boolean finished;
+	boolean flipped;
+	boolean visible;
+	int playerId;
+	BoundingBox bounds;
+	int anchorFlags;
+	int spriteIndex;
+	/**
+	 * init reads animations through this, so it must be assigned before any player is built with
+	 * non-negative arguments.
+	 */
+	static GameScreen gameScreen; // 默认初始化是空的
+	int frameWidth;
+
+	public AnimationPlayer() {
+		this.sequenceData = null;
+		this.finished = false;
+		this.flipped = false;
+		this.visible = true;
+		this.bounds = new BoundingBox();
+	}
+
+	public AnimationPlayer(int type, int sequenceIndex) {
+		this();
+		this.init(type, sequenceIndex);
+	}
+
+	void clearReferences() {
+		this.bounds = null;
+		this.sequenceData = null;
+	}
+
+	void init(int type, int sequenceIndex) {
+		this.playerId = type;
+		// Negative arguments record the id but load no sequence data.
+		if (type < 0 || sequenceIndex < 0) {
+			return;
+		}
+		// Types below 20 use the sprite slot of the same number, except 15, which shares slot 6.
+		// Types 20 and above map to 15 + (type - 20), so 22 uses slot 17.
+		if (type < 20) {
+			if (this.playerId == 15) {
+				this.spriteIndex = 6;
+			} else {
+				this.spriteIndex = type;
+			}
+		} else {
+			this.anchorFlags = 1;
+			this.spriteIndex = 15 + (this.playerId - 20);
+		}
+		this.sequenceData = gameScreen.animations[this.spriteIndex];
+		this.startSequence(sequenceIndex);
+	}
+
+	void startSequence(final int startFrame) {
+		this.finished = false;
+		// -1 marks no sequence, and drawFrame then draws nothing.
+		if (startFrame < 0) {
+			this.sequenceIndex = -1;
+			this.frameCount = 0;
+			this.frameStep = -1;
+			this.currentFrame = -1;
+		} else {
+			this.sequenceIndex = startFrame;
+			this.frameCount = this.sequenceData.indexLists[this.sequenceIndex].length;
+			this.frameStep = 0;
+			this.currentFrame = this.sequenceData.getIndex(this.sequenceIndex, this.frameStep);
+		}
+	}
+
+	boolean isCurrent(final int checkFrame) {
+		return checkFrame == this.sequenceIndex;
+	}
+
+	void setOrigin(final int x, final int y) {
+		this.bounds.setOrigin(x, y);
+	}
+
+	void setAnchor(final int anchor) {
+		this.anchorFlags = anchor;
+	}
+
+	void setVisible(final int visible) {
+		this.visible = (visible != 0);
+	}
+
+	void setFlipped(final int isFlipped) {
+		this.flipped = (isFlipped != 0);
+	}
+
+	public void draw() {
+		try {
+			this.drawFrame(this.bounds.originX, this.bounds.originY, this.bounds.anchor);
+		} catch (Exception ex) {
+		}
+	}
+
+	public void drawFrame(final int startX, final int startY, final int flag) throws Exception {
+		if (this.currentFrame < 0) {
+			return;
+		}
+		if (this.visible) {
+			try {
+				this.sequenceData.drawSequence(startX, startY - flag, this.currentFrame, this.flipped);
+			} catch (Exception ex) {
+				System.out.println("Type = " + this.playerId);
+			}
+		}
+		this.advanceFrame();
+	}
+
+	/**
+	 * Stops on the last step and sets finished, so that frame repeats. With 3 steps, the order is
+	 * 0, 1, 2, 2, 2.
+	 */
+	int advanceFrame() {
+		if (this.frameStep >= 0 && this.currentFrame >= 0) {
+			++this.frameStep;
+			if (this.frameStep >= this.frameCount) {
+				--this.frameStep;
+				this.finished = true;
+			}
+			this.currentFrame = this.sequenceData.getIndex(this.sequenceIndex, this.frameStep);
+			return this.currentFrame;
+		}
+		this.frameCount = 0;
+		this.frameStep = -1;
+		this.currentFrame = -1;
+		this.finished = true;
+		return this.currentFrame;
+	}
+
+	void rewind() {
+		this.currentFrame = this.sequenceData.getIndex(this.sequenceIndex, this.frameStep = 0);
+		this.finished = false;
+	}
+
+}
