@@ -1,5 +1,5 @@
 /**
- * Shared mutable state lives in GameScreen.tileCursor. moveTo, updateMoveFlags, previewPosition,
+ * Shared mutable state lives in GameScreen.scratchBox. moveTo, updateMoveFlags, previewPosition,
  * canReach and computeTarget all leave their result there, and toPoint's result is also read back
  * through it. Copy the cursor's origin before the next such call overwrites it.
  */
@@ -129,7 +129,7 @@ public class Actor extends AnimationPlayer
      * rely on that pairing.
      */
     BoundingBox makePoint(int n, int n2) {
-        return GameScreen.tileBox(n, n2, 32, 16, 1);
+        return GameScreen.computeCellBox(n, n2, 32, 16, 1);
     }
 
     /**
@@ -137,7 +137,7 @@ public class Actor extends AnimationPlayer
      * answer from tileCursor rather than from the return value.
      */
     BoundingBox toPoint(int n, int n2) {
-        return GameScreen.pixelBox(n, n2, 32, 16, 1);
+        return GameScreen.computeCell(n, n2, 32, 16, 1);
     }
 
     void initPosition(int n, int n2) {
@@ -460,7 +460,7 @@ public class Actor extends AnimationPlayer
         if (n2 == 0) {
             return;
         }
-        GameScreen.shiftBox(this.bounds, n, n2);
+        GameScreen.moveBoxBy(this.bounds, n, n2);
         this.position.copyOriginFrom(this.makePoint(this.bounds.originX, this.bounds.originY));
     }
 
@@ -503,11 +503,11 @@ public class Actor extends AnimationPlayer
      * changes, or the old cell keeps the entry.
      */
     void releaseLane() {
-        AnimationPlayer.screen.moveActor(this.position.originX, this.position.originY, 0, this.priority);
+        AnimationPlayer.screen.setTileByte(this.position.originX, this.position.originY, 0, this.priority);
     }
 
     void claimLane() {
-        AnimationPlayer.screen.moveActor(this.position.originX, this.position.originY, this.spriteId, this.priority);
+        AnimationPlayer.screen.setTileByte(this.position.originX, this.position.originY, this.spriteId, this.priority);
     }
 
     void updateCosts(int n, int n2, int n3, int n4) {
@@ -518,13 +518,13 @@ public class Actor extends AnimationPlayer
     }
 
     void updateTargetCosts() {
-        this.moveCode = AnimationPlayer.screen.codeAt(this.target.originX, this.target.originY);
+        this.moveCode = AnimationPlayer.screen.tileTypeAt(this.target.originX, this.target.originY);
         this.nearestA = this.getCostAt(this.target.originX, this.target.originY, 0);
         this.nearestB = this.getCostAt(this.target.originX, this.target.originY, 1);
     }
 
     void updateCurrentCosts() {
-        this.moveCode = AnimationPlayer.screen.codeAt(this.position.originX, this.position.originY);
+        this.moveCode = AnimationPlayer.screen.tileTypeAt(this.position.originX, this.position.originY);
         this.nearestA = this.getCostAt(this.position.originX, this.position.originY, 0);
         this.nearestB = this.getCostAt(this.position.originX, this.position.originY, 1);
     }
@@ -641,7 +641,7 @@ public class Actor extends AnimationPlayer
 
     boolean canMoveTo(int n, int n2, int n3, int n4, int n5, int n6) {
         this.toPoint(n, n2);
-        return GameScreen.canPass(GameScreen.tileCursor.originX, GameScreen.tileCursor.originY, n3, n4, n5, n6);
+        return GameScreen.overlapsOnSide(GameScreen.scratchBox.originX, GameScreen.scratchBox.originY, n3, n4, n5, n6);
     }
 
     /**
@@ -649,12 +649,12 @@ public class Actor extends AnimationPlayer
      * map.
      */
     int tileIndexAt(int n, int n2, int n3, int n4) {
-        int n5 = n - (n3 - GameScreen.mapOriginX);
-        int n6 = n2 - (n4 - GameScreen.mapOriginY);
-        if (n5 < 0 || n6 < 0 || n5 >= GameScreen.mapWidth || n6 >= GameScreen.mapHeight) {
+        int n5 = n - (n3 - GameScreen.tileWidth);
+        int n6 = n2 - (n4 - GameScreen.tileHeight);
+        if (n5 < 0 || n6 < 0 || n5 >= GameScreen.tableCols || n6 >= GameScreen.tableRows) {
             return -1;
         }
-        return GameScreen.tileAt(n5, n6);
+        return GameScreen.tableAt(n5, n6);
     }
 
     /**
@@ -690,13 +690,13 @@ public class Actor extends AnimationPlayer
      * matches an actor on the same tile.
      */
     boolean canReach(Actor actor, int n) {
-        GameScreen.tileCursor.copyOriginFrom(this.position);
-        if (GameScreen.tileCursor.isSameOrigin(actor.position)) {
+        GameScreen.scratchBox.copyOriginFrom(this.position);
+        if (GameScreen.scratchBox.isSameOrigin(actor.position)) {
             return true;
         }
         for (int i = 0; i < n; ++i) {
-            GameScreen.stepBox(GameScreen.tileCursor, GameScreen.toAnimIndex(this.facing), 1);
-            if (GameScreen.tileCursor.isSameOrigin(actor.position)) {
+            GameScreen.moveBox(GameScreen.scratchBox, GameScreen.toAnimIndex(this.facing), 1);
+            if (GameScreen.scratchBox.isSameOrigin(actor.position)) {
                 return true;
             }
         }
@@ -717,18 +717,18 @@ public class Actor extends AnimationPlayer
         BoundingBox boundingBox = new BoundingBox();
         boundingBox.setOrigin(this.position.originX, this.position.originY);
         for (int i = 0; i < n3; ++i) {
-            GameScreen.stepBox(boundingBox, 0, 1);
+            GameScreen.moveBox(boundingBox, 0, 1);
         }
-        GameScreen.tileCursor.copyOriginFrom(boundingBox);
+        GameScreen.scratchBox.copyOriginFrom(boundingBox);
         for (int j = 0; j < n4; ++j) {
             for (int k = 0; k < n4; ++k) {
-                if (GameScreen.tileCursor.isAt(n, n2)) {
+                if (GameScreen.scratchBox.isAt(n, n2)) {
                     return true;
                 }
-                GameScreen.stepBox(GameScreen.tileCursor, 3, 1);
+                GameScreen.moveBox(GameScreen.scratchBox, 3, 1);
             }
-            GameScreen.stepBox(boundingBox, 5, 1);
-            GameScreen.tileCursor.copyOriginFrom(boundingBox);
+            GameScreen.moveBox(boundingBox, 5, 1);
+            GameScreen.scratchBox.copyOriginFrom(boundingBox);
         }
         return false;
     }
@@ -739,11 +739,11 @@ public class Actor extends AnimationPlayer
      */
     public boolean isAtTargetAfter(int n, int n2, int n3, int n4) {
         this.previewPosition(this.bounds.originX, this.bounds.originY, n3, n4);
-        int originX = GameScreen.tileCursor.originX;
-        int originY = GameScreen.tileCursor.originY;
+        int originX = GameScreen.scratchBox.originX;
+        int originY = GameScreen.scratchBox.originY;
         this.moveTo(n, n2, n3);
-        int originX2 = GameScreen.tileCursor.originX;
-        int originY2 = GameScreen.tileCursor.originY;
+        int originX2 = GameScreen.scratchBox.originX;
+        int originY2 = GameScreen.scratchBox.originY;
         return originX2 == originX && originY2 == originY;
     }
 
@@ -751,14 +751,14 @@ public class Actor extends AnimationPlayer
      * stepBox takes the animation index, so facing is converted first.
      */
     public BoundingBox moveTo(int n, int n2, int n3) {
-        GameScreen.tileCursor.setOrigin(n, n2);
-        GameScreen.stepBox(GameScreen.tileCursor, GameScreen.toAnimIndex(n3), 1);
-        return GameScreen.tileCursor;
+        GameScreen.scratchBox.setOrigin(n, n2);
+        GameScreen.moveBox(GameScreen.scratchBox, GameScreen.toAnimIndex(n3), 1);
+        return GameScreen.scratchBox;
     }
 
     public BoundingBox previewPosition(int n, int n2, int n3, int n4) {
         this.updateMoveFlags(n, n2, n3, n4);
-        return this.makePoint(GameScreen.tileCursor.originX, GameScreen.tileCursor.originY);
+        return this.makePoint(GameScreen.scratchBox.originX, GameScreen.scratchBox.originY);
     }
 
     /**
@@ -780,7 +780,7 @@ public class Actor extends AnimationPlayer
                 break;
             }
         }
-        return GameScreen.tileCursor;
+        return GameScreen.scratchBox;
     }
 
     /**
@@ -790,34 +790,34 @@ public class Actor extends AnimationPlayer
      */
     public int computeRouteCost(int n, int n2, int n3, int n4) {
         this.toPoint(this.position.originX, this.position.originY);
-        int originX = GameScreen.tileCursor.originX;
-        int originY = GameScreen.tileCursor.originY;
+        int originX = GameScreen.scratchBox.originX;
+        int originY = GameScreen.scratchBox.originY;
         this.moveTo(this.position.originX, this.position.originY, n3);
-        int originX2 = GameScreen.tileCursor.originX;
-        int originY2 = GameScreen.tileCursor.originY;
+        int originX2 = GameScreen.scratchBox.originX;
+        int originY2 = GameScreen.scratchBox.originY;
         this.updateMoveFlags(n, n2, n3, n4);
-        int tileIndexAt = this.tileIndexAt(GameScreen.tileCursor.originX, GameScreen.tileCursor.originY, originX, originY);
+        int tileIndexAt = this.tileIndexAt(GameScreen.scratchBox.originX, GameScreen.scratchBox.originY, originX, originY);
         if (n3 == 2 || n3 == 0) {
             if (tileIndexAt < 0 || tileIndexAt == 2 || tileIndexAt == 0) {
-                return AnimationPlayer.screen.codeAt(originX2, originY2);
+                return AnimationPlayer.screen.tileTypeAt(originX2, originY2);
             }
         } else if (tileIndexAt < 0 || tileIndexAt == 1 || tileIndexAt == 3) {
-            return AnimationPlayer.screen.codeAt(originX2, originY2);
+            return AnimationPlayer.screen.tileTypeAt(originX2, originY2);
         }
-        return AnimationPlayer.screen.codeAt(this.position.originX, this.position.originY);
+        return AnimationPlayer.screen.tileTypeAt(this.position.originX, this.position.originY);
     }
 
     public int chooseRoute(int n, int n2, int n3, int n4, int n5) {
         this.toPoint(this.position.originX, this.position.originY);
-        int originX = GameScreen.tileCursor.originX;
-        int originY = GameScreen.tileCursor.originY;
+        int originX = GameScreen.scratchBox.originX;
+        int originY = GameScreen.scratchBox.originY;
         this.moveTo(this.position.originX, this.position.originY, n3);
-        int originX2 = GameScreen.tileCursor.originX;
-        int originY2 = GameScreen.tileCursor.originY;
+        int originX2 = GameScreen.scratchBox.originX;
+        int originY2 = GameScreen.scratchBox.originY;
         this.updateMoveFlags(n, n2, n3, n4);
-        int tileIndexAt = this.tileIndexAt(GameScreen.tileCursor.originX, GameScreen.tileCursor.originY, originX, originY);
+        int tileIndexAt = this.tileIndexAt(GameScreen.scratchBox.originX, GameScreen.scratchBox.originY, originX, originY);
         // For the player, a cell that is not free returns 99, which canAdvance treats as blocked.
-        if (this.playerId == 1 && !AnimationPlayer.screen.isFree(GameScreen.tileCursor.originX, GameScreen.tileCursor.originY)) {
+        if (this.playerId == 1 && !AnimationPlayer.screen.inViewBounds(GameScreen.scratchBox.originX, GameScreen.scratchBox.originY)) {
             return 99;
         }
         if (n3 == 2 || n3 == 0) {
@@ -844,7 +844,7 @@ public class Actor extends AnimationPlayer
 
     void computeMoveSet(int n, int n2, int n3, int n4, int n5) {
         this.computeTarget(n, n2, n3, n5);
-        GameScreen.shiftBox(GameScreen.tileCursor, n3, n4);
+        GameScreen.moveBoxBy(GameScreen.scratchBox, n3, n4);
     }
 
     /**
@@ -877,7 +877,7 @@ public class Actor extends AnimationPlayer
                 break;
             }
         }
-        GameScreen.tileCursor.setOrigin(n5, n6);
+        GameScreen.scratchBox.setOrigin(n5, n6);
     }
 
     public void tick() throws Exception {
@@ -891,28 +891,28 @@ public class Actor extends AnimationPlayer
                     if (this.stalled) {
                         // blink while stalled
                         if ((this.cooldown & 0x1) == 0x0) {
-                            this.drawMarkerAt(n, n2, anchor);
+                            this.drawFrame(n, n2, anchor);
                             break;
                         }
                         break;
                     }
-                    this.drawMarkerAt(n, n2, anchor);
+                    this.drawFrame(n, n2, anchor);
                     break;
                 }
                 case 10: {
                     // Id 10 draws as four markers at the offset table, from index 3 down to 0.
                     for (int i = 3; i >= 0; --i) {
-                        this.drawMarkerAt(n + Actor.offsetX[i], n2 + Actor.offsetY[i], anchor);
+                        this.drawFrame(n + Actor.offsetX[i], n2 + Actor.offsetY[i], anchor);
                     }
                     break;
                 }
                 case 14: {
-                    this.drawMarkerAt(n, n2, anchor);
+                    this.drawFrame(n, n2, anchor);
                     break;
                 }
                 default: {
                     this.drawMarker(n, n2, anchor);
-                    this.drawMarkerAt(n, n2, anchor);
+                    this.drawFrame(n, n2, anchor);
                     break;
                 }
             }
@@ -965,32 +965,32 @@ public class Actor extends AnimationPlayer
                     }
                     break;
                 }
-                GameScreen.isHeld(2048);
+                GameScreen.keyJustPressed(2048);
                 switch (this.anchorFlags) {
                     case 0:
                     case 1: {
                         if (GameScreen.keyStates[0] != 0) {
-                            if (GameScreen.isHeld(262656)) {
+                            if (GameScreen.keyJustPressed(262656)) {
                                 this.setState(10);
-                            } else if (AnimationPlayer.screen.wasPressed(4100)) {
+                            } else if (AnimationPlayer.screen.keyHeld(4100)) {
                                 if (this.facing != 0) {
                                     this.decideAction(0, this.anchorFlags);
                                 } else {
                                     this.tryMove();
                                 }
-                            } else if (AnimationPlayer.screen.wasPressed(8224)) {
+                            } else if (AnimationPlayer.screen.keyHeld(8224)) {
                                 if (this.facing != 1) {
                                     this.decideAction(1, this.anchorFlags);
                                 } else {
                                     this.tryMove();
                                 }
-                            } else if (AnimationPlayer.screen.wasPressed(16400)) {
+                            } else if (AnimationPlayer.screen.keyHeld(16400)) {
                                 if (this.facing != 2) {
                                     this.decideAction(2, this.anchorFlags);
                                 } else {
                                     this.tryMove();
                                 }
-                            } else if (AnimationPlayer.screen.wasPressed(32770)) {
+                            } else if (AnimationPlayer.screen.keyHeld(32770)) {
                                 if (this.facing != 3) {
                                     this.decideAction(3, this.anchorFlags);
                                 } else {
@@ -1030,7 +1030,7 @@ public class Actor extends AnimationPlayer
                         break;
                     }
                     case 10: {
-                        if (GameScreen.isHeld(262656)) {
+                        if (GameScreen.keyJustPressed(262656)) {
                             this.setState(10);
                             break;
                         }
@@ -1041,7 +1041,7 @@ public class Actor extends AnimationPlayer
                         break;
                     }
                     case 12: {
-                        if (AnimationPlayer.screen.isClear(this.facing)) {
+                        if (AnimationPlayer.screen.isDirectionKey(this.facing)) {
                             // The push starts on the sixth consecutive clear tick: idleCount runs
                             // 0..4, then 5 triggers. A blocked tick resets the count.
                             if (this.idleCount > 4) {
@@ -1063,7 +1063,7 @@ public class Actor extends AnimationPlayer
                     case 13: {
                         if (this.parent != null) {
                             if (this.parent.anchorFlags == 0) {
-                                if (AnimationPlayer.screen.isClear(this.facing)) {
+                                if (AnimationPlayer.screen.isDirectionKey(this.facing)) {
                                     // While already pushing, the next push comes on the third
                                     // clear tick.
                                     if (this.idleCount > 1) {
@@ -1095,7 +1095,7 @@ public class Actor extends AnimationPlayer
                     }
                 }
                 if (this.hasSpecial) {
-                    AnimationPlayer.screen.collectAt(this.bounds.originX, this.bounds.originY);
+                    AnimationPlayer.screen.clampPlayerTo(this.bounds.originX, this.bounds.originY);
                 }
                 break;
             }
@@ -1130,7 +1130,7 @@ public class Actor extends AnimationPlayer
                     case 2: {
                         if (this.finished) {
                             this.setState(3);
-                            AnimationPlayer.screen.setLever(this.index, 1);
+                            AnimationPlayer.screen.setSwitch(this.index, 1);
                         }
                         break;
                     }
@@ -1138,7 +1138,7 @@ public class Actor extends AnimationPlayer
                         this.nearestB = this.getCostAt(this.position.originX, this.position.originY, 1);
                         if (!this.position.isSameOrigin(GameScreen.player.position) && this.nearestB == 0) {
                             this.setState(0);
-                            AnimationPlayer.screen.setLever(this.index, 0);
+                            AnimationPlayer.screen.setSwitch(this.index, 0);
                         }
                         break;
                     }
@@ -1150,10 +1150,10 @@ public class Actor extends AnimationPlayer
             case 8: {
                 switch (this.anchorFlags) {
                     case 0: {
-                        if (this.position.isSameOrigin(GameScreen.player.position) && !this.position.isAt(AnimationPlayer.screen.targetX, AnimationPlayer.screen.targetY)) {
+                        if (this.position.isSameOrigin(GameScreen.player.position) && !this.position.isAt(AnimationPlayer.screen.prevSelA, AnimationPlayer.screen.prevSelB)) {
                             this.setState(2);
-                            AnimationPlayer.screen.targetX = this.position.originX;
-                            AnimationPlayer.screen.targetY = this.position.originY;
+                            AnimationPlayer.screen.prevSelA = this.position.originX;
+                            AnimationPlayer.screen.prevSelB = this.position.originY;
                         }
                         break;
                     }
@@ -1162,18 +1162,18 @@ public class Actor extends AnimationPlayer
                         // Each of ids 6, 7 and 8 owns one residue of turnCount % 3. Example:
                         // turnCount 4 gives 1, which matches id 7. Out of turn, moved is cleared.
                         // The count advances after the test.
-                        if (AnimationPlayer.screen.turnCount % 3 != this.playerId - 6) {
-                            AnimationPlayer.screen.moved = false;
+                        if (AnimationPlayer.screen.enemyKilled % 3 != this.playerId - 6) {
+                            AnimationPlayer.screen.defeatFlag = false;
                         }
-                        ++AnimationPlayer.screen.turnCount;
-                        AnimationPlayer.screen.updateView();
+                        ++AnimationPlayer.screen.enemyKilled;
+                        AnimationPlayer.screen.checkLevelEvents();
                         break;
                     }
                     case 3: {
-                        if (this.position.isSameOrigin(GameScreen.player.position) && !this.position.isAt(AnimationPlayer.screen.targetX, AnimationPlayer.screen.targetY)) {
-                            AnimationPlayer.screen.moved = false;
-                            AnimationPlayer.screen.targetX = this.position.originX;
-                            AnimationPlayer.screen.targetY = this.position.originY;
+                        if (this.position.isSameOrigin(GameScreen.player.position) && !this.position.isAt(AnimationPlayer.screen.prevSelA, AnimationPlayer.screen.prevSelB)) {
+                            AnimationPlayer.screen.defeatFlag = false;
+                            AnimationPlayer.screen.prevSelA = this.position.originX;
+                            AnimationPlayer.screen.prevSelB = this.position.originY;
                         }
                         break;
                     }
@@ -1231,31 +1231,31 @@ public class Actor extends AnimationPlayer
                 switch (this.anchorFlags) {
                     case 0: {
                         if (this.position.isSameOrigin(GameScreen.player.position)) {
-                            if (!this.position.isAt(AnimationPlayer.screen.targetX, AnimationPlayer.screen.targetY) && AnimationPlayer.screen.pathing) {
+                            if (!this.position.isAt(AnimationPlayer.screen.prevSelA, AnimationPlayer.screen.prevSelB) && AnimationPlayer.screen.triggersArmed) {
                                 this.setState(2);
-                                AnimationPlayer.screen.targetX = this.position.originX;
-                                AnimationPlayer.screen.targetY = this.position.originY;
+                                AnimationPlayer.screen.prevSelA = this.position.originX;
+                                AnimationPlayer.screen.prevSelB = this.position.originY;
                             }
                             break;
                         }
                         GameScreen.player.updateCurrentCosts();
                         if (GameScreen.player.nearestA == 0) {
-                            AnimationPlayer.screen.targetX = GameScreen.player.position.originX;
-                            AnimationPlayer.screen.targetY = GameScreen.player.position.originY;
-                            AnimationPlayer.screen.pathing = true;
+                            AnimationPlayer.screen.prevSelA = GameScreen.player.position.originX;
+                            AnimationPlayer.screen.prevSelB = GameScreen.player.position.originY;
+                            AnimationPlayer.screen.triggersArmed = true;
                         }
                         break;
                     }
                     case 2: {
                         this.setState(3);
-                        AnimationPlayer.screen.updateView();
+                        AnimationPlayer.screen.checkLevelEvents();
                         break;
                     }
                     case 3: {
-                        if (this.position.isSameOrigin(GameScreen.player.position) && !this.position.isAt(AnimationPlayer.screen.targetX, AnimationPlayer.screen.targetY)) {
-                            AnimationPlayer.screen.resetPath();
-                            AnimationPlayer.screen.targetX = this.position.originX;
-                            AnimationPlayer.screen.targetY = this.position.originY;
+                        if (this.position.isSameOrigin(GameScreen.player.position) && !this.position.isAt(AnimationPlayer.screen.prevSelA, AnimationPlayer.screen.prevSelB)) {
+                            AnimationPlayer.screen.disarmTriggers();
+                            AnimationPlayer.screen.prevSelA = this.position.originX;
+                            AnimationPlayer.screen.prevSelB = this.position.originY;
                         }
                         break;
                     }
@@ -1272,7 +1272,7 @@ public class Actor extends AnimationPlayer
                 if (GameScreen.player.anchorFlags == 10 && this.anchorFlags != 2 && this.anchorFlags != 3) {
                     boolean b5 = false;
                     GameScreen.player.computeTarget(GameScreen.player.bounds.originX, GameScreen.player.bounds.originY, GameScreen.player.facing, 1);
-                    if (this.tileValueAt(this.bounds.originX, this.bounds.originY, GameScreen.tileCursor.originX, GameScreen.tileCursor.originY) >= 0) {
+                    if (this.tileValueAt(this.bounds.originX, this.bounds.originY, GameScreen.scratchBox.originX, GameScreen.scratchBox.originY) >= 0) {
                         b5 = true;
                     }
                     if (b5) {
@@ -1318,14 +1318,14 @@ public class Actor extends AnimationPlayer
         // Shift 2 halves the usual offsets to (4, 2) pixels. originX/originY is a nearer probe
         // point than the preview that updateCosts leaves in the cursor.
         this.computeTarget(this.bounds.originX, this.bounds.originY, n, 2);
-        int originX = GameScreen.tileCursor.originX;
-        int originY = GameScreen.tileCursor.originY;
+        int originX = GameScreen.scratchBox.originX;
+        int originY = GameScreen.scratchBox.originY;
         // updateCosts must finish with updateMoveFlags. The lines below read tileCursor as the
         // previewed pixel point of this step, so adding a cursor-moving call after it changes what
         // originX2/originY2 mean.
         this.updateCosts(this.bounds.originX, this.bounds.originY, n, n2);
-        int originX2 = GameScreen.tileCursor.originX;
-        int originY2 = GameScreen.tileCursor.originY;
+        int originX2 = GameScreen.scratchBox.originX;
+        int originY2 = GameScreen.scratchBox.originY;
         switch (this.playerId) {
             case 1: {
                 switch (this.moveCode) {
@@ -1414,18 +1414,18 @@ public class Actor extends AnimationPlayer
         switch (this.playerId) {
             case 1: {
                 if (this.nearestA == 0) {
-                    AnimationPlayer.screen.advanceTurn();
-                    AnimationPlayer.screen.refreshCamera();
-                    AnimationPlayer.screen.pathing = true;
-                    AnimationPlayer.screen.targetX = GameScreen.player.position.originX;
-                    AnimationPlayer.screen.targetY = GameScreen.player.position.originY;
+                    AnimationPlayer.screen.setEnemyStates();
+                    AnimationPlayer.screen.resetEnemyCount();
+                    AnimationPlayer.screen.triggersArmed = true;
+                    AnimationPlayer.screen.prevSelA = GameScreen.player.position.originX;
+                    AnimationPlayer.screen.prevSelB = GameScreen.player.position.originY;
                 }
                 // moveCode 0 records the last tile, facing included, the player stood on with that
                 // code.
                 if (this.moveCode == 0) {
-                    GameScreen.lastTileX = this.position.originX;
-                    GameScreen.lastTileY = this.position.originY;
-                    GameScreen.lastFacing = this.facing;
+                    GameScreen.targetX = this.position.originX;
+                    GameScreen.targetY = this.position.originY;
+                    GameScreen.moveDir = this.facing;
                     break;
                 }
                 // An unlinked player on a 98 tile with layer 0 empty enters state 5, which
@@ -1491,10 +1491,10 @@ public class Actor extends AnimationPlayer
      */
     void handleTimeout() {
         if (this.finished) {
-            AnimationPlayer.screen.stunTimer = Math.max(0, AnimationPlayer.screen.stunTimer - 1);
+            AnimationPlayer.screen.hintCount = Math.max(0, AnimationPlayer.screen.hintCount - 1);
             this.setState(19);
             this.releaseLane();
-            AnimationPlayer.screen.updateView();
+            AnimationPlayer.screen.checkLevelEvents();
         }
     }
 
@@ -1545,7 +1545,7 @@ public class Actor extends AnimationPlayer
                                 // Before level 17, bumping an id 13 recoils the player three ticks
                                 // and costs that actor's range in energy. From 17 on there is
                                 // recoil only.
-                                if (GameScreen.levelIndex < 17) {
+                                if (GameScreen.currentLevel < 17) {
                                     this.takeHit(this.oppositeDir(this.facing), 3, actor.range);
                                     break;
                                 }
@@ -1554,8 +1554,8 @@ public class Actor extends AnimationPlayer
                             }
                             case 9: {
                                 // An id 9 is collected only once and only from state 0.
-                                if (!AnimationPlayer.screen.collected[actor.index] && actor.anchorFlags == 0) {
-                                    AnimationPlayer.screen.collected[actor.index] = true;
+                                if (!AnimationPlayer.screen.savedItemFlags[actor.index] && actor.anchorFlags == 0) {
+                                    AnimationPlayer.screen.savedItemFlags[actor.index] = true;
                                     actor.setState(3);
                                     AnimationPlayer.screen.showMessage(-1, GameScreen.getTextAlt(1) + actor.index + GameScreen.getTextAlt(2) + GameScreen.getTextAlt(3), true);
                                     break;
@@ -1625,7 +1625,7 @@ public class Actor extends AnimationPlayer
                 if (this.parent != null) {
                     // Capped at the pusher's stepRate, growing by 1 per tick.
                     this.stepRate = Math.min(this.parent.stepRate, this.stepRate + 1);
-                    if (GameScreen.canPass(this.nextPosition.originX, this.nextPosition.originY, this.bounds.originX, this.bounds.originY, this.facing, this.stepRate)) {
+                    if (GameScreen.overlapsOnSide(this.nextPosition.originX, this.nextPosition.originY, this.bounds.originX, this.bounds.originY, this.facing, this.stepRate)) {
                         // The final step covers exactly the remaining vertical distance, so the
                         // block lands on nextPosition.
                         int n = Math.abs(this.nextPosition.originY - this.bounds.originY);
@@ -1657,13 +1657,13 @@ public class Actor extends AnimationPlayer
                 if (this.partner != null && this.partner.canAdvance(this.facing, this.stepRate)) {
                     this.partner.stepPosition(this.facing, this.stepRate);
                 }
-                if (GameScreen.canPass(this.nextPosition.originX, this.nextPosition.originY, this.bounds.originX, this.bounds.originY, this.facing, this.stepRate)) {
-                    int n2 = AnimationPlayer.screen.tileIdAt(this.position.originX, this.position.originY);
+                if (GameScreen.overlapsOnSide(this.nextPosition.originX, this.nextPosition.originY, this.bounds.originX, this.bounds.originY, this.facing, this.stepRate)) {
+                    int n2 = AnimationPlayer.screen.stateIdAt(this.position.originX, this.position.originY);
                     // On a tile of kind 4, the actor snaps to the tile, takes that tile's
                     // direction and waits 12 ticks in state 0 before updateTimers restarts it.
-                    if (AnimationPlayer.screen.kindOf(n2) == 4) {
+                    if (AnimationPlayer.screen.lowNibble(n2) == 4) {
                         this.syncPosition(this.nextPosition.originX, this.nextPosition.originY);
-                        this.facing = AnimationPlayer.screen.dirOf(n2);
+                        this.facing = AnimationPlayer.screen.extractBits4(n2);
                         this.cooldown = 12;
                         this.setState(0);
                     }
@@ -1688,7 +1688,7 @@ public class Actor extends AnimationPlayer
                     this.facing = this.turnLeft(this.facing);
                     this.setState(1);
                     for (int i = 0; i < 3; ++i) {
-                        GameScreen.stepBox(this.target, GameScreen.toAnimIndex(this.facing), 1);
+                        GameScreen.moveBox(this.target, GameScreen.toAnimIndex(this.facing), 1);
                         this.setTargetPos(this.target.originX, this.target.originY);
                     }
                 }
@@ -1733,28 +1733,28 @@ public class Actor extends AnimationPlayer
      */
     void evaluateSurroundings(int n, int n2, int n3, int n4) {
         this.previewPosition(n, n2, n3, n4);
-        this.tileCode = AnimationPlayer.screen.tileIdAt(GameScreen.tileCursor.originX, GameScreen.tileCursor.originY);
-        switch (AnimationPlayer.screen.kindOf(this.tileCode)) {
+        this.tileCode = AnimationPlayer.screen.stateIdAt(GameScreen.scratchBox.originX, GameScreen.scratchBox.originY);
+        switch (AnimationPlayer.screen.lowNibble(this.tileCode)) {
             case 1: {
-                int costAt = this.getCostAt(GameScreen.tileCursor.originX, GameScreen.tileCursor.originY, 1);
+                int costAt = this.getCostAt(GameScreen.scratchBox.originX, GameScreen.scratchBox.originY, 1);
                 Actor actor = AnimationPlayer.screen.actorById(costAt);
-                int groupOf = AnimationPlayer.screen.groupOf(this.tileCode);
-                int ownerOf = AnimationPlayer.screen.ownerOf(this.tileCode);
-                int deltaOf = AnimationPlayer.screen.deltaOf(this.tileCode);
-                int rangeOf = AnimationPlayer.screen.rangeOf(this.tileCode);
+                int groupOf = AnimationPlayer.screen.decodeIndex(this.tileCode);
+                int ownerOf = AnimationPlayer.screen.extractBits16(this.tileCode);
+                int deltaOf = AnimationPlayer.screen.extractBits24(this.tileCode);
+                int rangeOf = AnimationPlayer.screen.extractBits12(this.tileCode);
                 if (actor == null) {
-                    AnimationPlayer.screen.spawnAt(groupOf, ownerOf, deltaOf, rangeOf, 0);
+                    AnimationPlayer.screen.loadLevel(groupOf, ownerOf, deltaOf, rangeOf, 0);
                     break;
                 }
                 if (actor.playerId == 12) {
                     if (actor.anchorFlags == 0) {
                         if (actor.index < 4) {
-                            if (AnimationPlayer.screen.collected[actor.index]) {
-                                AnimationPlayer.screen.takeItem(actor);
+                            if (AnimationPlayer.screen.savedItemFlags[actor.index]) {
+                                AnimationPlayer.screen.defeatActor(actor);
                                 AnimationPlayer.screen.showMessage(-1, GameScreen.getTextAlt(14) + actor.index + GameScreen.getTextAlt(2) + GameScreen.getTextAlt(3), true);
                                 break;
                             }
-                            if (GameScreen.levelIndex != 12) {
+                            if (GameScreen.currentLevel != 12) {
                                 AnimationPlayer.screen.showMessage(-1, GameScreen.getTextAlt(0) + actor.index + GameScreen.getTextAlt(2) + GameScreen.getTextAlt(3), true);
                                 break;
                             }
@@ -1764,7 +1764,7 @@ public class Actor extends AnimationPlayer
                             break;
                         }
                     } else if (actor.anchorFlags == 3) {
-                        AnimationPlayer.screen.spawnAt(groupOf, ownerOf, deltaOf, rangeOf, 0);
+                        AnimationPlayer.screen.loadLevel(groupOf, ownerOf, deltaOf, rangeOf, 0);
                         break;
                     }
                 }
@@ -1776,24 +1776,24 @@ public class Actor extends AnimationPlayer
                 if (n3 == 2 || n3 == 1) {
                     n5 = this.getCostAt(this.position.originX, this.position.originY, 1);
                 } else {
-                    n5 = this.getCostAt(GameScreen.tileCursor.originX, GameScreen.tileCursor.originY, 1);
+                    n5 = this.getCostAt(GameScreen.scratchBox.originX, GameScreen.scratchBox.originY, 1);
                 }
                 Actor actor2 = AnimationPlayer.screen.actorById(n5);
                 if (actor2 != null) {
                     if (actor2.playerId == 12 && actor2.anchorFlags == 3) {
                         // Phases 1 and 2 each spawn the stored loot. Phase 3 spawns it with id 18.
                         // Phase 4 starts loading a level.
-                        switch (AnimationPlayer.screen.phase) {
+                        switch (AnimationPlayer.screen.savedFlagLevel) {
                             case 1:
                             case 2: {
-                                ++AnimationPlayer.screen.phase;
-                                AnimationPlayer.screen.spawnAt(GameScreen.lootId, GameScreen.lootX, GameScreen.lootY, GameScreen.lootZ, GameScreen.lootFlags);
+                                ++AnimationPlayer.screen.savedFlagLevel;
+                                AnimationPlayer.screen.loadLevel(GameScreen.startLevel, GameScreen.spawnX, GameScreen.spawnY, GameScreen.spawnLayer, GameScreen.spawnFlag);
                                 break;
                             }
                             case 3: {
-                                ++AnimationPlayer.screen.phase;
-                                GameScreen.lootId = 18;
-                                AnimationPlayer.screen.spawnAt(GameScreen.lootId, GameScreen.lootX, GameScreen.lootY, GameScreen.lootZ, GameScreen.lootFlags);
+                                ++AnimationPlayer.screen.savedFlagLevel;
+                                GameScreen.startLevel = 18;
+                                AnimationPlayer.screen.loadLevel(GameScreen.startLevel, GameScreen.spawnX, GameScreen.spawnY, GameScreen.spawnLayer, GameScreen.spawnFlag);
                                 break;
                             }
                             case 4: {

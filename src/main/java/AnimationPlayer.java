@@ -15,7 +15,7 @@ public class AnimationPlayer {
 	 * init reads animations through this, so it must be assigned before any player is built with
 	 * non-negative arguments.
 	 */
-	static GameScreen gameScreen; // 默认初始化是空的
+	static GameScreen screen; // 默认初始化是空的
 	int frameWidth;
 
 	public AnimationPlayer() {
@@ -54,7 +54,7 @@ public class AnimationPlayer {
 			this.anchorFlags = 1;
 			this.spriteIndex = 15 + (this.playerId - 20);
 		}
-		this.sequenceData = gameScreen.animations[this.spriteIndex];
+		this.sequenceData = screen.spriteData[this.spriteIndex];
 		this.startSequence(sequenceIndex);
 	}
 

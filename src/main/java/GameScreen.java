@@ -471,11 +471,11 @@ public class GameScreen extends FullCanvas implements Runnable {
     boolean soundPlaying;
 
     /**
-     * AnimationPlayer.owner is set before anything else. The run thread starts last, after the
+     * AnimationPlayer.screen is set before anything else. The run thread starts last, after the
      * canvas is made current.
      */
     public GameScreen() {
-        AnimationPlayer.owner = this;
+        AnimationPlayer.screen = this;
         System.gc();
         this.initFields();
         this.gameState = 1;
@@ -673,7 +673,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 this.paintDialog();
                 updateTransition();
                 if (this.gameState == 6) {
-                    switch (player.kind) {
+                    switch (player.anchorFlags) {
                         case 5:
                             player.tick();
                             break;
@@ -946,13 +946,13 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.handleInput();
 
             if (this.gameState == 6) {
-                switch (player.kind) {
+                switch (player.anchorFlags) {
                     case 5:
                         // For player kind 5 the vertical offset grows by 3 more every frame, so
                         // the movement accelerates. Over three frames the player moves 3 + 6 + 9 =
                         // 18 px.
                         Actor.counter += 3;
-                        player.box.setOrigin(player.box.originX, player.box.originY + Actor.counter);
+                        player.bounds.setOrigin(player.bounds.originX, player.bounds.originY + Actor.counter);
                         break;
                     default:
                         break;
@@ -1177,7 +1177,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // branch must consume exactly this sequence.
                 dataOut.writeShort(player.energy);
                 dataOut.writeShort(player.facing);
-                dataOut.writeShort(player.kind);
+                dataOut.writeShort(player.anchorFlags);
                 dataOut.writeShort(player.position.originX);
                 dataOut.writeShort(player.position.originY);
                 dataOut.writeShort(startLevel);
@@ -1265,7 +1265,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 spawnX = dataStream.readShort();
                 spawnY = dataStream.readShort();
                 player.decideAction(spawnLayer, spawnFlag);
-                player.setPosition(spawnX, spawnY);
+                player.initPosition(spawnX, spawnY);
                 startLevel = dataStream.readShort();
                 // currentLevel is set here so that syncObjectStates(false) in startGameFromSave
                 // copies this level's saved states into currentStates.
@@ -1467,7 +1467,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // first actor.
                 this.cursorIdx = this.findActorIndex(14, 0);
                 this.markerIdx = this.findActorIndex(12, 0);
-                this.actors[this.cursorIdx].setActive(0);
+                this.actors[this.cursorIdx].setVisible(0);
                 switch (this.savedFlagLevel) {
                     case 1:
                         this.idxA = this.findActorIndex(4, this.savedFlagLevel);
@@ -1506,7 +1506,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 0:
                 if (keyJustPressed(65536)) {
                     // The in-game menu is refused for player kinds 1, 5 and 13.
-                    if (player.kind != 1 && player.kind != 5 && player.kind != 13) {
+                    if (player.anchorFlags != 1 && player.anchorFlags != 5 && player.anchorFlags != 13) {
                         this.changeState(20, -1);
                     }
                 } else if (keyJustPressed(131072)) {
@@ -1528,7 +1528,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // Camera tour: any key ends it and puts the camera back on the player.
                 if (keyStates[0] != 0) {
                     this.resetCursorActors();
-                    this.clampPlayerTo(player.box.originX, player.box.originY);
+                    this.clampPlayerTo(player.bounds.originX, player.bounds.originY);
                     this.redrawMap = true;
                     this.setNextState(0, -1);
                     break;
@@ -1536,7 +1536,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                 int i1;
                 for (i1 = 0; i1 < this.objectCount; ++i1) {
-                    if (this.actors[i1] != null && this.actors[i1].type == 14) {
+                    if (this.actors[i1] != null && this.actors[i1].playerId == 14) {
                         this.actors[i1].updateTimers();
                     }
                 }
@@ -1565,7 +1565,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                 // With all points done, the camera pans back to the player before normal play
                 // resumes.
-                if (!player.box.isAt(cursorBox.originX, cursorBox.originY) && this.tryMove(player.box.originX, player.box.originY)) {
+                if (!player.bounds.isAt(cursorBox.originX, cursorBox.originY) && this.tryMove(player.bounds.originX, player.bounds.originY)) {
                     break;
                 }
                 this.resetCursorActors();
@@ -1597,7 +1597,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     if (elapsedSeconds < 1) {
                                         this.placeCursor(4, 0, 16, this.actors[this.idxA].position.originX, this.actors[this.idxA].position.originY);
                                         this.moveCursorToTile(this.actors[this.idxA].position.originX, this.actors[this.idxA].position.originY);
-                                    } else if (!this.tryMove(player.box.originX, player.box.originY)) {
+                                    } else if (!this.tryMove(player.bounds.originX, player.bounds.originY)) {
                                         player.visible = true;
                                         this.releaseCursor();
                                         ++this.stepIndex;
@@ -1605,7 +1605,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     }
                                     break;
                                 case 2:
-                                    if (this.actors[this.idxA].kind == 7) {
+                                    if (this.actors[this.idxA].anchorFlags == 7) {
                                         if (elapsedSeconds > 0) {
                                             this.showMessage(1, getTextAlt(6), true);
                                             this.resetMarker();
@@ -1635,7 +1635,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     } else if (elapsedSeconds < 2) {
                                         this.placeCursor(4, 0, 0, this.actors[this.idxTarget].position.originX, this.actors[this.idxTarget].position.originY);
                                         this.moveCursorToTile(this.actors[this.idxTarget].position.originX, this.actors[this.idxTarget].position.originY);
-                                    } else if (!this.tryMove(player.box.originX, player.box.originY)) {
+                                    } else if (!this.tryMove(player.bounds.originX, player.bounds.originY)) {
                                         player.visible = true;
                                         this.releaseCursor();
                                         ++this.stepIndex;
@@ -1655,7 +1655,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         resetTimer();
                                     }
 
-                                    if (this.actors[this.idxTarget].kind == 3) {
+                                    if (this.actors[this.idxTarget].anchorFlags == 3) {
                                         this.actors[this.idxTarget].updateCurrentCosts();
                                         if (this.actors[this.idxTarget].nearestB != 0) {
                                             this.showMessage(1, getTextAlt(9), true);
@@ -1690,7 +1690,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     } else if (elapsedSeconds < 3) {
                                         this.placeCursor(4, 0, 0, this.actors[this.idxTarget].position.originX, this.actors[this.idxTarget].position.originY);
                                         this.moveCursorToTile(this.actors[this.idxTarget].position.originX, this.actors[this.idxTarget].position.originY);
-                                    } else if (!this.tryMove(player.box.originX, player.box.originY)) {
+                                    } else if (!this.tryMove(player.bounds.originX, player.bounds.originY)) {
                                         player.visible = true;
                                         this.releaseCursor();
                                         ++this.stepIndex;
@@ -1708,7 +1708,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         resetTimer();
                                     }
 
-                                    if (this.actors[this.idxTarget].kind == 3) {
+                                    if (this.actors[this.idxTarget].anchorFlags == 3) {
                                         this.actors[this.idxTarget].updateCurrentCosts();
                                         if (this.actors[this.idxTarget].nearestB != 0) {
                                             this.showMessage(1, getTextAlt(11), true);
@@ -1752,7 +1752,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     } else if (elapsedSeconds < 6) {
                                         this.placeCursor(4, 0, 0, 3, 15);
                                         this.moveCursorToTile(3, 15);
-                                    } else if (!this.tryMove(player.box.originX, player.box.originY)) {
+                                    } else if (!this.tryMove(player.bounds.originX, player.bounds.originY)) {
                                         player.visible = true;
                                         this.releaseCursor();
                                         ++this.stepIndex;
@@ -1807,7 +1807,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         ++this.stepState;
                         break;
                     case 3:
-                        if (!player.box.isAt(cursorBox.originX, cursorBox.originY) && this.tryMove(player.box.originX, player.box.originY)) {
+                        if (!player.bounds.isAt(cursorBox.originX, cursorBox.originY) && this.tryMove(player.bounds.originX, player.bounds.originY)) {
                             break;
                         }
                         this.setNextState(0, -1);
@@ -2061,15 +2061,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                 startTransition(1, true, 2, 0);
             } else if (this.gameState == 6) {
-                if (player.kind == 3) {
+                if (player.anchorFlags == 3) {
                     this.setNextState(1, -1);
                     stopTransition();
-                } else if (player.kind == 5) {
-                    player.setPosition(targetX, targetY);
+                } else if (player.anchorFlags == 5) {
+                    player.initPosition(targetX, targetY);
                     player.energy = Math.max(0, player.energy - 5);
                     if (player.energy > 0) {
                         player.decideAction(moveDir, 0);
-                        this.clampPlayerTo(player.box.originX, player.box.originY);
+                        this.clampPlayerTo(player.bounds.originX, player.bounds.originY);
                         this.redrawMap = true;
                         startTransition(1, true, 2, 0);
                     } else {
@@ -2450,7 +2450,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // values.
         if (this.loadNewLevel) {
             this.resetLevelCounters();
-            player.setPosition(spawnX, spawnY);
+            player.initPosition(spawnX, spawnY);
             player.decideAction(spawnLayer, spawnFlag);
             this.objectList.addElement(player);
             try {
@@ -2494,7 +2494,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             this.sortObjects();
             this.repaint2();
-            this.clampPlayerTo(player.box.originX, player.box.originY);
+            this.clampPlayerTo(player.bounds.originX, player.bounds.originY);
             this.checkLevelEvents();
             this.repaint2();
         } else {
@@ -2577,7 +2577,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     this.tileAttr[i] = (short) (dataStream.readByte() & 0xff);
                 }
                 this.repaint2();
-                player.setPosition(spawnX, spawnY);
+                player.initPosition(spawnX, spawnY);
                 player.decideAction(spawnLayer, spawnFlag);
                 this.objectList.addElement(player);
                 this.objectCount = dataStream.readShort();
@@ -2621,7 +2621,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 for (int i = 0; i < this.stateTableSize; i++) {
                     this.stateTable[i] = dataStream.readInt();
                 }
-                this.clampPlayerTo(player.box.originX, player.box.originY);
+                this.clampPlayerTo(player.bounds.originX, player.bounds.originY);
                 this.checkLevelEvents();
                 this.repaint2();
                 dataStream.close();
@@ -2646,14 +2646,14 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (actor == null) {
             return;
         }
-        if (actor.kind == 19) {
-            actor.dispose();
+        if (actor.anchorFlags == 19) {
+            actor.clearReferences();
             return;
         }
-        switch (actor.type) {
+        switch (actor.playerId) {
             case 5:
                 this.itemCount++;
-                if (actor.kind == 3) {
+                if (actor.anchorFlags == 3) {
                     this.switchFlags[actor.index] = true;
                 }
                 break;
@@ -2671,12 +2671,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                 actor.setState(0);
                 break;
             case 10:
-                if (actor.kind == 0) {
-                    actor.animationOffset = 12;
+                if (actor.anchorFlags == 0) {
+                    actor.cooldown = 12;
                 } else {
-                    actor.animationOffset = 0;
+                    actor.cooldown = 0;
                 }
-                actor.applyFacing(actor.facing);
+                actor.updateTarget(actor.facing);
                 break;
             case 12:
                 if (this.savedNpcFlags[actor.index]) {
@@ -2689,8 +2689,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 actor.priority = 2;
                 // Loading records the positions of type-14 actors for the camera tour, advancing
                 // pendingIndex by two per actor. stateCache has room for five actors.
-                this.stateCache[this.pendingIndex++] = actor.box.originX;
-                this.stateCache[this.pendingIndex++] = actor.box.originY;
+                this.stateCache[this.pendingIndex++] = actor.bounds.originX;
+                this.stateCache[this.pendingIndex++] = actor.bounds.originY;
                 this.pendingCount++;
                 break;
             case 15:
@@ -2698,18 +2698,18 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 20:
                 this.hintCount++;
-                if (actor.type == 20) {
+                if (actor.playerId == 20) {
                     // Type 20 actors are walked three steps along their facing when loaded.
                     for (int i = 0; i < 3; i++) {
-                        moveBox(actor.nextStep, toAnimIndex(actor.facing), 1);
-                        actor.walkTo(actor.nextStep.originX, actor.nextStep.originY);
+                        moveBox(actor.target, toAnimIndex(actor.facing), 1);
+                        actor.setTargetPos(actor.target.originX, actor.target.originY);
                     }
                 }
                 break;
             default:
                 break;
         }
-        actor.onLoaded();
+        actor.claimLane();
     }
 
     void resetLevelCounters() {
@@ -2954,7 +2954,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Before packing, a type-10 actor standing on its nextStep may take a new facing from the
         // cell it stopped on. This happens when that cell's state has low nibble 4: the facing
         // comes from bits 4-11 and the actor is reset to state 0.
-        if (actor.type == 10 && actor.position.matches(actor.nextStep)) {
+        if (actor.playerId == 10 && actor.position.isSameOrigin(actor.target)) {
             int code = this.stateIdAt(actor.position.originX, actor.position.originY);
             if (this.lowNibble(code) == 4) {
                 actor.facing = this.extractBits4(code);
@@ -2967,8 +2967,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         // width, so x, y and index must stay within 0..63, kind within 0..15 and facing within
         // 0..7. A y of 32 or more sets bit 31 and makes the int negative. It still decodes,
         // because every extractor masks after shifting.
-        signature |= actor.type & 31;
-        signature |= (actor.kind & 15) << 5;
+        signature |= actor.playerId & 31;
+        signature |= (actor.anchorFlags & 15) << 5;
         signature |= (actor.facing & 7) << 9;
         signature |= (actor.priority & 3) << 12;
         signature |= (actor.index & 63) << 14;
@@ -3001,7 +3001,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (index == this.savedFlagLevel || type == 14 || type == 12) {
                     actor = this.createActor(type, 0, priority, index, x, y, spriteId);
                     actor.decideAction(facing, kind);
-                    if (actor.kind != 19) {
+                    if (actor.anchorFlags != 19) {
                         this.initObject(actor);
                         this.objectList.addElement(actor);
                     }
@@ -3009,7 +3009,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else {
                 actor = this.createActor(type, 0, priority, index, x, y, spriteId);
                 actor.decideAction(facing, kind);
-                if (actor.kind != 19) {
+                if (actor.anchorFlags != 19) {
                     this.initObject(actor);
                     this.objectList.addElement(actor);
                 }
@@ -3031,7 +3031,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         for (int i = 0; i < this.objectTotal; ++i) {
             Actor actor = (Actor) this.objectList.elementAt(i);
-            if (actor.kind != 19) {
+            if (actor.anchorFlags != 19) {
                 actor.updateTimers();
             } else {
                 // Removing a kind-19 actor shifts the rest down, so i is stepped back and the
@@ -3054,7 +3054,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             try {
                 // Only actors within 10 px of the visible area are ticked. An exception from one
                 // actor skips the rest for this frame.
-                if (this.inViewWithMargin(actor.box.originX, actor.box.originY, 10)) {
+                if (this.inViewWithMargin(actor.bounds.originX, actor.bounds.originY, 10)) {
                     actor.tick();
                 }
             } catch (Exception e) {
@@ -3110,14 +3110,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     void setEnemyStates() {
         for (int i = 0; i < this.objectCount; ++i) {
-            if (this.actors[i] != null && (this.actors[i].type == 6 || this.actors[i].type == 7 || this.actors[i].type == 8) && this.actors[i].kind == 3) {
+            if (this.actors[i] != null && (this.actors[i].playerId == 6 || this.actors[i].playerId == 7 || this.actors[i].playerId == 8) && this.actors[i].anchorFlags == 3) {
                 this.actors[i].setState(4);
             }
         }
     }
 
     void defeatActor(Actor actor) {
-        if (actor.kind != 3 && actor.kind != 2) {
+        if (actor.anchorFlags != 3 && actor.anchorFlags != 2) {
             actor.setState(2);
             this.savedNpcFlags[actor.index] = true;
             // Item flags are set only for indices 1..3. The index must be below 10 to fit
@@ -3130,7 +3130,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     void triggerNpc(int index) {
         for (int i = 0; i < this.objectCount; ++i) {
-            if (this.actors[i] != null && this.actors[i].type == 12 && this.actors[i].index == index) {
+            if (this.actors[i] != null && this.actors[i].playerId == 12 && this.actors[i].index == index) {
                 this.defeatActor(this.actors[i]);
             }
         }
@@ -3141,7 +3141,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     void triggerSwitch(int index) {
         for (int i = 0; i < this.objectCount; ++i) {
-            if (this.actors[i] != null && this.actors[i].type == 13 && this.actors[i].index == index && this.actors[i].kind == 0) {
+            if (this.actors[i] != null && this.actors[i].playerId == 13 && this.actors[i].index == index && this.actors[i].anchorFlags == 0) {
                 this.actors[i].setState(2);
             }
         }
@@ -3152,7 +3152,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     boolean allTriggersClear(int id) {
         if (this.triggerCount != 0 && this.triggersArmed) {
             for (int i = 0; i < this.objectCount; ++i) {
-                if (this.actors[i] != null && this.actors[i].type == 15 && this.actors[i].index == id && this.actors[i].kind != 3) {
+                if (this.actors[i] != null && this.actors[i].playerId == 15 && this.actors[i].index == id && this.actors[i].anchorFlags != 3) {
                     return false;
                 }
             }
@@ -3164,7 +3164,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     void disarmTriggers() {
         for (int i = 0; i < this.objectCount; ++i) {
-            if (this.actors[i] != null && this.actors[i].type == 15 && this.actors[i].kind == 3) {
+            if (this.actors[i] != null && this.actors[i].playerId == 15 && this.actors[i].anchorFlags == 3) {
                 this.actors[i].setState(4);
             }
         }
@@ -3175,9 +3175,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     void resetCursorActors() {
         for (int i = 0; i < this.objectCount; ++i) {
             if (this.actors[i] != null) {
-                switch (this.actors[i].type) {
+                switch (this.actors[i].playerId) {
                     case 14:
-                        this.actors[i].setActive(0);
+                        this.actors[i].setVisible(0);
                         break;
                     default:
                         break;
@@ -3192,36 +3192,36 @@ public class GameScreen extends FullCanvas implements Runnable {
     void applyCursorSelection(int opA, int opB, boolean active) {
         for (int i = 0; i < this.objectCount; ++i) {
             if (this.actors[i] != null) {
-                switch (this.actors[i].type) {
+                switch (this.actors[i].playerId) {
                     case 14:
                         if (opA > 0) {
-                            if (this.actors[i].kind == opA) {
+                            if (this.actors[i].anchorFlags == opA) {
                                 if (opB > 0) {
                                     if (opB == this.actors[i].index) {
                                         if (active) {
-                                            this.actors[i].setActive(1);
+                                            this.actors[i].setVisible(1);
                                         } else {
-                                            this.actors[i].setActive(0);
+                                            this.actors[i].setVisible(0);
                                         }
                                     }
                                 } else if (active) {
-                                    this.actors[i].setActive(1);
+                                    this.actors[i].setVisible(1);
                                 } else {
-                                    this.actors[i].setActive(0);
+                                    this.actors[i].setVisible(0);
                                 }
                             }
                         } else if (opB > 0) {
                             if (opB == this.actors[i].index) {
                                 if (active) {
-                                    this.actors[i].setActive(1);
+                                    this.actors[i].setVisible(1);
                                 } else {
-                                    this.actors[i].setActive(0);
+                                    this.actors[i].setVisible(0);
                                 }
                             }
                         } else if (active) {
-                            this.actors[i].setActive(1);
+                            this.actors[i].setVisible(1);
                         } else {
-                            this.actors[i].setActive(0);
+                            this.actors[i].setVisible(0);
                         }
                         break;
                     default:
@@ -3244,9 +3244,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 for (int i = 0; i < this.objectCount; ++i) {
-                    if (this.actors[i] != null && this.actors[i].type == 13 && this.actors[i].index == index) {
-                        this.actionX = this.actors[i].box.originX;
-                        this.actionY = this.actors[i].box.originY;
+                    if (this.actors[i] != null && this.actors[i].playerId == 13 && this.actors[i].index == index) {
+                        this.actionX = this.actors[i].bounds.originX;
+                        this.actionY = this.actors[i].bounds.originY;
                         break;
                     }
                 }
@@ -3257,9 +3257,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 for (int i = 0; i < this.objectCount; ++i) {
-                    if (this.actors[i] != null && this.actors[i].type == 12 && this.actors[i].index == index) {
-                        this.actionX = this.actors[i].box.originX;
-                        this.actionY = this.actors[i].box.originY;
+                    if (this.actors[i] != null && this.actors[i].playerId == 12 && this.actors[i].index == index) {
+                        this.actionX = this.actors[i].bounds.originX;
+                        this.actionY = this.actors[i].bounds.originY;
                         break;
                     }
                 }
@@ -3273,7 +3273,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     Actor findActor(int type, int index) {
         for (int i = 0; i < this.objectCount; ++i) {
-            if (this.actors[i] != null && this.actors[i].type == type && this.actors[i].index == index) {
+            if (this.actors[i] != null && this.actors[i].playerId == type && this.actors[i].index == index) {
                 return this.actors[i];
             }
         }
@@ -3283,7 +3283,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     int findActorIndex(int type, int index) {
         for (int i = 0; i < this.objectCount; ++i) {
-            if (this.actors[i] != null && this.actors[i].type == type && this.actors[i].index == index) {
+            if (this.actors[i] != null && this.actors[i].playerId == type && this.actors[i].index == index) {
                 return this.actors[i].spriteId - 1;
             }
         }
@@ -3294,18 +3294,18 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     void placeCursor(int kind, int facing, int anchor, int x, int y) {
         if (x >= 0 && y >= 0) {
-            this.actors[this.cursorIdx].setPosition(x, y);
+            this.actors[this.cursorIdx].initPosition(x, y);
         }
-        this.actors[this.cursorIdx].box.anchor = anchor;
-        if (this.actors[this.cursorIdx].kind != kind || this.actors[this.cursorIdx].facing != facing) {
+        this.actors[this.cursorIdx].bounds.anchor = anchor;
+        if (this.actors[this.cursorIdx].anchorFlags != kind || this.actors[this.cursorIdx].facing != facing) {
             this.actors[this.cursorIdx].decideAction(facing, kind);
         }
 
-        this.actors[this.cursorIdx].setActive(1);
+        this.actors[this.cursorIdx].setVisible(1);
     }
 
     void releaseCursor() {
-        this.actors[this.cursorIdx].setActive(0);
+        this.actors[this.cursorIdx].setVisible(0);
     }
 
     void resetMarker() {
@@ -3412,7 +3412,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     static DataInputStream openDataFile(String path) {
         // Paths are absolute, resolved from the root of the JAR. A missing resource only surfaces
         // as an exception on the first read.
-        return new DataInputStream("a".getClass().getResourceAsStream(path));
+        return new DataInputStream(GameScreen.class.getResourceAsStream(path));
     }
 
     public final boolean isDirectionKey(int dir) {

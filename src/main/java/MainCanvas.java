@@ -201,7 +201,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			g.setColor(0);
 			g.fillRect(0, 0, GameScreen.keyStates[4], GameScreen.keyStates[5]);
 			g.setColor(65280);
-			g.setFont(GameScreen.font);
+			g.setFont(GameScreen.gameFont);
 			// The text is painted one frame before the heavy load in stage 5, so it stays on
 			// screen during that load.
 			g.drawString("数据载入中...", GameScreen.keyStates[8], GameScreen.keyStates[5] - 20, 17);
@@ -248,7 +248,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	protected void initScreenConstants() {
-		GameScreen.font = Font.getFont(32, 0, 8);
+		GameScreen.gameFont = Font.getFont(32, 0, 8);
 		GameScreen.random = new Random(System.currentTimeMillis());
 		for (int i = 0; i < 20; ++i) {
 			GameScreen.keyStates[i] = 0;

@@ -76,7 +76,7 @@ public class SpriteData {
 			final int width = this.partData[partIndex * 5 + 3] & '\uffff';
 			final int height = this.partData[partIndex * 5 + 4] & '\uffff';
 			try {
-				GameScreen.drawPart(startX, startY, posX, posY, srcX, srcY, width, height, mode, imgID, flipped);
+				GameScreen.drawRotatedImage(startX, startY, posX, posY, srcX, srcY, width, height, mode, imgID, flipped);
 			} catch (Exception ex) {
 				// Logs the image id, then rethrows so the caller still sees the failure.
 				System.out.println("imgID = " + imgID);
