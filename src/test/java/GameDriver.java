@@ -32,6 +32,35 @@ class GameDriver {
 		return screen;
 	}
 
+	/** Starts the MIDlet and turns the sound on at the title, as a player does: the main menu shows. */
+	static GameScreen menu() throws Exception {
+		boot();
+		press(SOFT_LEFT);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return screen.gameState == 5;
+			}
+		}, 5000);
+		return screen;
+	}
+
+	/** Moves the main menu's cursor to option and picks it with the left soft key. */
+	static void pick(int option) throws Exception {
+		while (screen.menuCursor != option) {
+			press(RIGHT);
+		}
+		press(SOFT_LEFT);
+	}
+
+	/** Waits until no transition runs and the state is the given one. */
+	static void waitState(final int state) throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return screen.gameState == state && !GameScreen.shakeRunning;
+			}
+		}, 20000);
+	}
+
 	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess(GMIDlet.instance).getDisplayAccess();
 	}
