@@ -1094,7 +1094,7 @@ public class Actor extends AnimationPlayer
                         break;
                     }
                 }
-                if (this.hasSpecial) {
+                if (this.hasSpecial && this.visible) {
                     AnimationPlayer.screen.clampPlayerTo(this.bounds.originX, this.bounds.originY);
                 }
                 break;

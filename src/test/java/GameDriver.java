@@ -61,6 +61,124 @@ class GameDriver {
 		}, 20000);
 	}
 
+	/** From the main menu: a new game, the intro and the tutorial skipped, as a player does. */
+	static GameScreen newGame() throws Exception {
+		pick(0);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return screen.menuAction == 8 && screen.gameState == 6 && !GameScreen.shakeRunning;
+			}
+		}, 10000);
+		press(SOFT_RIGHT);
+		answer(SOFT_LEFT);
+		waitPlay(5);
+		closeDialog();
+		press(SOFT_RIGHT);
+		answer(SOFT_LEFT);
+		waitPlay(3);
+		press(SELECT);
+		waitPlay(0);
+		return screen;
+	}
+
+	/** Waits until the game shows menu action (0 play, 3 tour, 5 tutorial) with no transition. */
+	static void waitPlay(final int action) throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return screen.gameState == 6 && screen.menuAction == action && !GameScreen.shakeRunning
+						&& !screen.restoreLevel;
+			}
+		}, 20000);
+	}
+
+	/** A new game, then level n entered at (x, y) the way an exit enters it, its tour skipped. */
+	static GameScreen level(int n, int x, int y, int facing) throws Exception {
+		menu();
+		newGame();
+		if (n != 0) {
+			// The game is paused while the level load is requested, so no frame runs in between.
+			press(SOFT_RIGHT);
+			screen.loadLevel(n, x, y, facing, 0);
+			press(SOFT_RIGHT);
+			waitPlay(3);
+			press(SELECT);
+			waitPlay(0);
+		}
+		return screen;
+	}
+
+	/** Waits until the message panel or confirm box has slid in and laid out its text. */
+	static void waitDialog() throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return GameScreen.dialogMode != 0 && GameScreen.textLaidOut;
+			}
+		}, 5000);
+	}
+
+	/** Answers the confirm box: left soft is yes, right soft no. */
+	static void answer(int key) throws Exception {
+		waitDialog();
+		press(key);
+	}
+
+	/** Presses select until the message panel is closed. */
+	static void closeDialog() throws Exception {
+		waitDialog();
+		for (int i = 0; i < 10 && GameScreen.dialogMode != 0; i++) {
+			press(SELECT);
+		}
+	}
+
+	/**
+	 * Holds a direction key until the player has walked the given number of cells (4 steps each)
+	 * or stopped moving.
+	 */
+	static void walk(int key, int cells) throws Exception {
+		Actor player = GameScreen.player;
+		int steps = 0;
+		int x = player.bounds.originX;
+		int y = player.bounds.originY;
+		display().keyPressed(key);
+		long last = System.currentTimeMillis();
+		while (steps < cells * 4 && System.currentTimeMillis() - last < 1000) {
+			if (player.bounds.originX != x || player.bounds.originY != y) {
+				steps++;
+				x = player.bounds.originX;
+				y = player.bounds.originY;
+				last = System.currentTimeMillis();
+			}
+			Thread.sleep(1);
+		}
+		display().keyReleased(key);
+		frames(2);
+	}
+
+	/** Holds a key until the condition holds. */
+	static void holdUntil(int key, Condition condition) throws Exception {
+		display().keyPressed(key);
+		try {
+			waitFor(condition, 10000);
+		} finally {
+			display().keyReleased(key);
+			frames(2);
+		}
+	}
+
+	static Condition at(final Actor actor, final int x, final int y) {
+		return new Condition() {
+			public boolean holds() {
+				return actor.position.isAt(x, y);
+			}
+		};
+	}
+
+	static void assertAt(Actor actor, int x, int y) {
+		if (!actor.position.isAt(x, y)) {
+			throw new AssertionError("at (" + actor.position.originX + "," + actor.position.originY + "), not (" + x + "," + y + ")");
+		}
+	}
+
 	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess(GMIDlet.instance).getDisplayAccess();
 	}

@@ -1,0 +1,108 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The tutorial's four phases, each opening gate 0, then level 0. */
+public class TutorialTest {
+	static GameScreen screen;
+
+	@Test
+	public void fourPhasesLeadToLevelZero() throws Exception {
+		screen = GameDriver.menu();
+		GameDriver.pick(0);
+		GameDriver.waitFor(new GameDriver.Condition() {
+			public boolean holds() {
+				return screen.menuAction == 8 && !GameScreen.shakeRunning;
+			}
+		}, 10000);
+		GameDriver.press(GameDriver.SOFT_RIGHT);
+		GameDriver.answer(GameDriver.SOFT_LEFT);
+
+		// Phase 1: push the block once.
+		start(1);
+		GameDriver.walk(GameDriver.UP, 2);
+		final Actor block = screen.actors[screen.idxA];
+		GameDriver.holdUntil(GameDriver.UP, new GameDriver.Condition() {
+			public boolean holds() {
+				return block.anchorFlags == 7;
+			}
+		});
+		passed(6);
+		GameDriver.walk(GameDriver.LEFT, 1);
+		GameDriver.walk(GameDriver.UP, 4);
+		GameDriver.walk(GameDriver.RIGHT, 1);
+		GameDriver.walk(GameDriver.UP, 1);
+
+		// Phase 2: push the block onto the switch.
+		start(2);
+		GameDriver.walk(GameDriver.UP, 2);
+		GameDriver.walk(GameDriver.LEFT, 1);
+		Actor heavy = screen.actors[screen.idxB];
+		Actor button = screen.actors[screen.idxTarget];
+		GameDriver.holdUntil(GameDriver.UP, GameDriver.at(heavy, button.position.originX, button.position.originY));
+		passed(9);
+		GameDriver.walk(GameDriver.RIGHT, 1);
+		GameDriver.walk(GameDriver.UP, 4);
+
+		// Phase 3: slide the block onto the switch.
+		start(3);
+		GameDriver.walk(GameDriver.RIGHT, 2);
+		GameDriver.walk(GameDriver.UP, 5);
+		Actor slider = screen.actors[screen.idxC];
+		button = screen.actors[screen.idxTarget];
+		GameDriver.holdUntil(GameDriver.LEFT, GameDriver.at(slider, button.position.originX, button.position.originY));
+		passed(11);
+		GameDriver.walk(GameDriver.RIGHT, 4);
+		GameDriver.walk(GameDriver.LEFT, 2);
+		GameDriver.walk(GameDriver.UP, 3);
+
+		// Phase 4, level 18: the coloured plates in order.
+		start(4);
+		assertEquals(18, GameScreen.currentLevel);
+		GameDriver.walk(GameDriver.LEFT, 1);
+		GameDriver.walk(GameDriver.UP, 2);
+		GameDriver.walk(GameDriver.LEFT, 1);
+		GameDriver.walk(GameDriver.UP, 2);
+		GameDriver.walk(GameDriver.RIGHT, 1);
+		GameDriver.walk(GameDriver.DOWN, 1);
+		GameDriver.walk(GameDriver.RIGHT, 1);
+		GameDriver.walk(GameDriver.UP, 1);
+		passed(13);
+		GameDriver.walk(GameDriver.UP, 4);
+
+		GameDriver.waitPlay(3);
+		assertEquals(0, GameScreen.currentLevel);
+		GameDriver.assertAt(GameScreen.player, 4, 12);
+		assertEquals(2, GameScreen.player.facing);
+	}
+
+	/** Waits for the phase's first message and its camera pan. */
+	private static void start(final int phase) throws Exception {
+		GameDriver.waitFor(new GameDriver.Condition() {
+			public boolean holds() {
+				return screen.savedFlagLevel == phase && screen.menuAction == 5 && GameScreen.dialogMode == 1
+						&& !GameScreen.shakeRunning;
+			}
+		}, 20000);
+		GameDriver.closeDialog();
+		GameDriver.waitFor(new GameDriver.Condition() {
+			public boolean holds() {
+				return screen.stepIndex == 2;
+			}
+		}, 20000);
+	}
+
+	/** The phase's success message shows and gate 0 starts to open. */
+	private static void passed(int message) throws Exception {
+		GameDriver.waitFor(new GameDriver.Condition() {
+			public boolean holds() {
+				return GameScreen.dialogMode == 1 && GameScreen.textLaidOut;
+			}
+		}, 5000);
+		assertEquals(GameScreen.getTextAlt(message), GameScreen.textBuffer.toString());
+		GameDriver.closeDialog();
+		// The gate opens; its animation runs while it is on screen.
+		assertTrue(screen.actors[screen.markerIdx].anchorFlags >= 2);
+	}
+}
