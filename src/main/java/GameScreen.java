@@ -3146,6 +3146,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
         }
 
+        this.setFlag(index, 1);
         this.clearTimer();
     }
 

@@ -96,15 +96,61 @@ class GameDriver {
 		menu();
 		newGame();
 		if (n != 0) {
-			// The game is paused while the level load is requested, so no frame runs in between.
-			press(SOFT_RIGHT);
-			screen.loadLevel(n, x, y, facing, 0);
-			press(SOFT_RIGHT);
-			waitPlay(3);
-			press(SELECT);
-			waitPlay(0);
+			enter(n, x, y, facing);
 		}
 		return screen;
+	}
+
+	/** In play: level n entered at (x, y) the way an exit enters it, its tour skipped. */
+	static void enter(int n, int x, int y, int facing) throws Exception {
+		// The game is paused while the level load is requested, so no frame runs in between.
+		press(SOFT_RIGHT);
+		screen.loadLevel(n, x, y, facing, 0);
+		press(SOFT_RIGHT);
+		waitPlay(3);
+		press(SELECT);
+		waitPlay(0);
+	}
+
+	/** Faces the nearest enemy and attacks until no enemy of the level is left. */
+	static void fight() throws Exception {
+		Actor player = GameScreen.player;
+		long end = System.currentTimeMillis() + 90000;
+		while (System.currentTimeMillis() < end) {
+			Actor enemy = null;
+			int best = Integer.MAX_VALUE;
+			for (int i = 0; i < screen.objectCount; i++) {
+				Actor a = screen.actors[i];
+				if (a != null && a.playerId == 20 && a.anchorFlags != 3 && a.anchorFlags != 19) {
+					int d = Math.abs(a.bounds.originX - player.bounds.originX) + 2 * Math.abs(a.bounds.originY - player.bounds.originY);
+					if (d < best) {
+						best = d;
+						enemy = a;
+					}
+				}
+			}
+			if (enemy == null) {
+				return;
+			}
+			// The enemy's offset in cells along the two axes of the diamond grid.
+			double dx = (enemy.bounds.originX - player.bounds.originX) / 16.0;
+			double dy = (enemy.bounds.originY - player.bounds.originY) / 8.0;
+			double du = (dx + dy) / 2;
+			double dv = (dy - dx) / 2;
+			int facing = Math.abs(du) >= Math.abs(dv) ? (du > 0 ? 1 : 3) : (dv > 0 ? 2 : 0);
+			int key = new int[] { UP, RIGHT, DOWN, LEFT }[facing];
+			if (Math.max(Math.abs(du), Math.abs(dv)) > 1.5) {
+				walk(key, 1);
+			} else {
+				if (player.facing != facing) {
+					display().keyPressed(key);
+					frames(1);
+					display().keyReleased(key);
+				}
+				press(SELECT);
+			}
+		}
+		throw new AssertionError("enemies left");
 	}
 
 	/** Waits until the message panel or confirm box has slid in and laid out its text. */
@@ -169,6 +215,15 @@ class GameDriver {
 		return new Condition() {
 			public boolean holds() {
 				return actor.position.isAt(x, y);
+			}
+		};
+	}
+
+	/** A gate or barrier has finished opening (state 3). */
+	static Condition opened(final Actor door) {
+		return new Condition() {
+			public boolean holds() {
+				return door.anchorFlags == 3;
 			}
 		};
 	}
