@@ -18,12 +18,7 @@ public class BarrierTest {
 		});
 		GameDriver.walk(GameDriver.DOWN, 2);
 		GameDriver.walk(GameDriver.RIGHT, 2);
-		GameDriver.waitFor(new GameDriver.Condition() {
-			public boolean holds() {
-				return screen.menuAction == 6;
-			}
-		}, 5000);
-		GameDriver.waitPlay(0);
+GameDriver.waitEvent();
 		Actor barrier = screen.findActor(13, 1);
 		GameDriver.waitFor(GameDriver.opened(barrier), 3000);
 		assertEquals(0, barrier.priority);
@@ -38,11 +33,7 @@ public class BarrierTest {
 		GameDriver.press(GameDriver.SELECT);
 		GameDriver.waitPlay(0);
 		GameDriver.walk(GameDriver.LEFT, 1);
-		GameDriver.waitFor(new GameDriver.Condition() {
-			public boolean holds() {
-				return GameScreen.currentLevel == 7;
-			}
-		}, 10000);
+		GameDriver.waitLevel(7);
 		GameDriver.waitPlay(0);
 		barrier = screen.findActor(13, 1);
 		assertEquals(3, barrier.anchorFlags);

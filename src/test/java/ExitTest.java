@@ -21,11 +21,7 @@ public class ExitTest {
 
 		// Back: level 0's only marker stands where the player arrives, so its tour ends at once.
 		GameDriver.walk(GameDriver.LEFT, 1);
-		GameDriver.waitFor(new GameDriver.Condition() {
-			public boolean holds() {
-				return GameScreen.currentLevel == 0;
-			}
-		}, 10000);
+		GameDriver.waitLevel(0);
 		GameDriver.waitPlay(0);
 		assertEquals(1, GameScreen.lastLevel);
 		GameDriver.assertAt(player, 5, 20);

@@ -91,6 +91,25 @@ class GameDriver {
 		}, 20000);
 	}
 
+	/** Waits until an event sequence (menu action 6) has run and play goes on. */
+	static void waitEvent() throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return screen.menuAction == 6;
+			}
+		}, 5000);
+		waitPlay(0);
+	}
+
+	/** Waits until level n is the current one. */
+	static void waitLevel(final int n) throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return GameScreen.currentLevel == n;
+			}
+		}, 10000);
+	}
+
 	/** A new game, then level n entered at (x, y) the way an exit enters it, its tour skipped. */
 	static GameScreen level(int n, int x, int y, int facing) throws Exception {
 		menu();

@@ -29,12 +29,7 @@ public class PlatesTest {
 		}
 
 		GameDriver.walk(GameDriver.RIGHT, 3);
-		GameDriver.waitFor(new GameDriver.Condition() {
-			public boolean holds() {
-				return screen.menuAction == 6;
-			}
-		}, 5000);
-		GameDriver.waitPlay(0);
+GameDriver.waitEvent();
 		assertTrue(screen.savedNpcFlags[6]);
 		GameDriver.waitFor(GameDriver.opened(screen.findActor(12, 6)), 3000);
 	}

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class SwitchEventTest {
 	@Test
 	public void twoHeldSwitchesOpenTheGate() throws Exception {
-		final GameScreen screen = GameDriver.level(5, 3, 5, 1);
+		GameScreen screen = GameDriver.level(5, 3, 5, 1);
 		final Actor block = screen.findActor(4, 0);
 		Actor first = screen.findActor(5, 1);
 		GameDriver.walk(GameDriver.UP, 2);
@@ -24,14 +24,8 @@ public class SwitchEventTest {
 
 		GameDriver.walk(GameDriver.DOWN, 2);
 		GameDriver.walk(GameDriver.RIGHT, 4);
-		GameDriver.waitFor(new GameDriver.Condition() {
-			public boolean holds() {
-				return screen.menuAction == 6;
-			}
-		}, 5000);
-		final Actor gate = screen.findActor(12, 4);
-		GameDriver.waitPlay(0);
-		GameDriver.waitFor(GameDriver.opened(gate), 3000);
+		GameDriver.waitEvent();
+		GameDriver.waitFor(GameDriver.opened(screen.findActor(12, 4)), 3000);
 		assertTrue(screen.savedNpcFlags[4]);
 		assertEquals(GameScreen.player.bounds.originX, GameScreen.cursorBox.originX);
 

@@ -26,12 +26,7 @@ public class TriggersTest {
 
 		GameDriver.walk(GameDriver.LEFT, 1);
 		GameDriver.walk(GameDriver.RIGHT, 3);
-		GameDriver.waitFor(new GameDriver.Condition() {
-			public boolean holds() {
-				return screen.menuAction == 6;
-			}
-		}, 5000);
-		GameDriver.waitPlay(0);
+GameDriver.waitEvent();
 		for (Actor trigger : triggers) {
 			assertEquals(3, trigger.anchorFlags);
 		}
