@@ -34,7 +34,14 @@ public class TutorialTest {
 		GameDriver.walk(GameDriver.RIGHT, 1);
 		GameDriver.walk(GameDriver.UP, 1);
 
-		// Phase 2: push the block onto the switch.
+		// Phase 2: the block pushed onto the bad spot fails and restarts the phase.
+		start(2);
+		GameDriver.walk(GameDriver.UP, 3);
+		GameDriver.holdUntil(GameDriver.LEFT, GameDriver.at(screen.actors[screen.idxB], 2, 14));
+		GameDriver.waitDialog();
+		assertEquals(GameScreen.getTextAlt(8), GameScreen.textBuffer.toString());
+		GameDriver.closeDialog();
+		// Then it is pushed onto the switch.
 		start(2);
 		GameDriver.walk(GameDriver.UP, 2);
 		GameDriver.walk(GameDriver.LEFT, 1);
