@@ -181,6 +181,11 @@ class GameDriver {
 		}, 5000);
 	}
 
+	/** A confirm box's question as the game puts it together around text entry. */
+	static String confirmText(int entry) {
+		return GameScreen.getText(12) + GameScreen.getText(23) + GameScreen.getText(entry) + GameScreen.getText(24);
+	}
+
 	/** Answers the confirm box: left soft is yes, right soft no. */
 	static void answer(int key) throws Exception {
 		waitDialog();

@@ -29,8 +29,7 @@ public class InGameMenuTest {
 		assertEquals(5, screen.titleCursor);
 		GameDriver.press(GameDriver.SELECT);
 		GameDriver.waitDialog();
-		assertEquals(GameScreen.getText(12) + GameScreen.getText(23) + GameScreen.getText(11) + GameScreen.getText(24),
-				GameScreen.textBuffer.toString());
+		assertEquals(GameDriver.confirmText(11), GameScreen.textBuffer.toString());
 		GameDriver.answer(GameDriver.SOFT_RIGHT);
 		assertEquals(0, GameScreen.dialogMode);
 		assertEquals(20, screen.gameState);

@@ -10,16 +10,14 @@ public class KeyDoorTest {
 		GameScreen screen = GameDriver.level(1, 3, 4, 1);
 		GameDriver.walk(GameDriver.RIGHT, 8);
 		GameDriver.waitDialog();
-		assertEquals(GameScreen.getTextAlt(0) + 1 + GameScreen.getTextAlt(2) + GameScreen.getTextAlt(3),
-				GameScreen.textBuffer.toString());
+		assertEquals(keyMessage(0), GameScreen.textBuffer.toString());
 		GameDriver.closeDialog();
 		assertEquals(1, GameScreen.currentLevel);
 
 		GameDriver.walk(GameDriver.UP, 1);
 		GameDriver.walk(GameDriver.LEFT, 4);
 		GameDriver.waitDialog();
-		assertEquals(GameScreen.getTextAlt(1) + 1 + GameScreen.getTextAlt(2) + GameScreen.getTextAlt(3),
-				GameScreen.textBuffer.toString());
+		assertEquals(keyMessage(1), GameScreen.textBuffer.toString());
 		GameDriver.closeDialog();
 		assertTrue(screen.savedItemFlags[1]);
 		assertEquals(3, screen.findActor(9, 1).anchorFlags);
@@ -28,11 +26,15 @@ public class KeyDoorTest {
 		GameDriver.walk(GameDriver.DOWN, 1);
 		GameDriver.walk(GameDriver.RIGHT, 1);
 		GameDriver.waitDialog();
-		assertEquals(GameScreen.getTextAlt(14) + 1 + GameScreen.getTextAlt(2) + GameScreen.getTextAlt(3),
-				GameScreen.textBuffer.toString());
+		assertEquals(keyMessage(14), GameScreen.textBuffer.toString());
 		GameDriver.closeDialog();
 		GameDriver.walk(GameDriver.RIGHT, 1);
 		GameDriver.waitPlay(3);
 		assertEquals(2, GameScreen.currentLevel);
+	}
+
+	/** The key and door messages: the start, then "1号钥匙". */
+	private static String keyMessage(int start) {
+		return GameScreen.getTextAlt(start) + 1 + GameScreen.getTextAlt(2) + GameScreen.getTextAlt(3);
 	}
 }

@@ -14,8 +14,7 @@ public class RestartTest {
 
 		GameDriver.press(GameDriver.STAR);
 		GameDriver.waitDialog();
-		assertEquals(GameScreen.getText(12) + GameScreen.getText(23) + GameScreen.getText(32) + GameScreen.getText(24),
-				GameScreen.textBuffer.toString());
+		assertEquals(GameDriver.confirmText(32), GameScreen.textBuffer.toString());
 		GameDriver.answer(GameDriver.SOFT_LEFT);
 		GameDriver.waitFor(new GameDriver.Condition() {
 			public boolean holds() {

@@ -22,8 +22,7 @@ public class SaveLoadTest {
 		settingsRow1();
 		GameDriver.press(GameDriver.SELECT);
 		GameDriver.waitDialog();
-		assertEquals(GameScreen.getText(12) + GameScreen.getText(23) + GameScreen.getText(18) + GameScreen.getText(24),
-				GameScreen.textBuffer.toString());
+		assertEquals(GameDriver.confirmText(18), GameScreen.textBuffer.toString());
 		GameDriver.answer(GameDriver.SOFT_LEFT);
 		GameDriver.waitDialog();
 		assertEquals(GameScreen.getText(30), GameScreen.textBuffer.toString());
@@ -53,8 +52,7 @@ public class SaveLoadTest {
 		assertEquals(1, screen.menuToggle);
 		GameDriver.press(GameDriver.SELECT);
 		GameDriver.waitDialog();
-		assertEquals(GameScreen.getText(12) + GameScreen.getText(23) + GameScreen.getText(19) + GameScreen.getText(24),
-				GameScreen.textBuffer.toString());
+		assertEquals(GameDriver.confirmText(19), GameScreen.textBuffer.toString());
 		GameDriver.answer(GameDriver.SOFT_LEFT);
 		GameDriver.waitFor(new GameDriver.Condition() {
 			public boolean holds() {
