@@ -283,10 +283,25 @@ class GameDriver {
 
 	/** Holds a key for the given number of frames, then lets it go. */
 	static void hold(int key, int frameCount) throws Exception {
-		display().keyPressed(key);
+		DisplayAccess display = display();
+		display.keyPressed(key);
+		seen(true);
 		frames(frameCount);
-		display().keyReleased(key);
+		display.keyReleased(key);
+		seen(false);
 		frames(2);
+	}
+
+	/**
+	 * Waits (a second at most) until the emulator has handed the press or release to the canvas
+	 * and a frame of the game loop has read it.
+	 */
+	static void seen(boolean pressed) throws Exception {
+		long end = System.currentTimeMillis() + 1000;
+		while ((GameScreen.keyFlags[1] == pressed || GameScreen.keyStates[1] != GameScreen.keyStates[0])
+				&& System.currentTimeMillis() < end) {
+			Thread.sleep(1);
+		}
 	}
 
 	static void press(int key) throws Exception {
