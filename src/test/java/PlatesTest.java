@@ -29,7 +29,7 @@ public class PlatesTest {
 		}
 
 		GameDriver.walk(GameDriver.RIGHT, 3);
-GameDriver.waitEvent();
+		GameDriver.waitEvent();
 		assertTrue(screen.savedNpcFlags[6]);
 		GameDriver.waitFor(GameDriver.opened(screen.findActor(12, 6)), 3000);
 	}
