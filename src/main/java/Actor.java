@@ -1335,6 +1335,10 @@ public class Actor extends AnimationPlayer
                     }
                     case 0:
                     case 98: {
+                        if (this.nearestB == 99) {
+                            b = false;
+                            break;
+                        }
                         if (this.nearestB == 0) {
                             b = true;
                             break;

@@ -38,8 +38,9 @@ public class AnimationPlayer {
 
 	void init(int type, int sequenceIndex) {
 		this.playerId = type;
-		// Negative arguments record the id but load no sequence data.
+		// Negative arguments record the id but load no sequence data, and drawFrame draws nothing.
 		if (type < 0 || sequenceIndex < 0) {
+			this.currentFrame = -1;
 			return;
 		}
 		// Types below 20 use the sprite slot of the same number, except 15, which shares slot 6.
@@ -98,6 +99,7 @@ public class AnimationPlayer {
 		try {
 			this.drawFrame(this.bounds.originX, this.bounds.originY, this.bounds.anchor);
 		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 

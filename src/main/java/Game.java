@@ -1311,6 +1311,7 @@ public class Game {
 					mapTable[i][j] = stream.readByte();
 				}
 			}
+			stream.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

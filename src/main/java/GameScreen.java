@@ -1846,7 +1846,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 5:
             case 6:
                 if (viewport.originX > 0) {
-                    fillScreenRect(playerBox.originX, playerBox.originY, playerBox.width, playerBox.height, 0);
+                    fillScreenRect(0, 0, playerBox.width, playerBox.height, 0);
                 }
 
                 this.drawMapView(playerBox.originX, playerBox.originY);
@@ -4232,7 +4232,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 pngOffset += pngLen + 4;
                 byte[] buf = new byte[pngLen + 20];
                 System.arraycopy(pngHeader, 0, buf, 0, 8);
-                dataStream.read(buf, 8, pngLen);
+                dataStream.readFully(buf, 8, pngLen);
                 System.arraycopy(pngTrailer, 0, buf, pngLen + 8, 12);
                 images[indexSet[i]] = Image.createImage(buf, 0, buf.length);
             }
@@ -4419,7 +4419,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
 
         this.soundData = new byte[stream.readShort()];
-        stream.read(this.soundData);
+        stream.readFully(this.soundData);
         stream.close();
     }
 

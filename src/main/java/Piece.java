@@ -2581,8 +2581,9 @@ public class Piece extends Actor {
                     pending += turnDelta;
                     break;
                 }
+                boolean leap = moveMode == 5;
                 setMoveMode(0);
-                if ((moveMode == 5)) {
+                if (leap) {
                     speed = 1;
                     pending = 4;
                     break;
