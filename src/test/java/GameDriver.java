@@ -73,6 +73,13 @@ class GameDriver {
 		answer(SOFT_LEFT);
 		waitPlay(5);
 		closeDialog();
+		// The tutorial's first camera pan clears the keys every frame, and a press that comes in
+		// while a frame runs is lost; the player shows again once the pan is over.
+		waitFor(new Condition() {
+			public boolean holds() {
+				return GameScreen.player.visible;
+			}
+		}, 10000);
 		press(SOFT_RIGHT);
 		answer(SOFT_LEFT);
 		waitPlay(3);
