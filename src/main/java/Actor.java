@@ -87,11 +87,11 @@ public class Actor extends AnimationPlayer
     }
 
     /**
-     * Only playerId 20 reaches the code after the switch, because every other case returns. The
+     * Only type 20 reaches the code after the switch, because every other case returns. The
      * trailing "case 20:" label is what lets it fall out of the switch.
      */
     void applyMode() {
-        switch (this.playerId) {
+        switch (this.type) {
             case 1: {
                 this.hasSpecial = true;
                 this.energy = 200;
@@ -224,7 +224,7 @@ public class Actor extends AnimationPlayer
     }
 
     /**
-     * Picks an animation for direction n and state n2 by playerId. For ids 1 and 12, directions 0
+     * Picks an animation for direction n and state n2 by type. For ids 1 and 12, directions 0
      * and 3 use a second set of animations (offset 5 for id 1, 3 for id 12). Unlisted combinations
      * start animation 0.
      */
@@ -232,7 +232,7 @@ public class Actor extends AnimationPlayer
         int startAnim = 0;
         // facing is set even for ids that never call setFacing, so a later setState(n2) reuses it.
         this.facing = n;
-        switch (this.playerId) {
+        switch (this.type) {
             case 1: {
                 this.setFacing(n);
                 switch (n2) {
@@ -409,7 +409,7 @@ public class Actor extends AnimationPlayer
             }
         }
         // The state number is passed on even for 19.
-        this.setAnchor(n2);
+        this.recordState(n2);
         // State 19 keeps the current animation instead of restarting one. handleTimeout uses it to
         // hold the last frame.
         if (n2 != 19) {
@@ -472,7 +472,7 @@ public class Actor extends AnimationPlayer
         if (n2 == 0) {
             return;
         }
-        switch (this.playerId) {
+        switch (this.type) {
             case 1:
             case 10:
             case 20: {
@@ -535,16 +535,16 @@ public class Actor extends AnimationPlayer
     }
 
     /**
-     * Only parents with playerId 2, 3 or 4 can be pushed. A parent already in a non-zero state
+     * Only parents with type 2, 3 or 4 can be pushed. A parent already in a non-zero state
      * ignores the push.
      */
     void pushToPartner(int n) {
         if (this.parent != null) {
-            switch (this.parent.playerId) {
+            switch (this.parent.type) {
                 case 2:
                 case 3:
                 case 4: {
-                    if (this.parent.anchorFlags != 0) {
+                    if (this.parent.state != 0) {
                         return;
                     }
                     this.parent.updateTarget(n);
@@ -563,7 +563,7 @@ public class Actor extends AnimationPlayer
                                 break;
                             }
                             this.parent.facing = n;
-                            this.parent.anchorFlags = 1;
+                            this.parent.state = 1;
                             this.setState(13);
                             break;
                         }
@@ -586,7 +586,7 @@ public class Actor extends AnimationPlayer
      * The link is two-way. It is refused while this actor is in state 5, or when given null.
      */
     void link(Actor actor) {
-        if (this.anchorFlags == 5) {
+        if (this.state == 5) {
             return;
         }
         if (actor == null) {
@@ -634,8 +634,8 @@ public class Actor extends AnimationPlayer
     void resetToIdle() {
         this.stepRate = 0;
         this.initPosition(this.position.originX, this.position.originY);
-        if (this.anchorFlags == 1) {
-            this.anchorFlags = 0;
+        if (this.state == 1) {
+            this.state = 0;
         }
     }
 
@@ -766,7 +766,7 @@ public class Actor extends AnimationPlayer
      * holding whatever was last there.
      */
     public BoundingBox updateMoveFlags(int n, int n2, int n3, int n4) {
-        switch (this.playerId) {
+        switch (this.type) {
             case 1:
             case 20: {
                 this.computeMoveSet(n, n2, n3, n4, 3);
@@ -817,7 +817,7 @@ public class Actor extends AnimationPlayer
         this.updateMoveFlags(n, n2, n3, n4);
         int tileIndexAt = this.tileIndexAt(GameScreen.scratchBox.originX, GameScreen.scratchBox.originY, originX, originY);
         // For the player, a cell that is not free returns 99, which canAdvance treats as blocked.
-        if (this.playerId == 1 && !AnimationPlayer.screen.inViewBounds(GameScreen.scratchBox.originX, GameScreen.scratchBox.originY)) {
+        if (this.type == 1 && !AnimationPlayer.screen.inViewBounds(GameScreen.scratchBox.originX, GameScreen.scratchBox.originY)) {
             return 99;
         }
         if (n3 == 2 || n3 == 0) {
@@ -886,7 +886,7 @@ public class Actor extends AnimationPlayer
         int n2 = this.bounds.originY - GameScreen.playerBox.originY;
         int anchor = this.bounds.anchor;
         if (this.visible) {
-            switch (this.playerId) {
+            switch (this.type) {
                 case 1: {
                     if (this.stalled) {
                         // blink while stalled
@@ -945,7 +945,7 @@ public class Actor extends AnimationPlayer
         if (this.delay > 0) {
             this.delay = Math.max(0, this.delay - 1);
         }
-        switch (this.playerId) {
+        switch (this.type) {
             case 1: {
                 // The stall, and with it the blink in tick, ends when cooldown runs out.
                 if (this.cooldown == 0) {
@@ -954,19 +954,19 @@ public class Actor extends AnimationPlayer
                 // Must run before the state switch, since it can switch to state 5, which the next
                 // test handles.
                 this.checkTransitions();
-                if (this.anchorFlags == 5) {
+                if (this.state == 5) {
                     Actor.counter = 0;
                     GameScreen.startTransition(1, false, 2, 0);
                     break;
                 }
-                if (this.anchorFlags == 3) {
+                if (this.state == 3) {
                     if (this.cooldown == 0) {
                         GameScreen.startTransition(0, false, 2, 0);
                     }
                     break;
                 }
                 GameScreen.keyJustPressed(2048);
-                switch (this.anchorFlags) {
+                switch (this.state) {
                     case 0:
                     case 1: {
                         if (GameScreen.keyStates[0] != 0) {
@@ -974,25 +974,25 @@ public class Actor extends AnimationPlayer
                                 this.setState(10);
                             } else if (AnimationPlayer.screen.keyHeld(4100)) {
                                 if (this.facing != 0) {
-                                    this.decideAction(0, this.anchorFlags);
+                                    this.decideAction(0, this.state);
                                 } else {
                                     this.tryMove();
                                 }
                             } else if (AnimationPlayer.screen.keyHeld(8224)) {
                                 if (this.facing != 1) {
-                                    this.decideAction(1, this.anchorFlags);
+                                    this.decideAction(1, this.state);
                                 } else {
                                     this.tryMove();
                                 }
                             } else if (AnimationPlayer.screen.keyHeld(16400)) {
                                 if (this.facing != 2) {
-                                    this.decideAction(2, this.anchorFlags);
+                                    this.decideAction(2, this.state);
                                 } else {
                                     this.tryMove();
                                 }
                             } else if (AnimationPlayer.screen.keyHeld(32770)) {
                                 if (this.facing != 3) {
-                                    this.decideAction(3, this.anchorFlags);
+                                    this.decideAction(3, this.state);
                                 } else {
                                     this.tryMove();
                                 }
@@ -1062,7 +1062,7 @@ public class Actor extends AnimationPlayer
                     }
                     case 13: {
                         if (this.parent != null) {
-                            if (this.parent.anchorFlags == 0) {
+                            if (this.parent.state == 0) {
                                 if (AnimationPlayer.screen.isDirectionKey(this.facing)) {
                                     // While already pushing, the next push comes on the third
                                     // clear tick.
@@ -1078,7 +1078,7 @@ public class Actor extends AnimationPlayer
                                     this.idleCount = 0;
                                     this.setState(0);
                                 }
-                            } else if (this.parent.anchorFlags != 1) {
+                            } else if (this.parent.state != 1) {
                                 this.parent.resetToIdle();
                                 this.unbind();
                                 this.idleCount = 0;
@@ -1102,7 +1102,7 @@ public class Actor extends AnimationPlayer
             case 2:
             case 3:
             case 4: {
-                switch (this.anchorFlags) {
+                switch (this.state) {
                     case 1: {
                         this.tryMove();
                         break;
@@ -1118,7 +1118,7 @@ public class Actor extends AnimationPlayer
                 break;
             }
             case 5: {
-                switch (this.anchorFlags) {
+                switch (this.state) {
                     case 0: {
                         this.nearestB = this.getCostAt(this.position.originX, this.position.originY, 1);
                         if (!this.position.isSameOrigin(GameScreen.player.position) && this.nearestB == 0) {
@@ -1148,7 +1148,7 @@ public class Actor extends AnimationPlayer
             case 6:
             case 7:
             case 8: {
-                switch (this.anchorFlags) {
+                switch (this.state) {
                     case 0: {
                         if (this.position.isSameOrigin(GameScreen.player.position) && !this.position.isAt(AnimationPlayer.screen.prevSelA, AnimationPlayer.screen.prevSelB)) {
                             this.setState(2);
@@ -1162,7 +1162,7 @@ public class Actor extends AnimationPlayer
                         // Each of ids 6, 7 and 8 owns one residue of turnCount % 3. Example:
                         // turnCount 4 gives 1, which matches id 7. Out of turn, moved is cleared.
                         // The count advances after the test.
-                        if (AnimationPlayer.screen.enemyKilled % 3 != this.playerId - 6) {
+                        if (AnimationPlayer.screen.enemyKilled % 3 != this.type - 6) {
                             AnimationPlayer.screen.defeatFlag = false;
                         }
                         ++AnimationPlayer.screen.enemyKilled;
@@ -1191,7 +1191,7 @@ public class Actor extends AnimationPlayer
                 } else {
                     this.partner = null;
                 }
-                switch (this.anchorFlags) {
+                switch (this.state) {
                     case 0: {
                         if (this.cooldown == 0) {
                             this.setState(1);
@@ -1206,7 +1206,7 @@ public class Actor extends AnimationPlayer
                 break;
             }
             case 12: {
-                switch (this.anchorFlags) {
+                switch (this.state) {
                     case 2: {
                         if (this.finished) {
                             this.setState(3);
@@ -1217,7 +1217,7 @@ public class Actor extends AnimationPlayer
                 break;
             }
             case 13: {
-                switch (this.anchorFlags) {
+                switch (this.state) {
                     case 2: {
                         if (this.finished) {
                             this.setState(3);
@@ -1228,7 +1228,7 @@ public class Actor extends AnimationPlayer
                 break;
             }
             case 15: {
-                switch (this.anchorFlags) {
+                switch (this.state) {
                     case 0: {
                         if (this.position.isSameOrigin(GameScreen.player.position)) {
                             if (!this.position.isAt(AnimationPlayer.screen.prevSelA, AnimationPlayer.screen.prevSelB) && AnimationPlayer.screen.triggersArmed) {
@@ -1269,7 +1269,7 @@ public class Actor extends AnimationPlayer
             case 20: {
                 // While the player is in state 10 and this enemy is not already hit or down, the
                 // enemy is hit if the player's front probe (shift 1) lands on it.
-                if (GameScreen.player.anchorFlags == 10 && this.anchorFlags != 2 && this.anchorFlags != 3) {
+                if (GameScreen.player.state == 10 && this.state != 2 && this.state != 3) {
                     boolean b5 = false;
                     GameScreen.player.computeTarget(GameScreen.player.bounds.originX, GameScreen.player.bounds.originY, GameScreen.player.facing, 1);
                     if (this.tileValueAt(this.bounds.originX, this.bounds.originY, GameScreen.scratchBox.originX, GameScreen.scratchBox.originY) >= 0) {
@@ -1279,7 +1279,7 @@ public class Actor extends AnimationPlayer
                         this.takeHit(GameScreen.player.facing, 4, GameScreen.player.range);
                     }
                 }
-                switch (this.anchorFlags) {
+                switch (this.state) {
                     case 0:
                     case 1: {
                         this.tryMove();
@@ -1326,7 +1326,7 @@ public class Actor extends AnimationPlayer
         this.updateCosts(this.bounds.originX, this.bounds.originY, n, n2);
         int originX2 = GameScreen.scratchBox.originX;
         int originY2 = GameScreen.scratchBox.originY;
-        switch (this.playerId) {
+        switch (this.type) {
             case 1: {
                 switch (this.moveCode) {
                     case 99: {
@@ -1345,9 +1345,9 @@ public class Actor extends AnimationPlayer
                         }
                         Actor actor = AnimationPlayer.screen.actorById(this.nearestB);
                         if (actor != null && actor.visible) {
-                            switch (actor.playerId) {
+                            switch (actor.type) {
                                 case 12: {
-                                    if (actor.anchorFlags == 3) {
+                                    if (actor.state == 3) {
                                         b = true;
                                         break;
                                     }
@@ -1386,7 +1386,7 @@ public class Actor extends AnimationPlayer
                         // moveCode 98 with layer 0 empty blocks everyone but the player.
                         if (this.nearestA == 0 && this.moveCode == 98) {
                             b2 = false;
-                        } else if (this.playerId >= 20) {
+                        } else if (this.type >= 20) {
                             if (this.tileValueAt(originX2, originY2, GameScreen.player.bounds.originX, GameScreen.player.bounds.originY) >= 4) {
                                 this.blocked = true;
                                 b2 = false;
@@ -1415,7 +1415,7 @@ public class Actor extends AnimationPlayer
      */
     void checkTransitions() {
         this.updateCurrentCosts();
-        switch (this.playerId) {
+        switch (this.type) {
             case 1: {
                 if (this.nearestA == 0) {
                     AnimationPlayer.screen.setEnemyStates();
@@ -1464,7 +1464,7 @@ public class Actor extends AnimationPlayer
      * never goes below 0.
      */
     void takeHit(int pendingDir, int waitTimer, int n) {
-        if (this.anchorFlags == 2 || this.anchorFlags == 3 || this.stalled) {
+        if (this.state == 2 || this.state == 3 || this.stalled) {
             return;
         }
         this.pendingDir = pendingDir;
@@ -1472,7 +1472,7 @@ public class Actor extends AnimationPlayer
         this.energy = Math.max(0, this.energy - n);
         // In state 13 a hit stalls instead of knocking back, or ends in state 3 when energy is
         // gone.
-        switch (this.anchorFlags) {
+        switch (this.state) {
             case 13: {
                 if (this.energy > 0) {
                     this.stalled = true;
@@ -1529,11 +1529,11 @@ public class Actor extends AnimationPlayer
     }
 
     void tryMove() {
-        switch (this.playerId) {
+        switch (this.type) {
             case 1: {
                 // Entering state 1 only when not already in it avoids restarting the walk
                 // animation every tick.
-                if (this.anchorFlags != 1) {
+                if (this.state != 1) {
                     this.setState(1);
                 }
                 this.evaluateSurroundings(this.bounds.originX, this.bounds.originY, this.facing, this.stepRate);
@@ -1544,7 +1544,7 @@ public class Actor extends AnimationPlayer
                 if (this.nearestB != 0) {
                     Actor actor = AnimationPlayer.screen.actorById(this.nearestB);
                     if (actor != null) {
-                        switch (actor.playerId) {
+                        switch (actor.type) {
                             case 13: {
                                 // Before level 17, bumping an id 13 recoils the player three ticks
                                 // and costs that actor's range in energy. From 17 on there is
@@ -1558,7 +1558,7 @@ public class Actor extends AnimationPlayer
                             }
                             case 9: {
                                 // An id 9 is collected only once and only from state 0.
-                                if (!AnimationPlayer.screen.savedItemFlags[actor.index] && actor.anchorFlags == 0) {
+                                if (!AnimationPlayer.screen.savedItemFlags[actor.index] && actor.state == 0) {
                                     AnimationPlayer.screen.savedItemFlags[actor.index] = true;
                                     actor.setState(3);
                                     AnimationPlayer.screen.showMessage(-1, GameScreen.getTextAlt(1) + actor.index + GameScreen.getTextAlt(2) + GameScreen.getTextAlt(3), true);
@@ -1578,7 +1578,7 @@ public class Actor extends AnimationPlayer
                                 break;
                             }
                             case 3: {
-                                switch (actor.anchorFlags) {
+                                switch (actor.state) {
                                     case 0: {
                                         if (this.isAtTargetAfter(this.position.originX, this.position.originY, this.facing, this.stepRate)) {
                                             this.attachTo(actor);
@@ -1635,10 +1635,10 @@ public class Actor extends AnimationPlayer
                         int n = Math.abs(this.nextPosition.originY - this.bounds.originY);
                         this.parent.performStep(this.facing, n);
                         this.performStep(this.facing, n);
-                        if (this.playerId == 3) {
+                        if (this.type == 3) {
                             this.setState(0);
                             this.checkTransitions();
-                        } else if (this.playerId == 4) {
+                        } else if (this.type == 4) {
                             this.setState(7);
                         }
                     } else {
@@ -1647,10 +1647,10 @@ public class Actor extends AnimationPlayer
                     }
                     break;
                 }
-                if (this.playerId == 3) {
+                if (this.type == 3) {
                     this.setState(0);
                     this.checkTransitions();
-                } else if (this.playerId == 4) {
+                } else if (this.type == 4) {
                     this.setState(7);
                 }
                 break;
@@ -1750,8 +1750,8 @@ public class Actor extends AnimationPlayer
                     AnimationPlayer.screen.loadLevel(groupOf, ownerOf, deltaOf, rangeOf, 0);
                     break;
                 }
-                if (actor.playerId == 12) {
-                    if (actor.anchorFlags == 0) {
+                if (actor.type == 12) {
+                    if (actor.state == 0) {
                         if (actor.index < 4) {
                             if (AnimationPlayer.screen.savedItemFlags[actor.index]) {
                                 AnimationPlayer.screen.defeatActor(actor);
@@ -1767,7 +1767,7 @@ public class Actor extends AnimationPlayer
                             AnimationPlayer.screen.showMessage(-1, GameScreen.getTextAlt(4), true);
                             break;
                         }
-                    } else if (actor.anchorFlags == 3) {
+                    } else if (actor.state == 3) {
                         AnimationPlayer.screen.loadLevel(groupOf, ownerOf, deltaOf, rangeOf, 0);
                         break;
                     }
@@ -1784,7 +1784,7 @@ public class Actor extends AnimationPlayer
                 }
                 Actor actor2 = AnimationPlayer.screen.actorById(n5);
                 if (actor2 != null) {
-                    if (actor2.playerId == 12 && actor2.anchorFlags == 3) {
+                    if (actor2.type == 12 && actor2.state == 3) {
                         // Phases 1 and 2 each spawn the stored loot. Phase 3 spawns it with id 18.
                         // Phase 4 starts loading a level.
                         switch (AnimationPlayer.screen.savedFlagLevel) {

@@ -7,9 +7,9 @@ public class AnimationPlayer {
 	boolean finished;
 	boolean flipped;
 	boolean visible;
-	int playerId;
+	int type;
 	BoundingBox bounds;
-	int anchorFlags;
+	int state;
 	int spriteIndex;
 	/**
 	 * init reads animations through this, so it must be assigned before any player is built with
@@ -37,7 +37,7 @@ public class AnimationPlayer {
 	}
 
 	void init(int type, int sequenceIndex) {
-		this.playerId = type;
+		this.type = type;
 		// Negative arguments record the id but load no sequence data, and drawFrame draws nothing.
 		if (type < 0 || sequenceIndex < 0) {
 			this.currentFrame = -1;
@@ -46,14 +46,14 @@ public class AnimationPlayer {
 		// Types below 20 use the sprite slot of the same number, except 15, which shares slot 6.
 		// Types 20 and above map to 15 + (type - 20), so 22 uses slot 17.
 		if (type < 20) {
-			if (this.playerId == 15) {
+			if (this.type == 15) {
 				this.spriteIndex = 6;
 			} else {
 				this.spriteIndex = type;
 			}
 		} else {
-			this.anchorFlags = 1;
-			this.spriteIndex = 15 + (this.playerId - 20);
+			this.state = 1;
+			this.spriteIndex = 15 + (this.type - 20);
 		}
 		this.sequenceData = screen.spriteData[this.spriteIndex];
 		this.startSequence(sequenceIndex);
@@ -83,8 +83,8 @@ public class AnimationPlayer {
 		this.bounds.setOrigin(x, y);
 	}
 
-	void setAnchor(final int anchor) {
-		this.anchorFlags = anchor;
+	void recordState(final int state) {
+		this.state = state;
 	}
 
 	void setVisible(final int visible) {
@@ -111,7 +111,7 @@ public class AnimationPlayer {
 			try {
 				this.sequenceData.drawSequence(startX, startY - flag, this.currentFrame, this.flipped);
 			} catch (Exception ex) {
-				System.out.println("Type = " + this.playerId);
+				System.out.println("Type = " + this.type);
 			}
 		}
 		this.advanceFrame();

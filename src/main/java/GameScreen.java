@@ -673,7 +673,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 this.paintDialog();
                 updateTransition();
                 if (this.gameState == 6) {
-                    switch (player.anchorFlags) {
+                    switch (player.state) {
                         case 5:
                             player.tick();
                             break;
@@ -946,7 +946,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.handleInput();
 
             if (this.gameState == 6) {
-                switch (player.anchorFlags) {
+                switch (player.state) {
                     case 5:
                         // For player kind 5 the vertical offset grows by 3 more every frame, so
                         // the movement accelerates. Over three frames the player moves 3 + 6 + 9 =
@@ -1177,7 +1177,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // branch must consume exactly this sequence.
                 dataOut.writeShort(player.energy);
                 dataOut.writeShort(player.facing);
-                dataOut.writeShort(player.anchorFlags);
+                dataOut.writeShort(player.state);
                 dataOut.writeShort(player.position.originX);
                 dataOut.writeShort(player.position.originY);
                 dataOut.writeShort(startLevel);
@@ -1506,7 +1506,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 0:
                 if (keyJustPressed(65536)) {
                     // The in-game menu is refused for player kinds 1, 5 and 13.
-                    if (player.anchorFlags != 1 && player.anchorFlags != 5 && player.anchorFlags != 13) {
+                    if (player.state != 1 && player.state != 5 && player.state != 13) {
                         this.changeState(20, -1);
                     }
                 } else if (keyJustPressed(131072)) {
@@ -1536,7 +1536,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                 int i1;
                 for (i1 = 0; i1 < this.objectCount; ++i1) {
-                    if (this.actors[i1] != null && this.actors[i1].playerId == 14) {
+                    if (this.actors[i1] != null && this.actors[i1].type == 14) {
                         this.actors[i1].updateTimers();
                     }
                 }
@@ -1605,7 +1605,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     }
                                     break;
                                 case 2:
-                                    if (this.actors[this.idxA].anchorFlags == 7) {
+                                    if (this.actors[this.idxA].state == 7) {
                                         if (elapsedSeconds > 0) {
                                             this.showMessage(1, getTextAlt(6), true);
                                             this.resetMarker();
@@ -1655,7 +1655,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         resetTimer();
                                     }
 
-                                    if (this.actors[this.idxTarget].anchorFlags == 3) {
+                                    if (this.actors[this.idxTarget].state == 3) {
                                         this.actors[this.idxTarget].updateCurrentCosts();
                                         if (this.actors[this.idxTarget].nearestB != 0) {
                                             this.showMessage(1, getTextAlt(9), true);
@@ -1708,7 +1708,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         resetTimer();
                                     }
 
-                                    if (this.actors[this.idxTarget].anchorFlags == 3) {
+                                    if (this.actors[this.idxTarget].state == 3) {
                                         this.actors[this.idxTarget].updateCurrentCosts();
                                         if (this.actors[this.idxTarget].nearestB != 0) {
                                             this.showMessage(1, getTextAlt(11), true);
@@ -2061,10 +2061,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                 startTransition(1, true, 2, 0);
             } else if (this.gameState == 6) {
-                if (player.anchorFlags == 3) {
+                if (player.state == 3) {
                     this.setNextState(1, -1);
                     stopTransition();
-                } else if (player.anchorFlags == 5) {
+                } else if (player.state == 5) {
                     player.initPosition(targetX, targetY);
                     player.energy = Math.max(0, player.energy - 5);
                     if (player.energy > 0) {
@@ -2646,14 +2646,14 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (actor == null) {
             return;
         }
-        if (actor.anchorFlags == 19) {
+        if (actor.state == 19) {
             actor.clearReferences();
             return;
         }
-        switch (actor.playerId) {
+        switch (actor.type) {
             case 5:
                 this.itemCount++;
-                if (actor.anchorFlags == 3) {
+                if (actor.state == 3) {
                     this.switchFlags[actor.index] = true;
                 }
                 break;
@@ -2671,7 +2671,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 actor.setState(0);
                 break;
             case 10:
-                if (actor.anchorFlags == 0) {
+                if (actor.state == 0) {
                     actor.cooldown = 12;
                 } else {
                     actor.cooldown = 0;
@@ -2698,7 +2698,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 20:
                 this.hintCount++;
-                if (actor.playerId == 20) {
+                if (actor.type == 20) {
                     // Type 20 actors are walked three steps along their facing when loaded.
                     for (int i = 0; i < 3; i++) {
                         moveBox(actor.target, toAnimIndex(actor.facing), 1);
@@ -2954,7 +2954,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Before packing, a type-10 actor standing on its nextStep may take a new facing from the
         // cell it stopped on. This happens when that cell's state has low nibble 4: the facing
         // comes from bits 4-11 and the actor is reset to state 0.
-        if (actor.playerId == 10 && actor.position.isSameOrigin(actor.target)) {
+        if (actor.type == 10 && actor.position.isSameOrigin(actor.target)) {
             int code = this.stateIdAt(actor.position.originX, actor.position.originY);
             if (this.lowNibble(code) == 4) {
                 actor.facing = this.extractBits4(code);
@@ -2967,8 +2967,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         // width, so x, y and index must stay within 0..63, kind within 0..15 and facing within
         // 0..7. A y of 32 or more sets bit 31 and makes the int negative. It still decodes,
         // because every extractor masks after shifting.
-        signature |= actor.playerId & 31;
-        signature |= (actor.anchorFlags & 15) << 5;
+        signature |= actor.type & 31;
+        signature |= (actor.state & 15) << 5;
         signature |= (actor.facing & 7) << 9;
         signature |= (actor.priority & 3) << 12;
         signature |= (actor.index & 63) << 14;
@@ -3001,7 +3001,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (index == this.savedFlagLevel || type == 14 || type == 12) {
                     actor = this.createActor(type, 0, priority, index, x, y, spriteId);
                     actor.decideAction(facing, kind);
-                    if (actor.anchorFlags != 19) {
+                    if (actor.state != 19) {
                         this.initObject(actor);
                         this.objectList.addElement(actor);
                     }
@@ -3009,7 +3009,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else {
                 actor = this.createActor(type, 0, priority, index, x, y, spriteId);
                 actor.decideAction(facing, kind);
-                if (actor.anchorFlags != 19) {
+                if (actor.state != 19) {
                     this.initObject(actor);
                     this.objectList.addElement(actor);
                 }
@@ -3031,7 +3031,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         for (int i = 0; i < this.objectTotal; ++i) {
             Actor actor = (Actor) this.objectList.elementAt(i);
-            if (actor.anchorFlags != 19) {
+            if (actor.state != 19) {
                 actor.updateTimers();
             } else {
                 // Removing a kind-19 actor shifts the rest down, so i is stepped back and the
@@ -3110,14 +3110,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     void setEnemyStates() {
         for (int i = 0; i < this.objectCount; ++i) {
-            if (this.actors[i] != null && (this.actors[i].playerId == 6 || this.actors[i].playerId == 7 || this.actors[i].playerId == 8) && this.actors[i].anchorFlags == 3) {
+            if (this.actors[i] != null && (this.actors[i].type == 6 || this.actors[i].type == 7 || this.actors[i].type == 8) && this.actors[i].state == 3) {
                 this.actors[i].setState(4);
             }
         }
     }
 
     void defeatActor(Actor actor) {
-        if (actor.anchorFlags != 3 && actor.anchorFlags != 2) {
+        if (actor.state != 3 && actor.state != 2) {
             actor.setState(2);
             this.savedNpcFlags[actor.index] = true;
             // Item flags are set only for indices 1..3. The index must be below 10 to fit
@@ -3130,7 +3130,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     void triggerNpc(int index) {
         for (int i = 0; i < this.objectCount; ++i) {
-            if (this.actors[i] != null && this.actors[i].playerId == 12 && this.actors[i].index == index) {
+            if (this.actors[i] != null && this.actors[i].type == 12 && this.actors[i].index == index) {
                 this.defeatActor(this.actors[i]);
             }
         }
@@ -3141,7 +3141,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     void triggerSwitch(int index) {
         for (int i = 0; i < this.objectCount; ++i) {
-            if (this.actors[i] != null && this.actors[i].playerId == 13 && this.actors[i].index == index && this.actors[i].anchorFlags == 0) {
+            if (this.actors[i] != null && this.actors[i].type == 13 && this.actors[i].index == index && this.actors[i].state == 0) {
                 this.actors[i].setState(2);
             }
         }
@@ -3153,7 +3153,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     boolean allTriggersClear(int id) {
         if (this.triggerCount != 0 && this.triggersArmed) {
             for (int i = 0; i < this.objectCount; ++i) {
-                if (this.actors[i] != null && this.actors[i].playerId == 15 && this.actors[i].index == id && this.actors[i].anchorFlags != 3) {
+                if (this.actors[i] != null && this.actors[i].type == 15 && this.actors[i].index == id && this.actors[i].state != 3) {
                     return false;
                 }
             }
@@ -3165,7 +3165,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     void disarmTriggers() {
         for (int i = 0; i < this.objectCount; ++i) {
-            if (this.actors[i] != null && this.actors[i].playerId == 15 && this.actors[i].anchorFlags == 3) {
+            if (this.actors[i] != null && this.actors[i].type == 15 && this.actors[i].state == 3) {
                 this.actors[i].setState(4);
             }
         }
@@ -3176,7 +3176,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     void resetCursorActors() {
         for (int i = 0; i < this.objectCount; ++i) {
             if (this.actors[i] != null) {
-                switch (this.actors[i].playerId) {
+                switch (this.actors[i].type) {
                     case 14:
                         this.actors[i].setVisible(0);
                         break;
@@ -3193,10 +3193,10 @@ public class GameScreen extends FullCanvas implements Runnable {
     void applyCursorSelection(int opA, int opB, boolean active) {
         for (int i = 0; i < this.objectCount; ++i) {
             if (this.actors[i] != null) {
-                switch (this.actors[i].playerId) {
+                switch (this.actors[i].type) {
                     case 14:
                         if (opA > 0) {
-                            if (this.actors[i].anchorFlags == opA) {
+                            if (this.actors[i].state == opA) {
                                 if (opB > 0) {
                                     if (opB == this.actors[i].index) {
                                         if (active) {
@@ -3245,7 +3245,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 for (int i = 0; i < this.objectCount; ++i) {
-                    if (this.actors[i] != null && this.actors[i].playerId == 13 && this.actors[i].index == index) {
+                    if (this.actors[i] != null && this.actors[i].type == 13 && this.actors[i].index == index) {
                         this.actionX = this.actors[i].bounds.originX;
                         this.actionY = this.actors[i].bounds.originY;
                         break;
@@ -3258,7 +3258,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 for (int i = 0; i < this.objectCount; ++i) {
-                    if (this.actors[i] != null && this.actors[i].playerId == 12 && this.actors[i].index == index) {
+                    if (this.actors[i] != null && this.actors[i].type == 12 && this.actors[i].index == index) {
                         this.actionX = this.actors[i].bounds.originX;
                         this.actionY = this.actors[i].bounds.originY;
                         break;
@@ -3274,7 +3274,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     Actor findActor(int type, int index) {
         for (int i = 0; i < this.objectCount; ++i) {
-            if (this.actors[i] != null && this.actors[i].playerId == type && this.actors[i].index == index) {
+            if (this.actors[i] != null && this.actors[i].type == type && this.actors[i].index == index) {
                 return this.actors[i];
             }
         }
@@ -3284,7 +3284,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     int findActorIndex(int type, int index) {
         for (int i = 0; i < this.objectCount; ++i) {
-            if (this.actors[i] != null && this.actors[i].playerId == type && this.actors[i].index == index) {
+            if (this.actors[i] != null && this.actors[i].type == type && this.actors[i].index == index) {
                 return this.actors[i].spriteId - 1;
             }
         }
@@ -3298,7 +3298,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.actors[this.cursorIdx].initPosition(x, y);
         }
         this.actors[this.cursorIdx].bounds.anchor = anchor;
-        if (this.actors[this.cursorIdx].anchorFlags != kind || this.actors[this.cursorIdx].facing != facing) {
+        if (this.actors[this.cursorIdx].state != kind || this.actors[this.cursorIdx].facing != facing) {
             this.actors[this.cursorIdx].decideAction(facing, kind);
         }
 

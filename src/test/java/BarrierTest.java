@@ -13,7 +13,7 @@ public class BarrierTest {
 		GameDriver.walk(GameDriver.RIGHT, 1);
 		GameDriver.holdUntil(GameDriver.RIGHT, new GameDriver.Condition() {
 			public boolean holds() {
-				return block.anchorFlags == 7;
+				return block.state == 7;
 			}
 		});
 		GameDriver.walk(GameDriver.DOWN, 2);
@@ -36,7 +36,7 @@ GameDriver.waitEvent();
 		GameDriver.waitLevel(7);
 		GameDriver.waitPlay(0);
 		barrier = screen.findActor(13, 1);
-		assertEquals(3, barrier.anchorFlags);
+		assertEquals(3, barrier.state);
 		GameDriver.assertAt(screen.findActor(4, 0), 6, 6);
 	}
 }

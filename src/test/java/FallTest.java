@@ -18,7 +18,7 @@ public class FallTest {
 			}
 		}, 10000);
 		GameDriver.assertAt(GameScreen.player, 4, 7);
-		assertEquals(0, GameScreen.player.anchorFlags);
+		assertEquals(0, GameScreen.player.state);
 		assertEquals(1, GameScreen.player.facing);
 		assertEquals(0, screen.menuAction);
 	}

@@ -22,6 +22,6 @@ public class FightTest {
 			}
 		}, 10000);
 		assertEquals(0, enemy.energy);
-		assertEquals(19, enemy.anchorFlags);
+		assertEquals(19, enemy.state);
 	}
 }

@@ -147,7 +147,7 @@ class GameDriver {
 			int best = Integer.MAX_VALUE;
 			for (int i = 0; i < screen.objectCount; i++) {
 				Actor a = screen.actors[i];
-				if (a != null && a.playerId == 20 && a.anchorFlags != 3 && a.anchorFlags != 19) {
+				if (a != null && a.type == 20 && a.state != 3 && a.state != 19) {
 					int d = Math.abs(a.bounds.originX - player.bounds.originX) + 2 * Math.abs(a.bounds.originY - player.bounds.originY);
 					if (d < best) {
 						best = d;
@@ -254,7 +254,7 @@ class GameDriver {
 	static Condition opened(final Actor door) {
 		return new Condition() {
 			public boolean holds() {
-				return door.anchorFlags == 3;
+				return door.state == 3;
 			}
 		};
 	}

@@ -16,7 +16,7 @@ public class GameOverTest {
 		GameDriver.walk(GameDriver.RIGHT, 1);
 		GameDriver.waitPlay(1);
 		assertEquals(0, GameScreen.player.energy);
-		assertEquals(3, GameScreen.player.anchorFlags);
+		assertEquals(3, GameScreen.player.state);
 		assertEquals("游戏结束", GameScreen.getText(33));
 
 		GameDriver.press(GameDriver.SELECT);

@@ -20,7 +20,7 @@ public class KeyDoorTest {
 		assertEquals(keyMessage(1), GameScreen.textBuffer.toString());
 		GameDriver.closeDialog();
 		assertTrue(screen.savedItemFlags[1]);
-		assertEquals(3, screen.findActor(9, 1).anchorFlags);
+		assertEquals(3, screen.findActor(9, 1).state);
 
 		GameDriver.walk(GameDriver.RIGHT, 3);
 		GameDriver.walk(GameDriver.DOWN, 1);

@@ -16,7 +16,7 @@ public class PlatesTest {
 		GameDriver.walk(GameDriver.LEFT, 2);
 		GameDriver.frames(3);
 		for (Actor plate : plates) {
-			assertEquals(3, plate.anchorFlags);
+			assertEquals(3, plate.state);
 		}
 		assertFalse(screen.defeatFlag);
 		assertEquals(0, screen.menuAction);
@@ -25,7 +25,7 @@ public class PlatesTest {
 		GameDriver.walk(GameDriver.LEFT, 1);
 		GameDriver.frames(3);
 		for (Actor plate : plates) {
-			assertEquals(0, plate.anchorFlags);
+			assertEquals(0, plate.state);
 		}
 
 		GameDriver.walk(GameDriver.RIGHT, 3);

@@ -13,14 +13,14 @@ public class PushTest {
 		GameDriver.holdUntil(GameDriver.RIGHT, GameDriver.at(slider, 6, 11));
 		GameDriver.frames(10);
 		GameDriver.assertAt(slider, 6, 11);
-		assertEquals(0, slider.anchorFlags);
+		assertEquals(0, slider.state);
 
 		GameDriver.enter(2, 3, 4, 1);
 		final Actor filler = screen.findActor(3, 0);
 		GameDriver.walk(GameDriver.RIGHT, 1);
 		GameDriver.holdUntil(GameDriver.RIGHT, new GameDriver.Condition() {
 			public boolean holds() {
-				return filler.anchorFlags == 3;
+				return filler.state == 3;
 			}
 		});
 		GameDriver.assertAt(filler, 5, 8);

@@ -14,12 +14,12 @@ public class SwitchEventTest {
 		GameDriver.walk(GameDriver.RIGHT, 1);
 		GameDriver.holdUntil(GameDriver.RIGHT, new GameDriver.Condition() {
 			public boolean holds() {
-				return block.anchorFlags == 7;
+				return block.state == 7;
 			}
 		});
 		GameDriver.assertAt(block, 6, 6);
 		GameDriver.frames(5);
-		assertEquals(3, first.anchorFlags);
+		assertEquals(3, first.state);
 		assertTrue(screen.switchFlags[1]);
 
 		GameDriver.walk(GameDriver.DOWN, 2);

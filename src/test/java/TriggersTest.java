@@ -11,7 +11,7 @@ public class TriggersTest {
 		final GameScreen screen = GameDriver.level(10, 3, 5, 1);
 		Actor[] triggers = new Actor[3];
 		for (int i = 0, n = 0; i < screen.objectCount; i++) {
-			if (screen.actors[i].playerId == 15) {
+			if (screen.actors[i].type == 15) {
 				triggers[n++] = screen.actors[i];
 			}
 		}
@@ -20,7 +20,7 @@ public class TriggersTest {
 		GameDriver.walk(GameDriver.LEFT, 1);
 		GameDriver.frames(3);
 		for (Actor trigger : triggers) {
-			assertEquals(0, trigger.anchorFlags);
+			assertEquals(0, trigger.state);
 		}
 		assertFalse(screen.triggersArmed);
 
@@ -28,7 +28,7 @@ public class TriggersTest {
 		GameDriver.walk(GameDriver.RIGHT, 3);
 GameDriver.waitEvent();
 		for (Actor trigger : triggers) {
-			assertEquals(3, trigger.anchorFlags);
+			assertEquals(3, trigger.state);
 		}
 		GameDriver.waitFor(GameDriver.opened(screen.findActor(13, 2)), 3000);
 		assertTrue(screen.savedFlags[2]);

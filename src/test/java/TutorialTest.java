@@ -25,7 +25,7 @@ public class TutorialTest {
 		final Actor block = screen.actors[screen.idxA];
 		GameDriver.holdUntil(GameDriver.UP, new GameDriver.Condition() {
 			public boolean holds() {
-				return block.anchorFlags == 7;
+				return block.state == 7;
 			}
 		});
 		passed(6);
@@ -110,6 +110,6 @@ public class TutorialTest {
 		assertEquals(GameScreen.getTextAlt(message), GameScreen.textBuffer.toString());
 		GameDriver.closeDialog();
 		// The gate opens; its animation runs while it is on screen.
-		assertTrue(screen.actors[screen.markerIdx].anchorFlags >= 2);
+		assertTrue(screen.actors[screen.markerIdx].state >= 2);
 	}
 }

@@ -33,7 +33,7 @@ public class WalkTest {
 		while (GameScreen.frameTicks == frame) {
 			Thread.sleep(1);
 		}
-		assertEquals(1, player.anchorFlags);
+		assertEquals(1, player.state);
 		GameDriver.display().keyReleased(GameDriver.UP);
 		GameDriver.press(GameDriver.SOFT_LEFT);
 		assertEquals(6, screen.gameState);
