@@ -350,29 +350,29 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     static boolean textOverflow;
 
-    public static boolean shakeRunning;
+    public static boolean transitionRunning;
 
-    public static boolean shakeFlag;
+    public static boolean transitionReverse;
 
-    public static int shakeTick;
+    public static int transitionTick;
 
-    public static int shakeStep;
+    public static int transitionStep;
 
-    public static byte[] shakeWidths;
+    public static byte[] barWidths;
 
-    public static int shakeBaseX;
+    public static int barBaseX;
 
-    public static int shakeEdgeX;
+    public static int barEdgeX;
 
-    public static int shakeDelta;
+    public static int barDelta;
 
-    public static int shakeSpacing;
+    public static int barSpacing;
 
-    public static int shakeSpare;
+    public static int transitionSpare;
 
-    public static int shakeMax = 8;
+    public static int barMaxWidth = 8;
 
-    public static int shakeColor;
+    public static int barColor;
 
     static char[] continuePromptChars = {'\u8bf7', '\u6309', '\u5de6', '\u8f6f', '\u952e', '\u7ee7', '\u7eed'};
 
@@ -760,9 +760,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 resumeSound();
             }
 
-            // While a transition runs, state input is ignored and handleInput below drives the
+            // While a transition runs, state input is ignored and finishTransition below drives the
             // transition. While a dialog is open, only the dialog handles keys.
-            if (!shakeRunning) {
+            if (!transitionRunning) {
                 if (dialogMode == 0) {
                     switch (this.gameState) {
                         case STATE_BOOT:
@@ -943,7 +943,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
             }
 
-            this.handleInput();
+            this.finishTransition();
 
             if (this.gameState == 6) {
                 switch (player.state) {
@@ -1360,7 +1360,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * With transition < 0 the state is entered now. Otherwise the cover transition starts, and
-     * handleInput enters pendingState once it completes.
+     * finishTransition enters pendingState once it completes.
      */
     void changeState(int state, int transition) {
         this.hasPendingState = true;
@@ -2020,8 +2020,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     // Runs the pending action once the screen transition has finished.
-    public void handleInput() {
-        if (!shakeRunning) {
+    public void finishTransition() {
+        if (!transitionRunning) {
             return;
         }
 
@@ -2520,7 +2520,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.resetLevelCounters();
             try {
                 // The tile sheet size is read from images[1], so the level's image set must
-                // already be loaded. enterState(6) loads it before handleInput calls loadMap.
+                // already be loaded. enterState(6) loads it before finishTransition calls loadMap.
                 bandWidth = images[1].getWidth();
                 bandHeight = images[1].getHeight();
                 dataStream = openDataFile("/res/date/map.dat");
@@ -3999,86 +3999,86 @@ public class GameScreen extends FullCanvas implements Runnable {
      * inward. Direction 1 starts them at the centre and moves them outward.
      */
     public static final void startTransition(int direction, boolean reverse, int step, int color) {
-        shakeRunning = true;
-        shakeTick = 0;
-        shakeStep = step;
-        shakeSpare = 0;
-        shakeFlag = reverse;
-        shakeColor = color;
+        transitionRunning = true;
+        transitionTick = 0;
+        transitionStep = step;
+        transitionSpare = 0;
+        transitionReverse = reverse;
+        barColor = color;
         switch (direction) {
             case 0:
-                shakeWidths = new byte[11];
-                shakeBaseX = 4;
-                shakeEdgeX = keyStates[4] - 4;
-                shakeSpacing = -shakeMax;
+                barWidths = new byte[11];
+                barBaseX = 4;
+                barEdgeX = keyStates[4] - 4;
+                barSpacing = -barMaxWidth;
                 break;
             case 1:
-                shakeWidths = new byte[11];
-                shakeBaseX = keyStates[8] - 4;
-                shakeEdgeX = keyStates[8] + 4;
-                shakeSpacing = shakeMax;
+                barWidths = new byte[11];
+                barBaseX = keyStates[8] - 4;
+                barEdgeX = keyStates[8] + 4;
+                barSpacing = barMaxWidth;
                 break;
             default:
                 break;
         }
 
         if (reverse) {
-            for (int i = 0; i < shakeWidths.length; ++i) {
-                shakeWidths[i] = (byte) shakeMax;
+            for (int i = 0; i < barWidths.length; ++i) {
+                barWidths[i] = (byte) barMaxWidth;
             }
 
-            shakeDelta = -2;
+            barDelta = -2;
             return;
         }
-        for (int i = 0; i < shakeWidths.length; ++i) {
-            shakeWidths[i] = 0;
+        for (int i = 0; i < barWidths.length; ++i) {
+            barWidths[i] = 0;
         }
 
-        shakeDelta = 2;
+        barDelta = 2;
     }
 
     public static final void updateTransition() {
-        if (!shakeRunning) {
+        if (!transitionRunning) {
             return;
         }
 
         if (!isTransitionDone()) {
             screenGraphics.setClip(0, 0, keyStates[4], keyStates[5]);
-            // Each frame widens or narrows every bar up to index shakeTick by 2, and shakeTick
+            // Each frame widens or narrows every bar up to index transitionTick by 2, and transitionTick
             // grows by the step, so the bars start one after another. With step 2, bar 10 starts
             // on the sixth frame and reaches 8 px on the ninth, when isTransitionDone turns true.
-            for (int tick = shakeTick; tick >= 0; tick--) {
-                if (tick <= shakeWidths.length - 1) {
-                    shakeWidths[tick] = (byte) Math.max(0, Math.min(shakeMax, shakeWidths[tick] + shakeDelta));
+            for (int tick = transitionTick; tick >= 0; tick--) {
+                if (tick <= barWidths.length - 1) {
+                    barWidths[tick] = (byte) Math.max(0, Math.min(barMaxWidth, barWidths[tick] + barDelta));
                 }
             }
 
-            for (int i = 0; i < shakeWidths.length; ++i) {
-                if (shakeEdgeX > 0) {
-                    fillScreenRect(shakeBaseX - shakeSpacing * i - (shakeWidths[i] >> 1), 0, shakeWidths[i], keyStates[5], shakeColor);
-                    fillScreenRect(shakeEdgeX + shakeSpacing * i - (shakeWidths[i] >> 1), 0, shakeWidths[i], keyStates[5], shakeColor);
+            for (int i = 0; i < barWidths.length; ++i) {
+                if (barEdgeX > 0) {
+                    fillScreenRect(barBaseX - barSpacing * i - (barWidths[i] >> 1), 0, barWidths[i], keyStates[5], barColor);
+                    fillScreenRect(barEdgeX + barSpacing * i - (barWidths[i] >> 1), 0, barWidths[i], keyStates[5], barColor);
                 } else {
-                    fillScreenRect(shakeBaseX + shakeSpacing * i - (shakeWidths[i] >> 1), 0, shakeWidths[i], keyStates[5], shakeColor);
+                    fillScreenRect(barBaseX + barSpacing * i - (barWidths[i] >> 1), 0, barWidths[i], keyStates[5], barColor);
                 }
             }
 
-            shakeTick += shakeStep;
+            transitionTick += transitionStep;
             screenGraphics.setClip(0, 0, keyStates[4], keyStates[5]);
         }
     }
 
     public static final boolean isTransitionDone() {
-        if (shakeRunning) {
+        if (transitionRunning) {
             // Completion is judged by the last bar only. The result is true whenever no transition
             // is running.
-            return shakeDelta < 0 && shakeWidths[shakeWidths.length - 1] <= 0 || shakeDelta > 0 && shakeWidths[shakeWidths.length - 1] >= shakeMax;
+            return barDelta < 0 && barWidths[barWidths.length - 1] <= 0 || barDelta > 0 && barWidths[barWidths.length - 1] >= barMaxWidth;
         }
         return true;
     }
 
     public static final void stopTransition() {
-        shakeRunning = false;
-        shakeWidths = null;
+        transitionRunning = false;
+        barWidths = null;
     }
 
     /**

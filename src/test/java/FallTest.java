@@ -14,7 +14,7 @@ public class FallTest {
 		GameDriver.walk(GameDriver.RIGHT, 1);
 		GameDriver.waitFor(new GameDriver.Condition() {
 			public boolean holds() {
-				return GameScreen.player.energy == 195 && !GameScreen.shakeRunning;
+				return GameScreen.player.energy == 195 && !GameScreen.transitionRunning;
 			}
 		}, 10000);
 		GameDriver.assertAt(GameScreen.player, 4, 7);

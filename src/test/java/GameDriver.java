@@ -56,7 +56,7 @@ class GameDriver {
 	static void waitState(final int state) throws Exception {
 		waitFor(new Condition() {
 			public boolean holds() {
-				return screen.gameState == state && !GameScreen.shakeRunning;
+				return screen.gameState == state && !GameScreen.transitionRunning;
 			}
 		}, 20000);
 	}
@@ -66,7 +66,7 @@ class GameDriver {
 		pick(0);
 		waitFor(new Condition() {
 			public boolean holds() {
-				return screen.menuAction == 8 && screen.gameState == 6 && !GameScreen.shakeRunning;
+				return screen.menuAction == 8 && screen.gameState == 6 && !GameScreen.transitionRunning;
 			}
 		}, 10000);
 		press(SOFT_RIGHT);
@@ -92,7 +92,7 @@ class GameDriver {
 	static void waitPlay(final int action) throws Exception {
 		waitFor(new Condition() {
 			public boolean holds() {
-				return screen.gameState == 6 && screen.menuAction == action && !GameScreen.shakeRunning
+				return screen.gameState == 6 && screen.menuAction == action && !GameScreen.transitionRunning
 						&& !screen.restoreLevel;
 			}
 		}, 20000);

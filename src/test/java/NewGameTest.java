@@ -11,7 +11,7 @@ public class NewGameTest {
 		GameDriver.pick(0);
 		GameDriver.waitFor(new GameDriver.Condition() {
 			public boolean holds() {
-				return screen.gameState == 6 && screen.menuAction == 8 && !GameScreen.shakeRunning;
+				return screen.gameState == 6 && screen.menuAction == 8 && !GameScreen.transitionRunning;
 			}
 		}, 10000);
 		int top = GameScreen.textY;

@@ -18,7 +18,7 @@ public class RestartTest {
 		GameDriver.answer(GameDriver.SOFT_LEFT);
 		GameDriver.waitFor(new GameDriver.Condition() {
 			public boolean holds() {
-				return GameScreen.shakeRunning;
+				return GameScreen.transitionRunning;
 			}
 		}, 5000);
 		GameDriver.waitPlay(0);

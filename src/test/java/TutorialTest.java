@@ -13,7 +13,7 @@ public class TutorialTest {
 		GameDriver.pick(0);
 		GameDriver.waitFor(new GameDriver.Condition() {
 			public boolean holds() {
-				return screen.menuAction == 8 && !GameScreen.shakeRunning;
+				return screen.menuAction == 8 && !GameScreen.transitionRunning;
 			}
 		}, 10000);
 		GameDriver.press(GameDriver.SOFT_RIGHT);
@@ -89,7 +89,7 @@ public class TutorialTest {
 		GameDriver.waitFor(new GameDriver.Condition() {
 			public boolean holds() {
 				return screen.savedFlagLevel == phase && screen.menuAction == 5 && GameScreen.dialogMode == 1
-						&& !GameScreen.shakeRunning;
+						&& !GameScreen.transitionRunning;
 			}
 		}, 20000);
 		GameDriver.closeDialog();
