@@ -58,7 +58,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     boolean needRedraw;
     boolean canvasVisible;
-    boolean showingTitle;
+    boolean paused;
 
     // Target frame time in milliseconds (~12 FPS).
     long frameMillis = 83L;
@@ -188,7 +188,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     int prevMinY;
     int prevMaxY;
 
-    static int tileRowsCount = 19;
+    static int levelCount = 19;
 
     byte[] tileMap;
 
@@ -215,7 +215,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Packed actor states per level, for 19 levels. Each entry is null until its level is first
      * entered.
      */
-    int[][] savedObjectStates = new int[tileRowsCount][];
+    int[][] savedObjectStates = new int[levelCount][];
 
     int[] currentStates;
 
@@ -232,7 +232,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     int pendingCount;
     int hintCount;
 
-    boolean[] objectDone = new boolean[tileRowsCount];
+    boolean[] objectDone = new boolean[levelCount];
 
     boolean restoreLevel = false;
 
@@ -499,7 +499,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (this.gameState >= 2) {
                 this.stopSound();
                 this.canvasVisible = false;
-                this.showingTitle = true;
+                this.paused = true;
             }
         } catch (Exception e) {
         }
@@ -636,8 +636,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         screenGraphics = g;
 
         try {
-            if (this.showingTitle) {
-                this.paintSplash();
+            if (this.paused) {
+                this.paintPause();
             } else {
                 switch (this.gameState) {
                     case 2:
@@ -700,7 +700,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (canvasVisible) {
                     long now = System.currentTimeMillis();
                     this.updateGame();
-                    this.repaint2();
+                    this.requestRepaint();
 
                     if (clockRunning) {
                         ++frameTicks;
@@ -737,20 +737,20 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * Requests a repaint and waits until it has been serviced.
      */
-    public void repaint2() {
+    public void requestRepaint() {
         repaint();
         serviceRepaints();
     }
 
     void updateGame() throws Exception {
         this.updateKeyState();
-        // showingTitle is the pause screen, raised by hideNotify or by the in-game right soft key.
+        // paused shows the pause screen, raised by hideNotify or by the in-game right soft key.
         // Only bit 17 leaves it, and leaving it restarts the music.
-        if (this.showingTitle) {
+        if (this.paused) {
             if (keyJustPressed(131072)) {
                 resumeSound();
                 this.needRedraw = true;
-                this.showingTitle = false;
+                this.paused = false;
             }
         } else {
             // soundPlaying marks a play request that did not take (see playSound). The request is
@@ -967,7 +967,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // is popped back at the end.
         this.pushState(this.gameState);
         this.gameState = 3;
-        this.repaint2();
+        this.requestRepaint();
         this.objectList = new Vector();
         loadTextTables();
         this.loadTable();
@@ -997,7 +997,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     void clearLevelFlags() {
         int i;
-        for (i = 0; i < tileRowsCount; ++i) {
+        for (i = 0; i < levelCount; ++i) {
             this.savedObjectStates[i] = null;
             this.objectDone[i] = false;
         }
@@ -1195,7 +1195,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     dataOut.writeInt(initialStates[i]);
                 }
 
-                for (i = 0; i < tileRowsCount; ++i) {
+                for (i = 0; i < levelCount; ++i) {
                     dataOut.writeBoolean(objectDone[i]);
                 }
 
@@ -1211,7 +1211,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     dataOut.writeBoolean(flagsCopy[i]);
                 }
 
-                for (i = 0; i < tileRowsCount; ++i) {
+                for (i = 0; i < levelCount; ++i) {
                     if (savedObjectStates[i] == null) {
                         dataOut.writeShort(0);
                     } else {
@@ -1224,7 +1224,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
 
-                for (i = 0; i < tileRowsCount; ++i) {
+                for (i = 0; i < levelCount; ++i) {
                     dataOut.writeBoolean(objectDone[i]);
                 }
 
@@ -1290,7 +1290,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                 // objectDone appears twice in the record, and the second block read below
                 // overwrites this one.
-                for (i = 0; i < tileRowsCount; ++i) {
+                for (i = 0; i < levelCount; ++i) {
                     this.objectDone[i] = dataStream.readBoolean();
                 }
 
@@ -1306,7 +1306,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     this.flagsCopy[i] = dataStream.readBoolean();
                 }
 
-                for (i = 0; i < tileRowsCount; ++i) {
+                for (i = 0; i < levelCount; ++i) {
                     short length = dataStream.readShort();
                     this.savedObjectStates[i] = null;
                     // A length of 0 restores a null entry, the same as a level never entered.
@@ -1319,7 +1319,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
 
-                for (i = 0; i < tileRowsCount; ++i) {
+                for (i = 0; i < levelCount; ++i) {
                     this.objectDone[i] = dataStream.readBoolean();
                 }
 
@@ -1511,7 +1511,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                 } else if (keyJustPressed(131072)) {
                     this.stopSound();
-                    this.showingTitle = true;
+                    this.paused = true;
                 } else if (keyJustPressed(1024)) {
                     this.showMessageBox(getText(12) + getText(23) + getText(32) + getText(24));
                 } else if (!this.restoreLevel) {
@@ -2127,7 +2127,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         drawArrow(5, keyStates[8] + keyStates[6] * 2, keyStates[5] - 14, 0);
     }
 
-    void paintSplash() {
+    void paintPause() {
         fillScreenRect(0, 0, keyStates[4], keyStates[5], 0);
         drawString(screenGraphics, getText(17), keyStates[8], keyStates[12], 17, 16777215);
         paintSoftKeys(1, 3);
@@ -2442,7 +2442,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Shows the loading screen while the map is read.
         this.pushState(this.gameState);
         this.gameState = 3;
-        this.repaint2();
+        this.requestRepaint();
         this.objectList.removeAllElements();
         // This branch reloads the map of currentLevel; the level argument is not read. Actors are
         // rebuilt from currentStates, which restoreLevelState has just reset. The object and state
@@ -2475,13 +2475,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                 for (int i = 0; i < tileTotal; i++) {
                     this.tileMap[i] = dataStream.readByte();
                 }
-                this.repaint2();
+                this.requestRepaint();
                 int attrTotal = this.mapWidths[1] * this.mapHeights[1];
                 this.tileAttr = new int[attrTotal];
                 for (int i = 0; i < attrTotal; i++) {
                     this.tileAttr[i] = (short) (dataStream.readByte() & 0xff);
                 }
-                this.repaint2();
+                this.requestRepaint();
                 dataStream.close();
                 dataStream = null;
             } catch (Exception e) {
@@ -2493,10 +2493,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 this.actors[i] = this.decodeObject(this.currentStates[i], i + 1);
             }
             this.sortObjects();
-            this.repaint2();
+            this.requestRepaint();
             this.clampPlayerTo(player.bounds.originX, player.bounds.originY);
             this.checkLevelEvents();
-            this.repaint2();
+            this.requestRepaint();
         } else {
             // Leaving a real level (0..16) records its state. The live flags are refreshed from
             // the saved set and snapshotted, and the level is marked done. Its actor states are
@@ -2570,13 +2570,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                 for (int i = 0; i < tileTotal; i++) {
                     this.tileMap[i] = dataStream.readByte();
                 }
-                this.repaint2();
+                this.requestRepaint();
                 int attrTotal = this.mapWidths[1] * this.mapHeights[1];
                 this.tileAttr = new int[attrTotal];
                 for (int i = 0; i < attrTotal; i++) {
                     this.tileAttr[i] = (short) (dataStream.readByte() & 0xff);
                 }
-                this.repaint2();
+                this.requestRepaint();
                 player.initPosition(spawnX, spawnY);
                 player.decideAction(spawnLayer, spawnFlag);
                 this.objectList.addElement(player);
@@ -2614,7 +2614,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         this.actors[i] = this.decodeObject(this.currentStates[i], i + 1);
                     }
                 }
-                this.repaint2();
+                this.requestRepaint();
                 this.sortObjects();
                 this.stateTableSize = dataStream.readShort();
                 this.stateTable = new int[this.stateTableSize];
@@ -2623,7 +2623,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 this.clampPlayerTo(player.bounds.originX, player.bounds.originY);
                 this.checkLevelEvents();
-                this.repaint2();
+                this.requestRepaint();
                 dataStream.close();
                 dataStream = null;
             } catch (Exception e) {

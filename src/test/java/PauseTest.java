@@ -11,13 +11,13 @@ public class PauseTest {
 		GameScreen screen = GameDriver.level(0, 0, 0, 0);
 		assertEquals(0, GameScreen.sound.getState());
 		GameDriver.press(GameDriver.SOFT_RIGHT);
-		assertTrue(screen.showingTitle);
+		assertTrue(screen.paused);
 		assertEquals(1, GameScreen.sound.getState());
 		GameDriver.walk(GameDriver.RIGHT, 1);
 		GameDriver.assertAt(GameScreen.player, 4, 12);
 
 		GameDriver.press(GameDriver.SOFT_RIGHT);
-		assertFalse(screen.showingTitle);
+		assertFalse(screen.paused);
 		assertEquals(0, GameScreen.sound.getState());
 		GameDriver.walk(GameDriver.RIGHT, 1);
 		GameDriver.assertAt(GameScreen.player, 4, 13);
