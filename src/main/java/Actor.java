@@ -881,9 +881,9 @@ public class Actor extends AnimationPlayer
     }
 
     public void tick() throws Exception {
-        // Draw coordinates are relative to playerBox.
-        int n = this.bounds.originX - GameScreen.playerBox.originX;
-        int n2 = this.bounds.originY - GameScreen.playerBox.originY;
+        // Draw coordinates are relative to cameraView.
+        int n = this.bounds.originX - GameScreen.cameraView.originX;
+        int n2 = this.bounds.originY - GameScreen.cameraView.originY;
         int anchor = this.bounds.anchor;
         if (this.visible) {
             switch (this.type) {
@@ -1095,7 +1095,7 @@ public class Actor extends AnimationPlayer
                     }
                 }
                 if (this.hasSpecial && this.visible) {
-                    AnimationPlayer.screen.clampPlayerTo(this.bounds.originX, this.bounds.originY);
+                    AnimationPlayer.screen.centerCamera(this.bounds.originX, this.bounds.originY);
                 }
                 break;
             }

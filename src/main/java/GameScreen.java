@@ -146,9 +146,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     int titleCursor;
 
     static BoundingBox viewport = new BoundingBox();
-    static BoundingBox playerBox = new BoundingBox();
+    static BoundingBox cameraView = new BoundingBox();
     static BoundingBox mapBounds = new BoundingBox();
-    static BoundingBox cursorBox = new BoundingBox();
+    static BoundingBox cameraCenter = new BoundingBox();
 
     Vector objectList;
 
@@ -987,7 +987,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         textPanel.setOrigin(keyStates[8], keyStates[5] - 32);
         this.hasSave = this.hasSaveRecord();
         viewport.setOrigin(0, 0);
-        playerBox.setSize(keyStates[4], keyStates[5]);
+        cameraView.setSize(keyStates[4], keyStates[5]);
         this.gameState = this.popState();
     }
 
@@ -1528,7 +1528,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // Camera tour: any key ends it and puts the camera back on the player.
                 if (keyStates[0] != 0) {
                     this.resetCursorActors();
-                    this.clampPlayerTo(player.bounds.originX, player.bounds.originY);
+                    this.centerCamera(player.bounds.originX, player.bounds.originY);
                     this.redrawMap = true;
                     this.setNextState(0, -1);
                     break;
@@ -1546,7 +1546,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // box around the camera centre is marked visited.
                 if (this.pendingIndex < this.pendingCount) {
                     for (i1 = 0; i1 < this.pendingCount; ++i1) {
-                        if (i1 != this.pendingIndex && pointInRectCentered(this.stateCache[i1 << 1], this.stateCache[(i1 << 1) + 1], cursorBox.originX, cursorBox.originY, keyStates[8], keyStates[11])) {
+                        if (i1 != this.pendingIndex && pointInRectCentered(this.stateCache[i1 << 1], this.stateCache[(i1 << 1) + 1], cameraCenter.originX, cameraCenter.originY, keyStates[8], keyStates[11])) {
                             this.stateCache[i1 << 1] = 0;
                             this.stateCache[(i1 << 1) + 1] = 0;
                         }
@@ -1556,8 +1556,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     // square around the camera centre, or cannot be reached because the camera can
                     // no longer move.
                     if (this.stateCache[this.pendingIndex << 1] == 0 && this.stateCache[(this.pendingIndex << 1) + 1] == 0
-                            || pointInRectCentered(this.stateCache[this.pendingIndex << 1], this.stateCache[(this.pendingIndex << 1) + 1], cursorBox.originX, cursorBox.originY, 60, 60)
-                            || !this.tryMove(this.stateCache[this.pendingIndex << 1], this.stateCache[(this.pendingIndex << 1) + 1])) {
+                            || pointInRectCentered(this.stateCache[this.pendingIndex << 1], this.stateCache[(this.pendingIndex << 1) + 1], cameraCenter.originX, cameraCenter.originY, 60, 60)
+                            || !this.panCamera(this.stateCache[this.pendingIndex << 1], this.stateCache[(this.pendingIndex << 1) + 1])) {
                         this.pendingIndex++;
                     }
                     break;
@@ -1565,7 +1565,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                 // With all points done, the camera pans back to the player before normal play
                 // resumes.
-                if (!player.bounds.isAt(cursorBox.originX, cursorBox.originY) && this.tryMove(player.bounds.originX, player.bounds.originY)) {
+                if (!player.bounds.isAt(cameraCenter.originX, cameraCenter.originY) && this.panCamera(player.bounds.originX, player.bounds.originY)) {
                     break;
                 }
                 this.resetCursorActors();
@@ -1596,8 +1596,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     // the camera is moving.
                                     if (elapsedSeconds < 1) {
                                         this.placeCursor(4, 0, 16, this.actors[this.idxA].position.originX, this.actors[this.idxA].position.originY);
-                                        this.moveCursorToTile(this.actors[this.idxA].position.originX, this.actors[this.idxA].position.originY);
-                                    } else if (!this.tryMove(player.bounds.originX, player.bounds.originY)) {
+                                        this.panCameraToTile(this.actors[this.idxA].position.originX, this.actors[this.idxA].position.originY);
+                                    } else if (!this.panCamera(player.bounds.originX, player.bounds.originY)) {
                                         player.visible = true;
                                         this.releaseCursor();
                                         ++this.stepIndex;
@@ -1631,11 +1631,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     this.clearKeys();
                                     if (elapsedSeconds < 1) {
                                         this.placeCursor(0, 0, 16, this.actors[this.idxB].position.originX, this.actors[this.idxB].position.originY);
-                                        this.moveCursorToTile(this.actors[this.idxB].position.originX, this.actors[this.idxB].position.originY);
+                                        this.panCameraToTile(this.actors[this.idxB].position.originX, this.actors[this.idxB].position.originY);
                                     } else if (elapsedSeconds < 2) {
                                         this.placeCursor(4, 0, 0, this.actors[this.idxTarget].position.originX, this.actors[this.idxTarget].position.originY);
-                                        this.moveCursorToTile(this.actors[this.idxTarget].position.originX, this.actors[this.idxTarget].position.originY);
-                                    } else if (!this.tryMove(player.bounds.originX, player.bounds.originY)) {
+                                        this.panCameraToTile(this.actors[this.idxTarget].position.originX, this.actors[this.idxTarget].position.originY);
+                                    } else if (!this.panCamera(player.bounds.originX, player.bounds.originY)) {
                                         player.visible = true;
                                         this.releaseCursor();
                                         ++this.stepIndex;
@@ -1683,14 +1683,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     this.clearKeys();
                                     if (elapsedSeconds < 1) {
                                         this.placeCursor(0, 0, 16, this.actors[this.idxC].position.originX, this.actors[this.idxC].position.originY);
-                                        this.moveCursorToTile(this.actors[this.idxC].position.originX, this.actors[this.idxC].position.originY);
+                                        this.panCameraToTile(this.actors[this.idxC].position.originX, this.actors[this.idxC].position.originY);
                                     } else if (elapsedSeconds < 2) {
                                         this.placeCursor(0, 1, 0, 3, 12);
-                                        this.moveCursorToTile(3, 12);
+                                        this.panCameraToTile(3, 12);
                                     } else if (elapsedSeconds < 3) {
                                         this.placeCursor(4, 0, 0, this.actors[this.idxTarget].position.originX, this.actors[this.idxTarget].position.originY);
-                                        this.moveCursorToTile(this.actors[this.idxTarget].position.originX, this.actors[this.idxTarget].position.originY);
-                                    } else if (!this.tryMove(player.bounds.originX, player.bounds.originY)) {
+                                        this.panCameraToTile(this.actors[this.idxTarget].position.originX, this.actors[this.idxTarget].position.originY);
+                                    } else if (!this.panCamera(player.bounds.originX, player.bounds.originY)) {
                                         player.visible = true;
                                         this.releaseCursor();
                                         ++this.stepIndex;
@@ -1736,23 +1736,23 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     this.clearKeys();
                                     if (elapsedSeconds < 1) {
                                         this.placeCursor(4, 0, 0, 2, 14);
-                                        this.moveCursorToTile(2, 14);
+                                        this.panCameraToTile(2, 14);
                                     } else if (elapsedSeconds < 2) {
                                         this.placeCursor(4, 0, 0, 2, 13);
-                                        this.moveCursorToTile(2, 13);
+                                        this.panCameraToTile(2, 13);
                                     } else if (elapsedSeconds < 3) {
                                         this.placeCursor(4, 0, 0, 3, 14);
-                                        this.moveCursorToTile(3, 14);
+                                        this.panCameraToTile(3, 14);
                                     } else if (elapsedSeconds < 4) {
                                         this.placeCursor(4, 0, 0, 2, 15);
-                                        this.moveCursorToTile(2, 15);
+                                        this.panCameraToTile(2, 15);
                                     } else if (elapsedSeconds < 5) {
                                         this.placeCursor(4, 0, 0, 3, 16);
-                                        this.moveCursorToTile(3, 16);
+                                        this.panCameraToTile(3, 16);
                                     } else if (elapsedSeconds < 6) {
                                         this.placeCursor(4, 0, 0, 3, 15);
-                                        this.moveCursorToTile(3, 15);
-                                    } else if (!this.tryMove(player.bounds.originX, player.bounds.originY)) {
+                                        this.panCameraToTile(3, 15);
+                                    } else if (!this.panCamera(player.bounds.originX, player.bounds.originY)) {
                                         player.visible = true;
                                         this.releaseCursor();
                                         ++this.stepIndex;
@@ -1783,7 +1783,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // the result as the new restart point, pan back to the player, then resume play.
                 switch (this.stepState) {
                     case 0:
-                        if (!cursorBox.isAt(this.actionX, this.actionY) && this.tryMove(this.actionX, this.actionY)) {
+                        if (!cameraCenter.isAt(this.actionX, this.actionY) && this.panCamera(this.actionX, this.actionY)) {
                             break;
                         }
                         ++this.stepState;
@@ -1807,7 +1807,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         ++this.stepState;
                         break;
                     case 3:
-                        if (!player.bounds.isAt(cursorBox.originX, cursorBox.originY) && this.tryMove(player.bounds.originX, player.bounds.originY)) {
+                        if (!player.bounds.isAt(cameraCenter.originX, cameraCenter.originY) && this.panCamera(player.bounds.originX, player.bounds.originY)) {
                             break;
                         }
                         this.setNextState(0, -1);
@@ -1846,10 +1846,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 5:
             case 6:
                 if (viewport.originX > 0) {
-                    fillScreenRect(0, 0, playerBox.width, playerBox.height, 0);
+                    fillScreenRect(0, 0, cameraView.width, cameraView.height, 0);
                 }
 
-                this.drawMapView(playerBox.originX, playerBox.originY);
+                this.drawMapView(cameraView.originX, cameraView.originY);
                 this.checkObjectTriggers();
                 if (menuAction == 5) {
                     paintSoftKeys(1, 3);
@@ -2069,7 +2069,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     player.energy = Math.max(0, player.energy - 5);
                     if (player.energy > 0) {
                         player.decideAction(moveDir, 0);
-                        this.clampPlayerTo(player.bounds.originX, player.bounds.originY);
+                        this.centerCamera(player.bounds.originX, player.bounds.originY);
                         this.redrawMap = true;
                         startTransition(1, true, 2, 0);
                     } else {
@@ -2202,18 +2202,18 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Centres the view on (cursorX, cursorY) within mapBounds and stores the clamped centre in
-     * cursorBox. Returns false when the centre did not change, which is how tryMove detects an
+     * cameraCenter. Returns false when the centre did not change, which is how panCamera detects an
      * edge.
      */
-    boolean clampPlayerTo(int cursorX, int cursorY) {
-        playerBox.originX = Math.min(mapBounds.originX + mapBounds.width, Math.max(mapBounds.originX, cursorX - (playerBox.width >> 1)));
-        playerBox.originY = Math.min(mapBounds.originY + mapBounds.height, Math.max(mapBounds.originY, cursorY - (playerBox.height >> 1)));
-        int centerX = playerBox.originX + (playerBox.width >> 1);
-        int centerY = playerBox.originY + (playerBox.height >> 1);
-        if (cursorBox.isAt(centerX, centerY)) {
+    boolean centerCamera(int cursorX, int cursorY) {
+        cameraView.originX = Math.min(mapBounds.originX + mapBounds.width, Math.max(mapBounds.originX, cursorX - (cameraView.width >> 1)));
+        cameraView.originY = Math.min(mapBounds.originY + mapBounds.height, Math.max(mapBounds.originY, cursorY - (cameraView.height >> 1)));
+        int centerX = cameraView.originX + (cameraView.width >> 1);
+        int centerY = cameraView.originY + (cameraView.height >> 1);
+        if (cameraCenter.isAt(centerX, centerY)) {
             return false;
         }
-        cursorBox.setOrigin(centerX, centerY);
+        cameraCenter.setOrigin(centerX, centerY);
         return true;
     }
 
@@ -2222,20 +2222,20 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     boolean inViewBounds(int x, int y) {
-        return pointInRect(x, y, mapBounds.originX, mapBounds.originY, mapBounds.width + playerBox.width, mapBounds.height + playerBox.height);
+        return pointInRect(x, y, mapBounds.originX, mapBounds.originY, mapBounds.width + cameraView.width, mapBounds.height + cameraView.height);
     }
 
     boolean inViewWithMargin(int x, int y, int margin) {
-        return pointInRect(x, y, playerBox.originX - margin, playerBox.originY - margin, playerBox.width + (margin << 1), playerBox.height + (margin << 1));
+        return pointInRect(x, y, cameraView.originX - margin, cameraView.originY - margin, cameraView.width + (margin << 1), cameraView.height + (margin << 1));
     }
 
     /**
      * 将摄像机移到该位置
      */
-    boolean moveCursorToTile(int x, int y) {
+    boolean panCameraToTile(int x, int y) {
         // Cells here are 32 x 16 px in the staggered layout.
         computeCell(x, y, 32, 16, 1);
-        return this.tryMove(scratchBox.originX, scratchBox.originY);
+        return this.panCamera(scratchBox.originX, scratchBox.originY);
     }
 
     /**
@@ -2243,21 +2243,21 @@ public class GameScreen extends FullCanvas implements Runnable {
      * it is there or clamped. Example: going from 100 to 112 takes three calls, reaching 105, 110
      * and 112.
      */
-    boolean tryMove(int x, int y) {
+    boolean panCamera(int x, int y) {
         boolean moved = false;
-        if (cursorBox.originX < x) {
-            if (this.clampPlayerTo(Math.min(x, cursorBox.originX + 5), cursorBox.originY)) {
+        if (cameraCenter.originX < x) {
+            if (this.centerCamera(Math.min(x, cameraCenter.originX + 5), cameraCenter.originY)) {
                 moved = true;
             }
-        } else if (cursorBox.originX > x && this.clampPlayerTo(Math.max(x, cursorBox.originX - 5), cursorBox.originY)) {
+        } else if (cameraCenter.originX > x && this.centerCamera(Math.max(x, cameraCenter.originX - 5), cameraCenter.originY)) {
             moved = true;
         }
 
-        if (cursorBox.originY < y) {
-            if (this.clampPlayerTo(cursorBox.originX, Math.min(y, cursorBox.originY + 5))) {
+        if (cameraCenter.originY < y) {
+            if (this.centerCamera(cameraCenter.originX, Math.min(y, cameraCenter.originY + 5))) {
                 moved = true;
             }
-        } else if (cursorBox.originY > y && this.clampPlayerTo(cursorBox.originX, Math.max(y, cursorBox.originY - 5))) {
+        } else if (cameraCenter.originY > y && this.centerCamera(cameraCenter.originX, Math.max(y, cameraCenter.originY - 5))) {
             moved = true;
         }
 
@@ -2320,23 +2320,23 @@ public class GameScreen extends FullCanvas implements Runnable {
         // crosses the buffer's right edge, and y2 <= y1 that it crosses the bottom edge.
         int x1 = wrapIndex(left, this.bufferWidth);
         int y1 = wrapIndex(top, this.bufferHeight);
-        int x2 = wrapIndex(left + playerBox.width, this.bufferWidth);
-        int y2 = wrapIndex(top + playerBox.height, this.bufferHeight);
+        int x2 = wrapIndex(left + cameraView.width, this.bufferWidth);
+        int y2 = wrapIndex(top + cameraView.height, this.bufferHeight);
         if (x2 > x1) {
             if (y2 > y1) {
-                this.drawLevelImage(0, 0, playerBox.width, playerBox.height, x1, y1);
+                this.drawLevelImage(0, 0, cameraView.width, cameraView.height, x1, y1);
             } else {
-                this.drawLevelImage(0, 0, playerBox.width, playerBox.height - y2, x1, y1);
-                this.drawLevelImage(0, playerBox.height - y2, playerBox.width, y2, x1, 0);
+                this.drawLevelImage(0, 0, cameraView.width, cameraView.height - y2, x1, y1);
+                this.drawLevelImage(0, cameraView.height - y2, cameraView.width, y2, x1, 0);
             }
         } else if (y2 > y1) {
-            this.drawLevelImage(0, 0, playerBox.width - x2, playerBox.height, x1, y1);
-            this.drawLevelImage(playerBox.width - x2, 0, x2, playerBox.height, 0, y1);
+            this.drawLevelImage(0, 0, cameraView.width - x2, cameraView.height, x1, y1);
+            this.drawLevelImage(cameraView.width - x2, 0, x2, cameraView.height, 0, y1);
         } else {
-            this.drawLevelImage(0, 0, playerBox.width - x2, playerBox.height - y2, x1, y1);
-            this.drawLevelImage(0, playerBox.height - y2, playerBox.width - x2, y2, x1, 0);
-            this.drawLevelImage(playerBox.width - x2, 0, x2, playerBox.height - y2, 0, y1);
-            this.drawLevelImage(playerBox.width - x2, playerBox.height - y2, x2, y2, 0, 0);
+            this.drawLevelImage(0, 0, cameraView.width - x2, cameraView.height - y2, x1, y1);
+            this.drawLevelImage(0, cameraView.height - y2, cameraView.width - x2, y2, x1, 0);
+            this.drawLevelImage(cameraView.width - x2, 0, x2, cameraView.height - y2, 0, y1);
+            this.drawLevelImage(cameraView.width - x2, cameraView.height - y2, x2, y2, 0, 0);
         }
     }
 
@@ -2494,7 +2494,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             this.sortObjects();
             this.requestRepaint();
-            this.clampPlayerTo(player.bounds.originX, player.bounds.originY);
+            this.centerCamera(player.bounds.originX, player.bounds.originY);
             this.checkLevelEvents();
             this.requestRepaint();
         } else {
@@ -2545,8 +2545,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // Shift binds looser than subtraction, so this computes (view width - map width) /
                 // 2. A positive value means the map is narrower than the view and gets centred.
                 // Example: a 128 px view and a 6-tile (96 px) map give 16.
-                int marginX = playerBox.width - mapPixelW >> 1;
-                int marginY = playerBox.height - mapPixelH >> 1;
+                int marginX = cameraView.width - mapPixelW >> 1;
+                int marginY = cameraView.height - mapPixelH >> 1;
                 if (marginX > 0) {
                     viewport.setOrigin(marginX, 0);
                 } else {
@@ -2554,10 +2554,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 // These limits keep one tile of border hidden on each side. The left edge ranges
                 // over 16 .. mapPixelW - 16 - view width, and the top over 8 .. mapPixelH - 8 -
-                // view height. clampPlayerTo treats origin plus width as the upper bound. Example:
+                // view height. centerCamera treats origin plus width as the upper bound. Example:
                 // a 40-tile (640 px) map with a 128 px view allows left edges 16..496.
-                int maxX = Math.max(0, mapPixelW - 32 - playerBox.width);
-                int maxY = Math.max(0, mapPixelH - 16 - playerBox.height);
+                int maxX = Math.max(0, mapPixelW - 32 - cameraView.width);
+                int maxY = Math.max(0, mapPixelH - 16 - cameraView.height);
                 if (marginX >= 0) {
                     // A map no wider than the view gets a zero-width x range, so the camera never
                     // scrolls sideways. The vertical limits still apply.
@@ -2621,7 +2621,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 for (int i = 0; i < this.stateTableSize; i++) {
                     this.stateTable[i] = dataStream.readInt();
                 }
-                this.clampPlayerTo(player.bounds.originX, player.bounds.originY);
+                this.centerCamera(player.bounds.originX, player.bounds.originY);
                 this.checkLevelEvents();
                 this.requestRepaint();
                 dataStream.close();

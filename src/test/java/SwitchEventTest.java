@@ -27,7 +27,7 @@ public class SwitchEventTest {
 		GameDriver.waitEvent();
 		GameDriver.waitFor(GameDriver.opened(screen.findActor(12, 4)), 3000);
 		assertTrue(screen.savedNpcFlags[4]);
-		assertEquals(GameScreen.player.bounds.originX, GameScreen.cursorBox.originX);
+		assertEquals(GameScreen.player.bounds.originX, GameScreen.cameraCenter.originX);
 
 		GameDriver.walk(GameDriver.DOWN, 2);
 		GameDriver.walk(GameDriver.RIGHT, 2);

@@ -15,15 +15,15 @@ public class TourTest {
 		GameDriver.waitPlay(3);
 		Actor marker = screen.findActor(14, 0);
 		assertTrue(marker.visible);
-		final int[] farthest = { GameScreen.cursorBox.originX };
+		final int[] farthest = { GameScreen.cameraCenter.originX };
 		GameDriver.waitFor(new GameDriver.Condition() {
 			public boolean holds() {
-				farthest[0] = Math.max(farthest[0], GameScreen.cursorBox.originX);
+				farthest[0] = Math.max(farthest[0], GameScreen.cameraCenter.originX);
 				return screen.menuAction == 0;
 			}
 		}, 20000);
 		assertTrue(farthest[0] > GameScreen.player.bounds.originX + 30);
-		assertEquals(GameScreen.player.bounds.originX, GameScreen.cursorBox.originX);
+		assertEquals(GameScreen.player.bounds.originX, GameScreen.cameraCenter.originX);
 		assertFalse(marker.visible);
 	}
 }

@@ -10,12 +10,12 @@ public class WalkTest {
 		GameScreen screen = GameDriver.level(0, 0, 0, 0);
 		Actor player = GameScreen.player;
 		GameDriver.assertAt(player, 4, 12);
-		int cameraX = GameScreen.cursorBox.originX;
+		int cameraX = GameScreen.cameraCenter.originX;
 
 		GameDriver.walk(GameDriver.RIGHT, 2);
 		GameDriver.assertAt(player, 5, 14);
 		assertEquals(1, player.facing);
-		assertTrue(GameScreen.cursorBox.originX > cameraX);
+		assertTrue(GameScreen.cameraCenter.originX > cameraX);
 		GameDriver.walk(GameDriver.DOWN, 1);
 		GameDriver.assertAt(player, 4, 15);
 		// The block below (4,16) was pushed once already (state 7) and does not move.
