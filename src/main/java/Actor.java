@@ -1159,19 +1159,19 @@ public class Actor extends AnimationPlayer
                     }
                     case 2: {
                         this.setState(3);
-                        // Each of ids 6, 7 and 8 owns one residue of turnCount % 3. Example:
-                        // turnCount 4 gives 1, which matches id 7. Out of turn, moved is cleared.
+                        // Each of ids 6, 7 and 8 owns one residue of platesStepped % 3. Example:
+                        // platesStepped 4 gives 1, which matches id 7. Out of turn, platesInOrder is cleared.
                         // The count advances after the test.
-                        if (AnimationPlayer.screen.enemyKilled % 3 != this.type - 6) {
-                            AnimationPlayer.screen.defeatFlag = false;
+                        if (AnimationPlayer.screen.platesStepped % 3 != this.type - 6) {
+                            AnimationPlayer.screen.platesInOrder = false;
                         }
-                        ++AnimationPlayer.screen.enemyKilled;
+                        ++AnimationPlayer.screen.platesStepped;
                         AnimationPlayer.screen.checkLevelEvents();
                         break;
                     }
                     case 3: {
                         if (this.position.isSameOrigin(GameScreen.player.position) && !this.position.isAt(AnimationPlayer.screen.prevSelA, AnimationPlayer.screen.prevSelB)) {
-                            AnimationPlayer.screen.defeatFlag = false;
+                            AnimationPlayer.screen.platesInOrder = false;
                             AnimationPlayer.screen.prevSelA = this.position.originX;
                             AnimationPlayer.screen.prevSelB = this.position.originY;
                         }
@@ -1418,8 +1418,8 @@ public class Actor extends AnimationPlayer
         switch (this.type) {
             case 1: {
                 if (this.nearestA == 0) {
-                    AnimationPlayer.screen.setEnemyStates();
-                    AnimationPlayer.screen.resetEnemyCount();
+                    AnimationPlayer.screen.resetPlates();
+                    AnimationPlayer.screen.resetPlateOrder();
                     AnimationPlayer.screen.triggersArmed = true;
                     AnimationPlayer.screen.prevSelA = GameScreen.player.position.originX;
                     AnimationPlayer.screen.prevSelB = GameScreen.player.position.originY;
@@ -1491,11 +1491,11 @@ public class Actor extends AnimationPlayer
 
     /**
      * Acts only once the animation has finished. It holds the last frame, frees this actor's lane
-     * cell and lowers stunTimer without going below 0.
+     * cell and lowers enemyCount without going below 0.
      */
     void handleTimeout() {
         if (this.finished) {
-            AnimationPlayer.screen.hintCount = Math.max(0, AnimationPlayer.screen.hintCount - 1);
+            AnimationPlayer.screen.enemyCount = Math.max(0, AnimationPlayer.screen.enemyCount - 1);
             this.setState(19);
             this.releaseLane();
             AnimationPlayer.screen.checkLevelEvents();

@@ -230,7 +230,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     int pendingIndex;
     int pendingCount;
-    int hintCount;
+    int enemyCount;
 
     boolean[] objectDone = new boolean[levelCount];
 
@@ -238,13 +238,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     boolean loadNewLevel = false;
 
-    int enemyKilled;
+    int platesStepped;
 
-    int enemyCount;
-    int itemCount;
+    int plateCount;
+    int switchCount;
     int triggerCount;
 
-    boolean defeatFlag;
+    boolean platesInOrder;
 
     boolean spareFlag;
 
@@ -1759,7 +1759,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     }
                                     break;
                                 case 2:
-                                    if (this.isEnemyAllDefeated()) {
+                                    if (this.platesAllInOrder()) {
                                         this.showMessage(1, getTextAlt(13), true);
                                         this.resetMarker();
                                         ++this.stepIndex;
@@ -2652,7 +2652,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         switch (actor.type) {
             case 5:
-                this.itemCount++;
+                this.switchCount++;
                 if (actor.state == 3) {
                     this.switchFlags[actor.index] = true;
                 }
@@ -2660,7 +2660,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 6:
             case 7:
             case 8:
-                this.enemyCount++;
+                this.plateCount++;
                 break;
             case 9:
                 // Type 9 and type 12 actors whose saved flag is already set start in state 3.
@@ -2697,7 +2697,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 this.triggerCount++;
                 break;
             case 20:
-                this.hintCount++;
+                this.enemyCount++;
                 if (actor.type == 20) {
                     // Type 20 actors are walked three steps along their facing when loaded.
                     for (int i = 0; i < 3; i++) {
@@ -2717,12 +2717,12 @@ public class GameScreen extends FullCanvas implements Runnable {
         this.pendingIndex = 0;
         this.pendingCount = 0;
         this.triggerCount = 0;
+        this.plateCount = 0;
+        this.switchCount = 0;
         this.enemyCount = 0;
-        this.itemCount = 0;
-        this.hintCount = 0;
         this.prevSelB = -1;
         this.prevSelA = -1;
-        this.resetEnemyCount();
+        this.resetPlateOrder();
     }
 
     /**
@@ -3095,20 +3095,20 @@ public class GameScreen extends FullCanvas implements Runnable {
         this.objectList.setElementAt(t, j);
     }
 
-    void resetEnemyCount() {
-        this.enemyKilled = 0;
-        this.defeatFlag = true;
+    void resetPlateOrder() {
+        this.platesStepped = 0;
+        this.platesInOrder = true;
     }
 
-    boolean isEnemyAllDefeated() {
-        // A level without enemies never counts as cleared.
-        if (this.enemyCount == 0) {
+    boolean platesAllInOrder() {
+        // A level without plates never counts as cleared.
+        if (this.plateCount == 0) {
             return false;
         }
-        return this.enemyKilled == this.enemyCount && this.defeatFlag;
+        return this.platesStepped == this.plateCount && this.platesInOrder;
     }
 
-    void setEnemyStates() {
+    void resetPlates() {
         for (int i = 0; i < this.objectCount; ++i) {
             if (this.actors[i] != null && (this.actors[i].type == 6 || this.actors[i].type == 7 || this.actors[i].type == 8) && this.actors[i].state == 3) {
                 this.actors[i].setState(4);
@@ -3350,7 +3350,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 break;
             case 9:
-                if (this.isEnemyAllDefeated()) {
+                if (this.platesAllInOrder()) {
                     this.startActionSequence(1, 6);
                 }
                 break;
@@ -3380,7 +3380,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 break;
             case 16:
-                if (this.hintCount == 0) {
+                if (this.enemyCount == 0) {
                     this.setNextState(9, 0);
                 }
                 break;

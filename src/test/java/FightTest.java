@@ -13,12 +13,12 @@ public class FightTest {
 				return GameScreen.player.energy < 200;
 			}
 		}, 30000);
-		assertEquals(1, screen.hintCount);
+		assertEquals(1, screen.enemyCount);
 		Actor enemy = screen.findActor(20, 0);
 		GameDriver.fight();
 		GameDriver.waitFor(new GameDriver.Condition() {
 			public boolean holds() {
-				return screen.hintCount == 0;
+				return screen.enemyCount == 0;
 			}
 		}, 10000);
 		assertEquals(0, enemy.energy);

@@ -18,7 +18,7 @@ public class PlatesTest {
 		for (Actor plate : plates) {
 			assertEquals(3, plate.state);
 		}
-		assertFalse(screen.defeatFlag);
+		assertFalse(screen.platesInOrder);
 		assertEquals(0, screen.menuAction);
 		assertFalse(screen.savedNpcFlags[6]);
 
