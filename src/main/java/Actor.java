@@ -1785,17 +1785,17 @@ public class Actor extends AnimationPlayer
                 Actor actor2 = AnimationPlayer.screen.actorById(n5);
                 if (actor2 != null) {
                     if (actor2.type == 12 && actor2.state == 3) {
-                        // Phases 1 and 2 each spawn the stored loot. Phase 3 spawns it with id 18.
-                        // Phase 4 starts loading a level.
-                        switch (AnimationPlayer.screen.savedFlagLevel) {
+                        // Phases 1 and 2 each reload the level at its start for the next phase.
+                        // Phase 3 loads level 18 there. Phase 4 starts the game at level 0.
+                        switch (AnimationPlayer.screen.tutorialPhase) {
                             case 1:
                             case 2: {
-                                ++AnimationPlayer.screen.savedFlagLevel;
+                                ++AnimationPlayer.screen.tutorialPhase;
                                 AnimationPlayer.screen.loadLevel(GameScreen.startLevel, GameScreen.spawnX, GameScreen.spawnY, GameScreen.spawnLayer, GameScreen.spawnFlag);
                                 break;
                             }
                             case 3: {
-                                ++AnimationPlayer.screen.savedFlagLevel;
+                                ++AnimationPlayer.screen.tutorialPhase;
                                 GameScreen.startLevel = 18;
                                 AnimationPlayer.screen.loadLevel(GameScreen.startLevel, GameScreen.spawnX, GameScreen.spawnY, GameScreen.spawnLayer, GameScreen.spawnFlag);
                                 break;

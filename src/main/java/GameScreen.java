@@ -156,7 +156,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     static int keyEdges;
 
-    boolean restartMode;
+    boolean tutorialRun;
     boolean loadingFromSave;
 
     RecordStore recordStore;
@@ -259,15 +259,15 @@ public class GameScreen extends FullCanvas implements Runnable {
     int actionX;
     int actionY;
 
-    int cursorIdx;
-    int idxA;
-    int idxB;
-    int idxC;
-    int idxTarget;
-    int idxSpecial;
     int markerIdx;
+    int blockIdx;
+    int fillerIdx;
+    int sliderIdx;
+    int switchIdx;
+    int idxSpecial;
+    int gateIdx;
     int spareIndex;
-    int savedFlagLevel;
+    int tutorialPhase;
     int stepIndex;
 
     static int flagSize = 6;
@@ -1071,17 +1071,17 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * 加载新的关卡
      *
-     * @param restart
+     * @param tutorial
      */
-    void startLevelLoad(boolean restart) {
-        // restart selects level 17 at spawn (1, 19) with savedFlagLevel 1; otherwise level 0 at
+    void startLevelLoad(boolean tutorial) {
+        // tutorial selects level 17 at spawn (1, 19) with tutorialPhase 1; otherwise level 0 at
         // (4, 12) is used. Either spawn also becomes the saved spawn used for restarts.
         player.energy = 200;
         player.visible = true;
         this.clearLevelFlags();
         player.setState(0);
-        this.restartMode = restart;
-        if (this.restartMode) {
+        this.tutorialRun = tutorial;
+        if (this.tutorialRun) {
             spawnLayer = 0;
             savedSpawnLayer = 0;
             spawnX = 1;
@@ -1091,7 +1091,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             startLevel = 17;
             spawnFlag = 0;
             savedSpawnFlag = 0;
-            this.savedFlagLevel = 1;
+            this.tutorialPhase = 1;
         } else {
             spawnLayer = 2;
             savedSpawnLayer = 2;
@@ -1114,7 +1114,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         this.saveOrLoadGame(false);
         this.clearStack();
         this.restoreLevel = true;
-        this.restartMode = false;
+        this.tutorialRun = false;
         this.loadingFromSave = true;
         this.syncAllFlags(false);
         this.syncObjectStates(false);
@@ -1459,26 +1459,26 @@ public class GameScreen extends FullCanvas implements Runnable {
                 this.stepIndex = 0;
                 resetTimer();
                 this.idxSpecial = -1;
-                this.idxTarget = -1;
-                this.idxC = -1;
-                this.idxB = -1;
-                this.idxA = -1;
+                this.switchIdx = -1;
+                this.sliderIdx = -1;
+                this.fillerIdx = -1;
+                this.blockIdx = -1;
                 // findActorIndex gives 0 for a missing actor, so these indices then point at the
                 // first actor.
-                this.cursorIdx = this.findActorIndex(14, 0);
-                this.markerIdx = this.findActorIndex(12, 0);
-                this.actors[this.cursorIdx].setVisible(0);
-                switch (this.savedFlagLevel) {
+                this.markerIdx = this.findActorIndex(14, 0);
+                this.gateIdx = this.findActorIndex(12, 0);
+                this.actors[this.markerIdx].setVisible(0);
+                switch (this.tutorialPhase) {
                     case 1:
-                        this.idxA = this.findActorIndex(4, this.savedFlagLevel);
+                        this.blockIdx = this.findActorIndex(4, this.tutorialPhase);
                         break;
                     case 2:
-                        this.idxB = this.findActorIndex(3, this.savedFlagLevel);
-                        this.idxTarget = this.findActorIndex(5, this.savedFlagLevel);
+                        this.fillerIdx = this.findActorIndex(3, this.tutorialPhase);
+                        this.switchIdx = this.findActorIndex(5, this.tutorialPhase);
                         break;
                     case 3:
-                        this.idxC = this.findActorIndex(2, this.savedFlagLevel);
-                        this.idxTarget = this.findActorIndex(5, this.savedFlagLevel);
+                        this.sliderIdx = this.findActorIndex(2, this.tutorialPhase);
+                        this.switchIdx = this.findActorIndex(5, this.tutorialPhase);
                         break;
                     default:
                         break;
@@ -1577,11 +1577,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                 } else if (keyJustPressed(131072)) {
                     this.showMessageBox(getText(28) + getText(29) + getText(24));
                 } else if (!this.restoreLevel) {
-                    // Scripted sequence chosen by savedFlagLevel (1..4). Each step shows a message
+                    // Scripted sequence chosen by tutorialPhase (1..4). Each step shows a message
                     // and hides the player. The camera then pans to one or more targets for about
                     // a second each (elapsedSeconds, reset by resetTimer) and back again. The
                     // script then waits for the condition of the next message.
-                    switch (this.savedFlagLevel) {
+                    switch (this.tutorialPhase) {
                         case 1:
                             switch (this.stepIndex) {
                                 case 0:
@@ -1595,8 +1595,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     // clearKeys runs every frame, so the player cannot act while
                                     // the camera is moving.
                                     if (elapsedSeconds < 1) {
-                                        this.placeCursor(4, 0, 16, this.actors[this.idxA].position.originX, this.actors[this.idxA].position.originY);
-                                        this.panCameraToTile(this.actors[this.idxA].position.originX, this.actors[this.idxA].position.originY);
+                                        this.placeCursor(4, 0, 16, this.actors[this.blockIdx].position.originX, this.actors[this.blockIdx].position.originY);
+                                        this.panCameraToTile(this.actors[this.blockIdx].position.originX, this.actors[this.blockIdx].position.originY);
                                     } else if (!this.panCamera(player.bounds.originX, player.bounds.originY)) {
                                         player.visible = true;
                                         this.releaseCursor();
@@ -1605,10 +1605,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     }
                                     break;
                                 case 2:
-                                    if (this.actors[this.idxA].state == 7) {
+                                    if (this.actors[this.blockIdx].state == 7) {
                                         if (elapsedSeconds > 0) {
                                             this.showMessage(1, getTextAlt(6), true);
-                                            this.resetMarker();
+                                            this.openGate();
                                             ++this.stepIndex;
                                         }
                                     } else {
@@ -1630,11 +1630,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 case 1:
                                     this.clearKeys();
                                     if (elapsedSeconds < 1) {
-                                        this.placeCursor(0, 0, 16, this.actors[this.idxB].position.originX, this.actors[this.idxB].position.originY);
-                                        this.panCameraToTile(this.actors[this.idxB].position.originX, this.actors[this.idxB].position.originY);
+                                        this.placeCursor(0, 0, 16, this.actors[this.fillerIdx].position.originX, this.actors[this.fillerIdx].position.originY);
+                                        this.panCameraToTile(this.actors[this.fillerIdx].position.originX, this.actors[this.fillerIdx].position.originY);
                                     } else if (elapsedSeconds < 2) {
-                                        this.placeCursor(4, 0, 0, this.actors[this.idxTarget].position.originX, this.actors[this.idxTarget].position.originY);
-                                        this.panCameraToTile(this.actors[this.idxTarget].position.originX, this.actors[this.idxTarget].position.originY);
+                                        this.placeCursor(4, 0, 0, this.actors[this.switchIdx].position.originX, this.actors[this.switchIdx].position.originY);
+                                        this.panCameraToTile(this.actors[this.switchIdx].position.originX, this.actors[this.switchIdx].position.originY);
                                     } else if (!this.panCamera(player.bounds.originX, player.bounds.originY)) {
                                         player.visible = true;
                                         this.releaseCursor();
@@ -1644,8 +1644,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     break;
                                 case 2:
                                     if (elapsedSeconds > 1) {
-                                        this.actors[this.idxB].updateCurrentCosts();
-                                        if (this.lowNibble(this.stateIdAt(this.actors[this.idxB].position.originX, this.actors[this.idxB].position.originY)) == 3) {
+                                        this.actors[this.fillerIdx].updateCurrentCosts();
+                                        if (this.lowNibble(this.stateIdAt(this.actors[this.fillerIdx].position.originX, this.actors[this.fillerIdx].position.originY)) == 3) {
                                             this.showMessage(1, getTextAlt(8), true);
                                             // Step 9 reloads the level at its spawn point, which
                                             // restarts the sequence.
@@ -1655,11 +1655,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         resetTimer();
                                     }
 
-                                    if (this.actors[this.idxTarget].state == 3) {
-                                        this.actors[this.idxTarget].updateCurrentCosts();
-                                        if (this.actors[this.idxTarget].nearestB != 0) {
+                                    if (this.actors[this.switchIdx].state == 3) {
+                                        this.actors[this.switchIdx].updateCurrentCosts();
+                                        if (this.actors[this.switchIdx].nearestB != 0) {
                                             this.showMessage(1, getTextAlt(9), true);
-                                            this.resetMarker();
+                                            this.openGate();
                                             ++this.stepIndex;
                                         }
                                     }
@@ -1682,14 +1682,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 case 1:
                                     this.clearKeys();
                                     if (elapsedSeconds < 1) {
-                                        this.placeCursor(0, 0, 16, this.actors[this.idxC].position.originX, this.actors[this.idxC].position.originY);
-                                        this.panCameraToTile(this.actors[this.idxC].position.originX, this.actors[this.idxC].position.originY);
+                                        this.placeCursor(0, 0, 16, this.actors[this.sliderIdx].position.originX, this.actors[this.sliderIdx].position.originY);
+                                        this.panCameraToTile(this.actors[this.sliderIdx].position.originX, this.actors[this.sliderIdx].position.originY);
                                     } else if (elapsedSeconds < 2) {
                                         this.placeCursor(0, 1, 0, 3, 12);
                                         this.panCameraToTile(3, 12);
                                     } else if (elapsedSeconds < 3) {
-                                        this.placeCursor(4, 0, 0, this.actors[this.idxTarget].position.originX, this.actors[this.idxTarget].position.originY);
-                                        this.panCameraToTile(this.actors[this.idxTarget].position.originX, this.actors[this.idxTarget].position.originY);
+                                        this.placeCursor(4, 0, 0, this.actors[this.switchIdx].position.originX, this.actors[this.switchIdx].position.originY);
+                                        this.panCameraToTile(this.actors[this.switchIdx].position.originX, this.actors[this.switchIdx].position.originY);
                                     } else if (!this.panCamera(player.bounds.originX, player.bounds.originY)) {
                                         player.visible = true;
                                         this.releaseCursor();
@@ -1699,8 +1699,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     break;
                                 case 2:
                                     if (elapsedSeconds > 1) {
-                                        this.actors[this.idxC].updateCurrentCosts();
-                                        if (this.lowNibble(this.stateIdAt(this.actors[this.idxC].position.originX, this.actors[this.idxC].position.originY)) == 3) {
+                                        this.actors[this.sliderIdx].updateCurrentCosts();
+                                        if (this.lowNibble(this.stateIdAt(this.actors[this.sliderIdx].position.originX, this.actors[this.sliderIdx].position.originY)) == 3) {
                                             this.showMessage(1, getTextAlt(8), true);
                                             this.stepIndex = 9;
                                         }
@@ -1708,11 +1708,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         resetTimer();
                                     }
 
-                                    if (this.actors[this.idxTarget].state == 3) {
-                                        this.actors[this.idxTarget].updateCurrentCosts();
-                                        if (this.actors[this.idxTarget].nearestB != 0) {
+                                    if (this.actors[this.switchIdx].state == 3) {
+                                        this.actors[this.switchIdx].updateCurrentCosts();
+                                        if (this.actors[this.switchIdx].nearestB != 0) {
                                             this.showMessage(1, getTextAlt(11), true);
-                                            this.resetMarker();
+                                            this.openGate();
                                             ++this.stepIndex;
                                         }
                                     }
@@ -1761,7 +1761,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 case 2:
                                     if (this.platesAllInOrder()) {
                                         this.showMessage(1, getTextAlt(13), true);
-                                        this.resetMarker();
+                                        this.openGate();
                                         ++this.stepIndex;
                                     }
                                     break;
@@ -2040,10 +2040,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // loaded before loadMap needs them.
                 savedLevel = startLevel;
                 this.changeState(6, -1);
-                // restartMode runs scripted action 5. A level other than 0 that is already done
+                // tutorialRun runs scripted action 5. A level other than 0 that is already done
                 // goes straight to play. Otherwise the camera first tours the pending points
                 // (action 3).
-                if (this.restartMode) {
+                if (this.tutorialRun) {
                     this.loadMap(savedLevel);
                     this.resetCursorActors();
                     this.setNextState(5, -1);
@@ -2995,10 +2995,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             int x = this.extractBits20(signature);
             int y = this.extractBits26(signature);
             // On levels 17 and up, only three groups of actors are created: those whose index
-            // equals savedFlagLevel, and every type 14 and type 12 actor. All other slots stay
+            // equals tutorialPhase, and every type 14 and type 12 actor. All other slots stay
             // null.
             if (currentLevel >= 17) {
-                if (index == this.savedFlagLevel || type == 14 || type == 12) {
+                if (index == this.tutorialPhase || type == 14 || type == 12) {
                     actor = this.createActor(type, 0, priority, index, x, y, spriteId);
                     actor.decideAction(facing, kind);
                     if (actor.state != 19) {
@@ -3295,22 +3295,22 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     void placeCursor(int kind, int facing, int anchor, int x, int y) {
         if (x >= 0 && y >= 0) {
-            this.actors[this.cursorIdx].initPosition(x, y);
+            this.actors[this.markerIdx].initPosition(x, y);
         }
-        this.actors[this.cursorIdx].bounds.anchor = anchor;
-        if (this.actors[this.cursorIdx].state != kind || this.actors[this.cursorIdx].facing != facing) {
-            this.actors[this.cursorIdx].decideAction(facing, kind);
+        this.actors[this.markerIdx].bounds.anchor = anchor;
+        if (this.actors[this.markerIdx].state != kind || this.actors[this.markerIdx].facing != facing) {
+            this.actors[this.markerIdx].decideAction(facing, kind);
         }
 
-        this.actors[this.cursorIdx].setVisible(1);
+        this.actors[this.markerIdx].setVisible(1);
     }
 
     void releaseCursor() {
-        this.actors[this.cursorIdx].setVisible(0);
+        this.actors[this.markerIdx].setVisible(0);
     }
 
-    void resetMarker() {
-        this.actors[this.markerIdx].setState(2);
+    void openGate() {
+        this.actors[this.gateIdx].setState(2);
     }
 
     void clearTimer() {

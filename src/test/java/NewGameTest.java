@@ -28,7 +28,7 @@ public class NewGameTest {
 		GameDriver.answer(GameDriver.SOFT_LEFT);
 		GameDriver.waitPlay(5);
 		assertEquals(17, GameScreen.currentLevel);
-		assertEquals(1, screen.savedFlagLevel);
+		assertEquals(1, screen.tutorialPhase);
 		GameDriver.assertAt(GameScreen.player, 1, 19);
 		GameDriver.waitDialog();
 		assertEquals(GameScreen.getTextAlt(5), GameScreen.textBuffer.toString());

@@ -22,7 +22,7 @@ public class TutorialTest {
 		// Phase 1: push the block once.
 		start(1);
 		GameDriver.walk(GameDriver.UP, 2);
-		final Actor block = screen.actors[screen.idxA];
+		final Actor block = screen.actors[screen.blockIdx];
 		GameDriver.holdUntil(GameDriver.UP, new GameDriver.Condition() {
 			public boolean holds() {
 				return block.state == 7;
@@ -37,7 +37,7 @@ public class TutorialTest {
 		// Phase 2: the block pushed onto the bad spot fails and restarts the phase.
 		start(2);
 		GameDriver.walk(GameDriver.UP, 3);
-		GameDriver.holdUntil(GameDriver.LEFT, GameDriver.at(screen.actors[screen.idxB], 2, 14));
+		GameDriver.holdUntil(GameDriver.LEFT, GameDriver.at(screen.actors[screen.fillerIdx], 2, 14));
 		GameDriver.waitDialog();
 		assertEquals(GameScreen.getTextAlt(8), GameScreen.textBuffer.toString());
 		GameDriver.closeDialog();
@@ -45,8 +45,8 @@ public class TutorialTest {
 		start(2);
 		GameDriver.walk(GameDriver.UP, 2);
 		GameDriver.walk(GameDriver.LEFT, 1);
-		Actor heavy = screen.actors[screen.idxB];
-		Actor button = screen.actors[screen.idxTarget];
+		Actor heavy = screen.actors[screen.fillerIdx];
+		Actor button = screen.actors[screen.switchIdx];
 		GameDriver.holdUntil(GameDriver.UP, GameDriver.at(heavy, button.position.originX, button.position.originY));
 		passed(9);
 		GameDriver.walk(GameDriver.RIGHT, 1);
@@ -56,8 +56,8 @@ public class TutorialTest {
 		start(3);
 		GameDriver.walk(GameDriver.RIGHT, 2);
 		GameDriver.walk(GameDriver.UP, 5);
-		Actor slider = screen.actors[screen.idxC];
-		button = screen.actors[screen.idxTarget];
+		Actor slider = screen.actors[screen.sliderIdx];
+		button = screen.actors[screen.switchIdx];
 		GameDriver.holdUntil(GameDriver.LEFT, GameDriver.at(slider, button.position.originX, button.position.originY));
 		passed(11);
 		GameDriver.walk(GameDriver.RIGHT, 4);
@@ -88,7 +88,7 @@ public class TutorialTest {
 	private static void start(final int phase) throws Exception {
 		GameDriver.waitFor(new GameDriver.Condition() {
 			public boolean holds() {
-				return screen.savedFlagLevel == phase && screen.menuAction == 5 && GameScreen.dialogMode == 1
+				return screen.tutorialPhase == phase && screen.menuAction == 5 && GameScreen.dialogMode == 1
 						&& !GameScreen.transitionRunning;
 			}
 		}, 20000);
@@ -110,6 +110,6 @@ public class TutorialTest {
 		assertEquals(GameScreen.getTextAlt(message), GameScreen.textBuffer.toString());
 		GameDriver.closeDialog();
 		// The gate opens; its animation runs while it is on screen.
-		assertTrue(screen.actors[screen.markerIdx].state >= 2);
+		assertTrue(screen.actors[screen.gateIdx].state >= 2);
 	}
 }
