@@ -1427,9 +1427,9 @@ public class Actor extends AnimationPlayer
                 // moveCode 0 records the last tile, facing included, the player stood on with that
                 // code.
                 if (this.moveCode == 0) {
-                    GameScreen.targetX = this.position.originX;
-                    GameScreen.targetY = this.position.originY;
-                    GameScreen.moveDir = this.facing;
+                    GameScreen.safeX = this.position.originX;
+                    GameScreen.safeY = this.position.originY;
+                    GameScreen.safeFacing = this.facing;
                     break;
                 }
                 // An unlinked player on a 98 tile with layer 0 empty enters state 5, which
@@ -1791,13 +1791,13 @@ public class Actor extends AnimationPlayer
                             case 1:
                             case 2: {
                                 ++AnimationPlayer.screen.tutorialPhase;
-                                AnimationPlayer.screen.loadLevel(GameScreen.startLevel, GameScreen.spawnX, GameScreen.spawnY, GameScreen.spawnLayer, GameScreen.spawnFlag);
+                                AnimationPlayer.screen.loadLevel(GameScreen.startLevel, GameScreen.spawnX, GameScreen.spawnY, GameScreen.spawnFacing, GameScreen.spawnState);
                                 break;
                             }
                             case 3: {
                                 ++AnimationPlayer.screen.tutorialPhase;
                                 GameScreen.startLevel = 18;
-                                AnimationPlayer.screen.loadLevel(GameScreen.startLevel, GameScreen.spawnX, GameScreen.spawnY, GameScreen.spawnLayer, GameScreen.spawnFlag);
+                                AnimationPlayer.screen.loadLevel(GameScreen.startLevel, GameScreen.spawnX, GameScreen.spawnY, GameScreen.spawnFacing, GameScreen.spawnState);
                                 break;
                             }
                             case 4: {

@@ -100,23 +100,23 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     public static int spawnY;
 
-    public static int spawnLayer;
+    public static int spawnFacing;
 
-    public static int spawnFlag;
+    public static int spawnState;
 
-    public static int targetX;
+    public static int safeX;
 
-    public static int targetY;
+    public static int safeY;
 
-    public static int moveDir;
+    public static int safeFacing;
 
     public static int savedSpawnX;
 
     public static int savedSpawnY;
 
-    public static int savedSpawnLayer;
+    public static int savedSpawnFacing;
 
-    public static int savedSpawnFlag;
+    public static int savedSpawnState;
 
     public static int startLevel;
 
@@ -1064,8 +1064,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         spawnX = savedSpawnX;
         spawnY = savedSpawnY;
-        spawnLayer = savedSpawnLayer;
-        spawnFlag = savedSpawnFlag;
+        spawnFacing = savedSpawnFacing;
+        spawnState = savedSpawnState;
     }
 
     /**
@@ -1082,29 +1082,29 @@ public class GameScreen extends FullCanvas implements Runnable {
         player.setState(0);
         this.tutorialRun = tutorial;
         if (this.tutorialRun) {
-            spawnLayer = 0;
-            savedSpawnLayer = 0;
+            spawnFacing = 0;
+            savedSpawnFacing = 0;
             spawnX = 1;
             savedSpawnX = 1;
             spawnY = 19;
             savedSpawnY = 19;
             startLevel = 17;
-            spawnFlag = 0;
-            savedSpawnFlag = 0;
+            spawnState = 0;
+            savedSpawnState = 0;
             this.tutorialPhase = 1;
         } else {
-            spawnLayer = 2;
-            savedSpawnLayer = 2;
+            spawnFacing = 2;
+            savedSpawnFacing = 2;
             spawnX = 4;
             savedSpawnX = 4;
             spawnY = 12;
             savedSpawnY = 12;
             startLevel = 0;
-            spawnFlag = 0;
-            savedSpawnFlag = 0;
+            spawnState = 0;
+            savedSpawnState = 0;
         }
 
-        this.loadLevel(startLevel, spawnX, spawnY, spawnLayer, spawnFlag);
+        this.loadLevel(startLevel, spawnX, spawnY, spawnFacing, spawnState);
     }
 
     void startGameFromSave() {
@@ -1169,8 +1169,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 byteOut = new ByteArrayOutputStream();
                 dataOut = new DataOutputStream(byteOut);
                 // The record layout, in big-endian order, starts with 15 shorts: energy, facing,
-                // kind, x, y, startLevel, lastLevel, the four saved spawn values, targetX,
-                // targetY, moveDir and objectCount. Then come objectCount ints of initial states,
+                // state, x, y, startLevel, lastLevel, the four saved spawn values, safeX,
+                // safeY, safeFacing and objectCount. Then come objectCount ints of initial states,
                 // and 19 + 4 + 10 + 6 booleans from objectDone and the copy arrays. Next, per
                 // level, a short length (0 for none) followed by that many ints. Last, the same
                 // four boolean blocks again, taken from objectDone and the live flags. The read
@@ -1184,11 +1184,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                 dataOut.writeShort(lastLevel);
                 dataOut.writeShort(savedSpawnX);
                 dataOut.writeShort(savedSpawnY);
-                dataOut.writeShort(savedSpawnLayer);
-                dataOut.writeShort(savedSpawnFlag);
-                dataOut.writeShort(targetX);
-                dataOut.writeShort(targetY);
-                dataOut.writeShort(moveDir);
+                dataOut.writeShort(savedSpawnFacing);
+                dataOut.writeShort(savedSpawnState);
+                dataOut.writeShort(safeX);
+                dataOut.writeShort(safeY);
+                dataOut.writeShort(safeFacing);
                 dataOut.writeShort(objectCount);
 
                 for (i = 0; i < objectCount; ++i) {
@@ -1257,14 +1257,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                 byte[] thedata = store.getRecord(re.nextRecordId());
                 byteIn = new ByteArrayInputStream(thedata);
                 dataStream = new DataInputStream(byteIn);
-                // The first five shorts are read back, in this order, as energy, spawnLayer,
-                // spawnFlag, spawnX and spawnY. They are applied to the player at once.
+                // The first five shorts are read back, in this order, as energy, spawnFacing,
+                // spawnState, spawnX and spawnY. They are applied to the player at once.
                 player.energy = dataStream.readShort();
-                spawnLayer = dataStream.readShort();
-                spawnFlag = dataStream.readShort();
+                spawnFacing = dataStream.readShort();
+                spawnState = dataStream.readShort();
                 spawnX = dataStream.readShort();
                 spawnY = dataStream.readShort();
-                player.decideAction(spawnLayer, spawnFlag);
+                player.decideAction(spawnFacing, spawnState);
                 player.initPosition(spawnX, spawnY);
                 startLevel = dataStream.readShort();
                 // currentLevel is set here so that syncObjectStates(false) in startGameFromSave
@@ -1273,11 +1273,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                 lastLevel = dataStream.readShort();
                 savedSpawnX = dataStream.readShort();
                 savedSpawnY = dataStream.readShort();
-                savedSpawnLayer = dataStream.readShort();
-                savedSpawnFlag = dataStream.readShort();
-                targetX = dataStream.readShort();
-                targetY = dataStream.readShort();
-                moveDir = dataStream.readShort();
+                savedSpawnFacing = dataStream.readShort();
+                savedSpawnState = dataStream.readShort();
+                safeX = dataStream.readShort();
+                safeY = dataStream.readShort();
+                safeFacing = dataStream.readShort();
                 this.objectCount = dataStream.readShort();
                 // These are fresh arrays sized by the saved objectCount. loadMap leaves them
                 // untouched while loadingFromSave is set.
@@ -1665,7 +1665,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     }
                                     break;
                                 case 9:
-                                    this.loadLevel(startLevel, spawnX, spawnY, spawnLayer, spawnFlag);
+                                    this.loadLevel(startLevel, spawnX, spawnY, spawnFacing, spawnState);
                                     break;
                                 default:
                                     break;
@@ -1718,7 +1718,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     }
                                     break;
                                 case 9:
-                                    this.loadLevel(startLevel, spawnX, spawnY, spawnLayer, spawnFlag);
+                                    this.loadLevel(startLevel, spawnX, spawnY, spawnFacing, spawnState);
                                     break;
                                 default:
                                     break;
@@ -1944,7 +1944,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         this.closeDialog();
                                         this.restoreLevelState();
                                         this.loadNewLevel = true;
-                                        this.loadLevel(startLevel, spawnX, spawnY, spawnLayer, spawnFlag);
+                                        this.loadLevel(startLevel, spawnX, spawnY, spawnFacing, spawnState);
                                     }
                                     break;
                                 case 5:
@@ -2065,10 +2065,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                     this.setNextState(1, -1);
                     stopTransition();
                 } else if (player.state == 5) {
-                    player.initPosition(targetX, targetY);
+                    player.initPosition(safeX, safeY);
                     player.energy = Math.max(0, player.energy - 5);
                     if (player.energy > 0) {
-                        player.decideAction(moveDir, 0);
+                        player.decideAction(safeFacing, 0);
                         this.centerCamera(player.bounds.originX, player.bounds.originY);
                         this.redrawMap = true;
                         startTransition(1, true, 2, 0);
@@ -2424,16 +2424,16 @@ public class GameScreen extends FullCanvas implements Runnable {
         this.stateBuffer = null;
     }
 
-    void loadLevel(int level, int x, int y, int facing, int flag) {
+    void loadLevel(int level, int x, int y, int facing, int state) {
         startLevel = level;
         spawnX = x;
         savedSpawnX = x;
         spawnY = y;
         savedSpawnY = y;
-        spawnLayer = facing;
-        savedSpawnLayer = facing;
-        spawnFlag = flag;
-        savedSpawnFlag = flag;
+        spawnFacing = facing;
+        savedSpawnFacing = facing;
+        spawnState = state;
+        savedSpawnState = state;
         this.restoreLevel = true;
         startTransition(0, false, 2, 0);
     }
@@ -2451,7 +2451,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (this.loadNewLevel) {
             this.resetLevelCounters();
             player.initPosition(spawnX, spawnY);
-            player.decideAction(spawnLayer, spawnFlag);
+            player.decideAction(spawnFacing, spawnState);
             this.objectList.addElement(player);
             try {
                 dataStream = openDataFile("/res/date/map.dat");
@@ -2578,7 +2578,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 this.requestRepaint();
                 player.initPosition(spawnX, spawnY);
-                player.decideAction(spawnLayer, spawnFlag);
+                player.decideAction(spawnFacing, spawnState);
                 this.objectList.addElement(player);
                 this.objectCount = dataStream.readShort();
                 // For a level with no objects, all per-object arrays are null and loops over
