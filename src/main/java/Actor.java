@@ -1,5 +1,5 @@
 /**
- * Shared mutable state lives in GameScreen.scratchBox. moveTo, updateMoveFlags, previewPosition,
+ * Shared mutable state lives in GameScreen.scratchBox. moveTo, probeMove, previewPosition,
  * canReach and computeTarget all leave their result there, and toPoint's result is also read back
  * through it. Copy the cursor's origin before the next such call overwrites it.
  */
@@ -17,9 +17,9 @@ public class Actor extends AnimationPlayer
     int priority;
     int spriteId = -1;
     int tileCode;
-    int moveCode;
-    int nearestA;
-    int nearestB;
+    int tileType;
+    int occupantId0;
+    int occupantId1;
     int mirrored;
     boolean blocked;
     boolean linked;
@@ -133,8 +133,8 @@ public class Actor extends AnimationPlayer
     }
 
     /**
-     * Converts a tile to its pixel origin. Callers such as canMoveTo and computeRouteCost read the
-     * answer from tileCursor rather than from the return value.
+     * Converts a tile to its pixel origin. Callers such as canMoveTo and tileTypeAhead read the
+     * answer from GameScreen.scratchBox rather than from the return value.
      */
     BoundingBox toPoint(int n, int n2) {
         return GameScreen.computeCell(n, n2, 32, 16, 1);
@@ -510,23 +510,23 @@ public class Actor extends AnimationPlayer
         AnimationPlayer.screen.setTileByte(this.position.originX, this.position.originY, this.spriteId, this.priority);
     }
 
-    void updateCosts(int n, int n2, int n3, int n4) {
-        this.moveCode = this.computeRouteCost(n, n2, n3, n4);
-        this.nearestA = this.chooseRoute(n, n2, n3, n4, 0);
-        this.nearestB = this.chooseRoute(n, n2, n3, n4, 1);
-        this.updateMoveFlags(n, n2, n3, n4);
+    void probeStep(int n, int n2, int n3, int n4) {
+        this.tileType = this.tileTypeAhead(n, n2, n3, n4);
+        this.occupantId0 = this.occupantAhead(n, n2, n3, n4, 0);
+        this.occupantId1 = this.occupantAhead(n, n2, n3, n4, 1);
+        this.probeMove(n, n2, n3, n4);
     }
 
-    void updateTargetCosts() {
-        this.moveCode = AnimationPlayer.screen.tileTypeAt(this.target.originX, this.target.originY);
-        this.nearestA = this.getCostAt(this.target.originX, this.target.originY, 0);
-        this.nearestB = this.getCostAt(this.target.originX, this.target.originY, 1);
+    void scanTarget() {
+        this.tileType = AnimationPlayer.screen.tileTypeAt(this.target.originX, this.target.originY);
+        this.occupantId0 = this.occupantIdAt(this.target.originX, this.target.originY, 0);
+        this.occupantId1 = this.occupantIdAt(this.target.originX, this.target.originY, 1);
     }
 
-    void updateCurrentCosts() {
-        this.moveCode = AnimationPlayer.screen.tileTypeAt(this.position.originX, this.position.originY);
-        this.nearestA = this.getCostAt(this.position.originX, this.position.originY, 0);
-        this.nearestB = this.getCostAt(this.position.originX, this.position.originY, 1);
+    void scanPosition() {
+        this.tileType = AnimationPlayer.screen.tileTypeAt(this.position.originX, this.position.originY);
+        this.occupantId0 = this.occupantIdAt(this.position.originX, this.position.originY, 0);
+        this.occupantId1 = this.occupantIdAt(this.position.originX, this.position.originY, 1);
     }
 
     void attachTo(Actor child) {
@@ -548,15 +548,15 @@ public class Actor extends AnimationPlayer
                         return;
                     }
                     this.parent.updateTarget(n);
-                    this.parent.updateTargetCosts();
-                    // For moveCode 0 or 98 with layer 1 empty, the parent is started directly in
-                    // state 1 and the pusher enters state 13. An occupied cell or moveCode 99 ends
+                    this.parent.scanTarget();
+                    // For tileType 0 or 98 with layer 1 empty, the parent is started directly in
+                    // state 1 and the pusher enters state 13. An occupied cell or tileType 99 ends
                     // the bind. Other codes change nothing, though the parent's target has already
                     // been moved.
-                    switch (this.parent.moveCode) {
+                    switch (this.parent.tileType) {
                         case 0:
                         case 98: {
-                            if (this.parent.nearestB != 0) {
+                            if (this.parent.occupantId1 != 0) {
                                 this.parent.resetToIdle();
                                 this.unbind();
                                 this.setState(0);
@@ -757,7 +757,7 @@ public class Actor extends AnimationPlayer
     }
 
     public BoundingBox previewPosition(int n, int n2, int n3, int n4) {
-        this.updateMoveFlags(n, n2, n3, n4);
+        this.probeMove(n, n2, n3, n4);
         return this.makePoint(GameScreen.scratchBox.originX, GameScreen.scratchBox.originY);
     }
 
@@ -765,7 +765,7 @@ public class Actor extends AnimationPlayer
      * Only ids 1, 20 (shift 3) and 2, 3, 4, 10 (shift 1) move the cursor. For others it comes back
      * holding whatever was last there.
      */
-    public BoundingBox updateMoveFlags(int n, int n2, int n3, int n4) {
+    public BoundingBox probeMove(int n, int n2, int n3, int n4) {
         switch (this.type) {
             case 1:
             case 20: {
@@ -788,14 +788,14 @@ public class Actor extends AnimationPlayer
      * matches the direction (−1, 0 or 2 for directions 0 and 2; −1, 1 or 3 for 1 and 3), the code
      * of the tile ahead is reported, otherwise the code of the current tile.
      */
-    public int computeRouteCost(int n, int n2, int n3, int n4) {
+    public int tileTypeAhead(int n, int n2, int n3, int n4) {
         this.toPoint(this.position.originX, this.position.originY);
         int originX = GameScreen.scratchBox.originX;
         int originY = GameScreen.scratchBox.originY;
         this.moveTo(this.position.originX, this.position.originY, n3);
         int originX2 = GameScreen.scratchBox.originX;
         int originY2 = GameScreen.scratchBox.originY;
-        this.updateMoveFlags(n, n2, n3, n4);
+        this.probeMove(n, n2, n3, n4);
         int tileIndexAt = this.tileIndexAt(GameScreen.scratchBox.originX, GameScreen.scratchBox.originY, originX, originY);
         if (n3 == 2 || n3 == 0) {
             if (tileIndexAt < 0 || tileIndexAt == 2 || tileIndexAt == 0) {
@@ -807,14 +807,14 @@ public class Actor extends AnimationPlayer
         return AnimationPlayer.screen.tileTypeAt(this.position.originX, this.position.originY);
     }
 
-    public int chooseRoute(int n, int n2, int n3, int n4, int n5) {
+    public int occupantAhead(int n, int n2, int n3, int n4, int n5) {
         this.toPoint(this.position.originX, this.position.originY);
         int originX = GameScreen.scratchBox.originX;
         int originY = GameScreen.scratchBox.originY;
         this.moveTo(this.position.originX, this.position.originY, n3);
         int originX2 = GameScreen.scratchBox.originX;
         int originY2 = GameScreen.scratchBox.originY;
-        this.updateMoveFlags(n, n2, n3, n4);
+        this.probeMove(n, n2, n3, n4);
         int tileIndexAt = this.tileIndexAt(GameScreen.scratchBox.originX, GameScreen.scratchBox.originY, originX, originY);
         // For the player, a cell that is not free returns 99, which canAdvance treats as blocked.
         if (this.type == 1 && !AnimationPlayer.screen.inViewBounds(GameScreen.scratchBox.originX, GameScreen.scratchBox.originY)) {
@@ -822,19 +822,19 @@ public class Actor extends AnimationPlayer
         }
         if (n3 == 2 || n3 == 0) {
             if (tileIndexAt < 0 || tileIndexAt == 2 || tileIndexAt == 0) {
-                return this.getCostAt(originX2, originY2, n5);
+                return this.occupantIdAt(originX2, originY2, n5);
             }
         } else if (tileIndexAt < 0 || tileIndexAt == 1 || tileIndexAt == 3) {
-            return this.getCostAt(originX2, originY2, n5);
+            return this.occupantIdAt(originX2, originY2, n5);
         }
-        return this.getCostAt(this.position.originX, this.position.originY, n5);
+        return this.occupantIdAt(this.position.originX, this.position.originY, n5);
     }
 
     /**
-     * This returns the occupant's spriteId from layer n3, not a cost. 0 means the cell is empty in
+     * This returns the occupant's spriteId from layer n3. 0 means the cell is empty in
      * that layer, and an unset spriteId is -1.
      */
-    public int getCostAt(int n, int n2, int n3) {
+    public int occupantIdAt(int n, int n2, int n3) {
         Actor actor = AnimationPlayer.screen.actorAt(n, n2, n3);
         if (actor != null) {
             return actor.spriteId;
@@ -1035,7 +1035,7 @@ public class Actor extends AnimationPlayer
                             break;
                         }
                         if (this.finished) {
-                            this.updateCosts(this.bounds.originX, this.bounds.originY, this.facing, this.stepRate);
+                            this.probeStep(this.bounds.originX, this.bounds.originY, this.facing, this.stepRate);
                             this.setState(0);
                         }
                         break;
@@ -1120,8 +1120,8 @@ public class Actor extends AnimationPlayer
             case 5: {
                 switch (this.state) {
                     case 0: {
-                        this.nearestB = this.getCostAt(this.position.originX, this.position.originY, 1);
-                        if (!this.position.isSameOrigin(GameScreen.player.position) && this.nearestB == 0) {
+                        this.occupantId1 = this.occupantIdAt(this.position.originX, this.position.originY, 1);
+                        if (!this.position.isSameOrigin(GameScreen.player.position) && this.occupantId1 == 0) {
                             break;
                         }
                         this.setState(2);
@@ -1135,8 +1135,8 @@ public class Actor extends AnimationPlayer
                         break;
                     }
                     case 3: {
-                        this.nearestB = this.getCostAt(this.position.originX, this.position.originY, 1);
-                        if (!this.position.isSameOrigin(GameScreen.player.position) && this.nearestB == 0) {
+                        this.occupantId1 = this.occupantIdAt(this.position.originX, this.position.originY, 1);
+                        if (!this.position.isSameOrigin(GameScreen.player.position) && this.occupantId1 == 0) {
                             this.setState(0);
                             AnimationPlayer.screen.setSwitch(this.index, 0);
                         }
@@ -1150,10 +1150,10 @@ public class Actor extends AnimationPlayer
             case 8: {
                 switch (this.state) {
                     case 0: {
-                        if (this.position.isSameOrigin(GameScreen.player.position) && !this.position.isAt(AnimationPlayer.screen.prevSelA, AnimationPlayer.screen.prevSelB)) {
+                        if (this.position.isSameOrigin(GameScreen.player.position) && !this.position.isAt(AnimationPlayer.screen.lastStepX, AnimationPlayer.screen.lastStepY)) {
                             this.setState(2);
-                            AnimationPlayer.screen.prevSelA = this.position.originX;
-                            AnimationPlayer.screen.prevSelB = this.position.originY;
+                            AnimationPlayer.screen.lastStepX = this.position.originX;
+                            AnimationPlayer.screen.lastStepY = this.position.originY;
                         }
                         break;
                     }
@@ -1170,10 +1170,10 @@ public class Actor extends AnimationPlayer
                         break;
                     }
                     case 3: {
-                        if (this.position.isSameOrigin(GameScreen.player.position) && !this.position.isAt(AnimationPlayer.screen.prevSelA, AnimationPlayer.screen.prevSelB)) {
+                        if (this.position.isSameOrigin(GameScreen.player.position) && !this.position.isAt(AnimationPlayer.screen.lastStepX, AnimationPlayer.screen.lastStepY)) {
                             AnimationPlayer.screen.platesInOrder = false;
-                            AnimationPlayer.screen.prevSelA = this.position.originX;
-                            AnimationPlayer.screen.prevSelB = this.position.originY;
+                            AnimationPlayer.screen.lastStepX = this.position.originX;
+                            AnimationPlayer.screen.lastStepY = this.position.originY;
                         }
                         break;
                     }
@@ -1231,17 +1231,17 @@ public class Actor extends AnimationPlayer
                 switch (this.state) {
                     case 0: {
                         if (this.position.isSameOrigin(GameScreen.player.position)) {
-                            if (!this.position.isAt(AnimationPlayer.screen.prevSelA, AnimationPlayer.screen.prevSelB) && AnimationPlayer.screen.triggersArmed) {
+                            if (!this.position.isAt(AnimationPlayer.screen.lastStepX, AnimationPlayer.screen.lastStepY) && AnimationPlayer.screen.triggersArmed) {
                                 this.setState(2);
-                                AnimationPlayer.screen.prevSelA = this.position.originX;
-                                AnimationPlayer.screen.prevSelB = this.position.originY;
+                                AnimationPlayer.screen.lastStepX = this.position.originX;
+                                AnimationPlayer.screen.lastStepY = this.position.originY;
                             }
                             break;
                         }
-                        GameScreen.player.updateCurrentCosts();
-                        if (GameScreen.player.nearestA == 0) {
-                            AnimationPlayer.screen.prevSelA = GameScreen.player.position.originX;
-                            AnimationPlayer.screen.prevSelB = GameScreen.player.position.originY;
+                        GameScreen.player.scanPosition();
+                        if (GameScreen.player.occupantId0 == 0) {
+                            AnimationPlayer.screen.lastStepX = GameScreen.player.position.originX;
+                            AnimationPlayer.screen.lastStepY = GameScreen.player.position.originY;
                             AnimationPlayer.screen.triggersArmed = true;
                         }
                         break;
@@ -1252,10 +1252,10 @@ public class Actor extends AnimationPlayer
                         break;
                     }
                     case 3: {
-                        if (this.position.isSameOrigin(GameScreen.player.position) && !this.position.isAt(AnimationPlayer.screen.prevSelA, AnimationPlayer.screen.prevSelB)) {
+                        if (this.position.isSameOrigin(GameScreen.player.position) && !this.position.isAt(AnimationPlayer.screen.lastStepX, AnimationPlayer.screen.lastStepY)) {
                             AnimationPlayer.screen.disarmTriggers();
-                            AnimationPlayer.screen.prevSelA = this.position.originX;
-                            AnimationPlayer.screen.prevSelB = this.position.originY;
+                            AnimationPlayer.screen.lastStepX = this.position.originX;
+                            AnimationPlayer.screen.lastStepY = this.position.originY;
                         }
                         break;
                     }
@@ -1316,34 +1316,34 @@ public class Actor extends AnimationPlayer
     boolean canAdvance(int n, int n2) {
         boolean b = false;
         // Shift 2 halves the usual offsets to (4, 2) pixels. originX/originY is a nearer probe
-        // point than the preview that updateCosts leaves in the cursor.
+        // point than the preview that probeStep leaves in the cursor.
         this.computeTarget(this.bounds.originX, this.bounds.originY, n, 2);
         int originX = GameScreen.scratchBox.originX;
         int originY = GameScreen.scratchBox.originY;
-        // updateCosts must finish with updateMoveFlags. The lines below read tileCursor as the
+        // probeStep must finish with probeMove. The lines below read scratchBox as the
         // previewed pixel point of this step, so adding a cursor-moving call after it changes what
         // originX2/originY2 mean.
-        this.updateCosts(this.bounds.originX, this.bounds.originY, n, n2);
+        this.probeStep(this.bounds.originX, this.bounds.originY, n, n2);
         int originX2 = GameScreen.scratchBox.originX;
         int originY2 = GameScreen.scratchBox.originY;
         switch (this.type) {
             case 1: {
-                switch (this.moveCode) {
+                switch (this.tileType) {
                     case 99: {
                         b = false;
                         break;
                     }
                     case 0:
                     case 98: {
-                        if (this.nearestB == 99) {
+                        if (this.occupantId1 == 99) {
                             b = false;
                             break;
                         }
-                        if (this.nearestB == 0) {
+                        if (this.occupantId1 == 0) {
                             b = true;
                             break;
                         }
-                        Actor actor = AnimationPlayer.screen.actorById(this.nearestB);
+                        Actor actor = AnimationPlayer.screen.actorById(this.occupantId1);
                         if (actor != null && actor.visible) {
                             switch (actor.type) {
                                 case 12: {
@@ -1375,7 +1375,7 @@ public class Actor extends AnimationPlayer
                 break;
             }
             default: {
-                switch (this.moveCode) {
+                switch (this.tileType) {
                     case 99: {
                         b = false;
                         break;
@@ -1383,8 +1383,8 @@ public class Actor extends AnimationPlayer
                     case 0:
                     case 98: {
                         boolean b2 = true;
-                        // moveCode 98 with layer 0 empty blocks everyone but the player.
-                        if (this.nearestA == 0 && this.moveCode == 98) {
+                        // tileType 98 with layer 0 empty blocks everyone but the player.
+                        if (this.occupantId0 == 0 && this.tileType == 98) {
                             b2 = false;
                         } else if (this.type >= 20) {
                             if (this.tileValueAt(originX2, originY2, GameScreen.player.bounds.originX, GameScreen.player.bounds.originY) >= 4) {
@@ -1397,7 +1397,7 @@ public class Actor extends AnimationPlayer
                         }
                         // A different, existing actor in layer 1 blocks. Its own entry or an
                         // unknown id does not.
-                        if (b2 && this.nearestB != this.spriteId && this.nearestB != 0 && AnimationPlayer.screen.actorById(this.nearestB) != null) {
+                        if (b2 && this.occupantId1 != this.spriteId && this.occupantId1 != 0 && AnimationPlayer.screen.actorById(this.occupantId1) != null) {
                             b2 = false;
                         }
                         b = b2;
@@ -1411,22 +1411,22 @@ public class Actor extends AnimationPlayer
     }
 
     /**
-     * Every tick, moveCode, nearestA and nearestB are refreshed for the current tile.
+     * Every tick, tileType, occupantId0 and occupantId1 are refreshed for the current tile.
      */
     void checkTransitions() {
-        this.updateCurrentCosts();
+        this.scanPosition();
         switch (this.type) {
             case 1: {
-                if (this.nearestA == 0) {
+                if (this.occupantId0 == 0) {
                     AnimationPlayer.screen.resetPlates();
                     AnimationPlayer.screen.resetPlateOrder();
                     AnimationPlayer.screen.triggersArmed = true;
-                    AnimationPlayer.screen.prevSelA = GameScreen.player.position.originX;
-                    AnimationPlayer.screen.prevSelB = GameScreen.player.position.originY;
+                    AnimationPlayer.screen.lastStepX = GameScreen.player.position.originX;
+                    AnimationPlayer.screen.lastStepY = GameScreen.player.position.originY;
                 }
-                // moveCode 0 records the last tile, facing included, the player stood on with that
+                // tileType 0 records the last tile, facing included, the player stood on with that
                 // code.
-                if (this.moveCode == 0) {
+                if (this.tileType == 0) {
                     GameScreen.safeX = this.position.originX;
                     GameScreen.safeY = this.position.originY;
                     GameScreen.safeFacing = this.facing;
@@ -1434,13 +1434,13 @@ public class Actor extends AnimationPlayer
                 }
                 // An unlinked player on a 98 tile with layer 0 empty enters state 5, which
                 // updateTimers turns into a transition.
-                if (this.moveCode == 98 && this.nearestA == 0 && !this.linked) {
+                if (this.tileType == 98 && this.occupantId0 == 0 && !this.linked) {
                     this.setState(5);
                 }
                 break;
             }
             case 3: {
-                if (this.moveCode == 98 && this.nearestA == 0) {
+                if (this.tileType == 98 && this.occupantId0 == 0) {
                     this.setState(2);
                     break;
                 }
@@ -1541,8 +1541,8 @@ public class Actor extends AnimationPlayer
                     this.performStep(this.facing, this.stepRate);
                     break;
                 }
-                if (this.nearestB != 0) {
-                    Actor actor = AnimationPlayer.screen.actorById(this.nearestB);
+                if (this.occupantId1 != 0) {
+                    Actor actor = AnimationPlayer.screen.actorById(this.occupantId1);
                     if (actor != null) {
                         switch (actor.type) {
                             case 13: {
@@ -1740,8 +1740,8 @@ public class Actor extends AnimationPlayer
         this.tileCode = AnimationPlayer.screen.stateIdAt(GameScreen.scratchBox.originX, GameScreen.scratchBox.originY);
         switch (AnimationPlayer.screen.lowNibble(this.tileCode)) {
             case 1: {
-                int costAt = this.getCostAt(GameScreen.scratchBox.originX, GameScreen.scratchBox.originY, 1);
-                Actor actor = AnimationPlayer.screen.actorById(costAt);
+                int occupantId = this.occupantIdAt(GameScreen.scratchBox.originX, GameScreen.scratchBox.originY, 1);
+                Actor actor = AnimationPlayer.screen.actorById(occupantId);
                 int groupOf = AnimationPlayer.screen.decodeIndex(this.tileCode);
                 int ownerOf = AnimationPlayer.screen.extractBits16(this.tileCode);
                 int deltaOf = AnimationPlayer.screen.extractBits24(this.tileCode);
@@ -1778,9 +1778,9 @@ public class Actor extends AnimationPlayer
                 int n5;
                 // Directions 1 and 2 check the current tile, the others the tile ahead.
                 if (n3 == 2 || n3 == 1) {
-                    n5 = this.getCostAt(this.position.originX, this.position.originY, 1);
+                    n5 = this.occupantIdAt(this.position.originX, this.position.originY, 1);
                 } else {
-                    n5 = this.getCostAt(GameScreen.scratchBox.originX, GameScreen.scratchBox.originY, 1);
+                    n5 = this.occupantIdAt(GameScreen.scratchBox.originX, GameScreen.scratchBox.originY, 1);
                 }
                 Actor actor2 = AnimationPlayer.screen.actorById(n5);
                 if (actor2 != null) {

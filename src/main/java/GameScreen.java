@@ -250,8 +250,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     boolean triggersArmed;
 
-    int prevSelA;
-    int prevSelB;
+    int lastStepX;
+    int lastStepY;
 
     int actionType;
     int actionTarget;
@@ -1644,7 +1644,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     break;
                                 case 2:
                                     if (elapsedSeconds > 1) {
-                                        this.actors[this.fillerIdx].updateCurrentCosts();
+                                        this.actors[this.fillerIdx].scanPosition();
                                         if (this.lowNibble(this.stateIdAt(this.actors[this.fillerIdx].position.originX, this.actors[this.fillerIdx].position.originY)) == 3) {
                                             this.showMessage(1, getTextAlt(8), true);
                                             // Step 9 reloads the level at its spawn point, which
@@ -1656,8 +1656,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     }
 
                                     if (this.actors[this.switchIdx].state == 3) {
-                                        this.actors[this.switchIdx].updateCurrentCosts();
-                                        if (this.actors[this.switchIdx].nearestB != 0) {
+                                        this.actors[this.switchIdx].scanPosition();
+                                        if (this.actors[this.switchIdx].occupantId1 != 0) {
                                             this.showMessage(1, getTextAlt(9), true);
                                             this.openGate();
                                             ++this.stepIndex;
@@ -1699,7 +1699,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     break;
                                 case 2:
                                     if (elapsedSeconds > 1) {
-                                        this.actors[this.sliderIdx].updateCurrentCosts();
+                                        this.actors[this.sliderIdx].scanPosition();
                                         if (this.lowNibble(this.stateIdAt(this.actors[this.sliderIdx].position.originX, this.actors[this.sliderIdx].position.originY)) == 3) {
                                             this.showMessage(1, getTextAlt(8), true);
                                             this.stepIndex = 9;
@@ -1709,8 +1709,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     }
 
                                     if (this.actors[this.switchIdx].state == 3) {
-                                        this.actors[this.switchIdx].updateCurrentCosts();
-                                        if (this.actors[this.switchIdx].nearestB != 0) {
+                                        this.actors[this.switchIdx].scanPosition();
+                                        if (this.actors[this.switchIdx].occupantId1 != 0) {
                                             this.showMessage(1, getTextAlt(11), true);
                                             this.openGate();
                                             ++this.stepIndex;
@@ -2720,8 +2720,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         this.plateCount = 0;
         this.switchCount = 0;
         this.enemyCount = 0;
-        this.prevSelB = -1;
-        this.prevSelA = -1;
+        this.lastStepY = -1;
+        this.lastStepX = -1;
         this.resetPlateOrder();
     }
 
@@ -2951,7 +2951,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     int encodeObject(Actor actor) {
         int signature = 0;
 
-        // Before packing, a type-10 actor standing on its nextStep may take a new facing from the
+        // Before packing, a type-10 actor standing on its target may take a new facing from the
         // cell it stopped on. This happens when that cell's state has low nibble 4: the facing
         // comes from bits 4-11 and the actor is reset to state 0.
         if (actor.type == 10 && actor.position.isSameOrigin(actor.target)) {
