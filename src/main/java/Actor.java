@@ -1754,7 +1754,7 @@ public class Actor extends AnimationPlayer
                     if (actor.state == 0) {
                         if (actor.index < 4) {
                             if (AnimationPlayer.screen.savedItemFlags[actor.index]) {
-                                AnimationPlayer.screen.defeatActor(actor);
+                                AnimationPlayer.screen.openDoor(actor);
                                 AnimationPlayer.screen.showMessage(-1, GameScreen.getTextAlt(14) + actor.index + GameScreen.getTextAlt(2) + GameScreen.getTextAlt(3), true);
                                 break;
                             }

@@ -295,13 +295,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     public boolean[] itemFlagsCopy = new boolean[itemFlagSize];
 
-    static int npcFlagSize = 10;
+    static int doorFlagSize = 10;
 
-    public boolean[] npcFlags = new boolean[npcFlagSize];
+    public boolean[] doorFlags = new boolean[doorFlagSize];
 
-    public boolean[] savedNpcFlags = new boolean[npcFlagSize];
+    public boolean[] savedDoorFlags = new boolean[doorFlagSize];
 
-    public boolean[] npcFlagsCopy = new boolean[npcFlagSize];
+    public boolean[] doorFlagsCopy = new boolean[doorFlagSize];
 
     static AnimationPlayer softKeyLeft;
 
@@ -1014,10 +1014,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.itemFlagsCopy[i] = false;
         }
 
-        for (i = 0; i < npcFlagSize; ++i) {
-            this.npcFlags[i] = false;
-            this.savedNpcFlags[i] = false;
-            this.npcFlagsCopy[i] = false;
+        for (i = 0; i < doorFlagSize; ++i) {
+            this.doorFlags[i] = false;
+            this.savedDoorFlags[i] = false;
+            this.doorFlagsCopy[i] = false;
         }
     }
 
@@ -1034,8 +1034,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.itemFlagsCopy[i] = this.itemFlags[i];
         }
 
-        for (i = 0; i < npcFlagSize; ++i) {
-            this.npcFlagsCopy[i] = this.npcFlags[i];
+        for (i = 0; i < doorFlagSize; ++i) {
+            this.doorFlagsCopy[i] = this.doorFlags[i];
         }
     }
 
@@ -1058,8 +1058,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.itemFlags[i] = this.savedItemFlags[i] = this.itemFlagsCopy[i];
         }
 
-        for (i = 0; i < npcFlagSize; ++i) {
-            this.npcFlags[i] = this.savedNpcFlags[i] = this.npcFlagsCopy[i];
+        for (i = 0; i < doorFlagSize; ++i) {
+            this.doorFlags[i] = this.savedDoorFlags[i] = this.doorFlagsCopy[i];
         }
 
         spawnX = savedSpawnX;
@@ -1203,8 +1203,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     dataOut.writeBoolean(itemFlagsCopy[i]);
                 }
 
-                for (i = 0; i < npcFlagSize; ++i) {
-                    dataOut.writeBoolean(npcFlagsCopy[i]);
+                for (i = 0; i < doorFlagSize; ++i) {
+                    dataOut.writeBoolean(doorFlagsCopy[i]);
                 }
 
                 for (i = 0; i < flagSize; ++i) {
@@ -1232,8 +1232,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     dataOut.writeBoolean(itemFlags[i]);
                 }
 
-                for (i = 0; i < npcFlagSize; ++i) {
-                    dataOut.writeBoolean(npcFlags[i]);
+                for (i = 0; i < doorFlagSize; ++i) {
+                    dataOut.writeBoolean(doorFlags[i]);
                 }
 
                 for (i = 0; i < flagSize; ++i) {
@@ -1298,8 +1298,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     this.itemFlagsCopy[i] = dataStream.readBoolean();
                 }
 
-                for (i = 0; i < npcFlagSize; ++i) {
-                    this.npcFlagsCopy[i] = dataStream.readBoolean();
+                for (i = 0; i < doorFlagSize; ++i) {
+                    this.doorFlagsCopy[i] = dataStream.readBoolean();
                 }
 
                 for (i = 0; i < flagSize; ++i) {
@@ -1327,8 +1327,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     this.itemFlags[i] = dataStream.readBoolean();
                 }
 
-                for (i = 0; i < npcFlagSize; ++i) {
-                    this.npcFlags[i] = dataStream.readBoolean();
+                for (i = 0; i < doorFlagSize; ++i) {
+                    this.doorFlags[i] = dataStream.readBoolean();
                 }
 
                 for (i = 0; i < flagSize; ++i) {
@@ -1779,7 +1779,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 break;
             case 6:
-                // Event sequence: pan to actionX/actionY, apply the switch or NPC change, commit
+                // Event sequence: pan to actionX/actionY, lower the barrier or open the door, commit
                 // the result as the new restart point, pan back to the player, then resume play.
                 switch (this.stepState) {
                     case 0:
@@ -1791,10 +1791,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                     case 1:
                         switch (this.actionType) {
                             case 0:
-                                this.triggerSwitch(this.actionTarget);
+                                this.lowerBarrier(this.actionTarget);
                                 break;
                             case 1:
-                                this.triggerNpc(this.actionTarget);
+                                this.openDoors(this.actionTarget);
                                 break;
                             default:
                                 break;
@@ -2679,7 +2679,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 actor.updateTarget(actor.facing);
                 break;
             case 12:
-                if (this.savedNpcFlags[actor.index]) {
+                if (this.savedDoorFlags[actor.index]) {
                     actor.setState(3);
                     break;
                 }
@@ -2780,7 +2780,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     void syncAllFlags(boolean fromSave) {
         this.syncFlags(fromSave);
         this.syncItemFlags(fromSave);
-        this.syncNpcFlags(fromSave);
+        this.syncDoorFlags(fromSave);
     }
 
     void syncFlags(boolean fromSave) {
@@ -2803,12 +2803,12 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    void syncNpcFlags(boolean fromSave) {
-        for (int i = 0; i < npcFlagSize; ++i) {
+    void syncDoorFlags(boolean fromSave) {
+        for (int i = 0; i < doorFlagSize; ++i) {
             if (fromSave) {
-                this.npcFlags[i] = this.savedNpcFlags[i];
+                this.doorFlags[i] = this.savedDoorFlags[i];
             } else {
-                this.savedNpcFlags[i] = this.npcFlags[i];
+                this.savedDoorFlags[i] = this.doorFlags[i];
             }
         }
     }
@@ -3116,22 +3116,22 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    void defeatActor(Actor actor) {
+    void openDoor(Actor actor) {
         if (actor.state != 3 && actor.state != 2) {
             actor.setState(2);
-            this.savedNpcFlags[actor.index] = true;
+            this.savedDoorFlags[actor.index] = true;
             // Item flags are set only for indices 1..3. The index must be below 10 to fit
-            // savedNpcFlags.
+            // savedDoorFlags.
             if (actor.index < itemFlagSize && actor.index > 0) {
                 this.savedItemFlags[actor.index] = true;
             }
         }
     }
 
-    void triggerNpc(int index) {
+    void openDoors(int index) {
         for (int i = 0; i < this.objectCount; ++i) {
             if (this.actors[i] != null && this.actors[i].type == 12 && this.actors[i].index == index) {
-                this.defeatActor(this.actors[i]);
+                this.openDoor(this.actors[i]);
             }
         }
 
@@ -3139,7 +3139,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         this.clearTimer();
     }
 
-    void triggerSwitch(int index) {
+    void lowerBarrier(int index) {
         for (int i = 0; i < this.objectCount; ++i) {
             if (this.actors[i] != null && this.actors[i].type == 13 && this.actors[i].index == index && this.actors[i].state == 0) {
                 this.actors[i].setState(2);
@@ -3253,7 +3253,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 break;
             case 1:
-                if (this.savedNpcFlags[index]) {
+                if (this.savedDoorFlags[index]) {
                     return;
                 }
 

@@ -20,7 +20,7 @@ public class PlatesTest {
 		}
 		assertFalse(screen.platesInOrder);
 		assertEquals(0, screen.menuAction);
-		assertFalse(screen.savedNpcFlags[6]);
+		assertFalse(screen.savedDoorFlags[6]);
 
 		GameDriver.walk(GameDriver.LEFT, 1);
 		GameDriver.frames(3);
@@ -30,7 +30,7 @@ public class PlatesTest {
 
 		GameDriver.walk(GameDriver.RIGHT, 3);
 		GameDriver.waitEvent();
-		assertTrue(screen.savedNpcFlags[6]);
+		assertTrue(screen.savedDoorFlags[6]);
 		GameDriver.waitFor(GameDriver.opened(screen.findActor(12, 6)), 3000);
 	}
 }

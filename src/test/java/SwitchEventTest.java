@@ -26,7 +26,7 @@ public class SwitchEventTest {
 		GameDriver.walk(GameDriver.RIGHT, 4);
 		GameDriver.waitEvent();
 		GameDriver.waitFor(GameDriver.opened(screen.findActor(12, 4)), 3000);
-		assertTrue(screen.savedNpcFlags[4]);
+		assertTrue(screen.savedDoorFlags[4]);
 		assertEquals(GameScreen.player.bounds.originX, GameScreen.cameraCenter.originX);
 
 		GameDriver.walk(GameDriver.DOWN, 2);
