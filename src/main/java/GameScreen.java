@@ -22,10 +22,10 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static final int STATE_LOADING = 3;
     public static final int STATE_MENU = 5;
     public static final int STATE_GAME = 6;
-    public static final int STATE_SAVE_MENU = 7;
+    public static final int STATE_SETTINGS = 7;
     public static final int STATE_STORY = 8;
     public static final int STATE_HELP = 9;
-    public static final int STATE_START_MENU = 20;
+    public static final int STATE_GAME_MENU = 20;
     public static final int STATE_RESERVED = 25;
     public static final int STATE_EXIT = 100;
 
@@ -143,7 +143,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     int menuToggle = 0;
     int startCount;
     int menuCursor;
-    int titleCursor;
+    int gameMenuCursor;
 
     static BoundingBox viewport = new BoundingBox();
     static BoundingBox cameraView = new BoundingBox();
@@ -478,7 +478,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         AnimationPlayer.screen = this;
         System.gc();
         this.initFields();
-        this.gameState = 1;
+        this.gameState = STATE_BOOT;
         idleTicks = 0L;
         frameTicks = 0L;
         Display.getDisplay(GMIDlet.instance).setCurrent(this);
@@ -496,7 +496,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     protected void hideNotify() {
         try {
-            if (this.gameState >= 2) {
+            if (this.gameState >= STATE_TITLE) {
                 this.stopSound();
                 this.canvasVisible = false;
                 this.paused = true;
@@ -640,29 +640,29 @@ public class GameScreen extends FullCanvas implements Runnable {
                 this.paintPause();
             } else {
                 switch (this.gameState) {
-                    case 2:
+                    case STATE_TITLE:
                         this.paintTitle();
                         break;
-                    case 3:
+                    case STATE_LOADING:
                         this.paintLoading();
                         break;
-                    case 5:
+                    case STATE_MENU:
                         this.paintMenu();
                         break;
-                    case 6:
+                    case STATE_GAME:
                         this.paintAction(this.menuAction);
                         break;
-                    case 7:
-                        this.paintSaveMenu();
+                    case STATE_SETTINGS:
+                        this.paintSettings();
                         break;
-                    case 8:
+                    case STATE_STORY:
                         this.paintStory();
                         break;
-                    case 9:
+                    case STATE_HELP:
                         this.paintHelp();
                         break;
-                    case 20:
-                        this.paintStartMenu();
+                    case STATE_GAME_MENU:
+                        this.paintGameMenu();
                         break;
                     default:
                         break;
@@ -672,7 +672,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // order.
                 this.paintDialog();
                 updateTransition();
-                if (this.gameState == 6) {
+                if (this.gameState == STATE_GAME) {
                     switch (player.state) {
                         case 5:
                             player.tick();
@@ -704,7 +704,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                     if (clockRunning) {
                         ++frameTicks;
-                        if (this.gameState == 6 && dialogMode == 0) {
+                        if (this.gameState == STATE_GAME && dialogMode == 0) {
                             ++idleTicks;
                         }
 
@@ -755,7 +755,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         } else {
             // soundPlaying marks a play request that did not take (see playSound). The request is
             // retried once the menu or the game is showing.
-            if (this.soundPlaying && this.gameState >= 5) {
+            if (this.soundPlaying && this.gameState >= STATE_MENU) {
                 this.soundPlaying = false;
                 resumeSound();
             }
@@ -766,15 +766,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (dialogMode == 0) {
                     switch (this.gameState) {
                         case STATE_BOOT:
-                            this.changeState(2, -1);
+                            this.changeState(STATE_TITLE, -1);
                             break;
                         case STATE_TITLE:
                             if (keyJustPressed(65536)) {
                                 keyFlags[4] = true;
-                                this.changeState(5, -1);
+                                this.changeState(STATE_MENU, -1);
                             } else if (keyJustPressed(131072)) {
                                 keyFlags[4] = false;
-                                this.changeState(5, -1);
+                                this.changeState(STATE_MENU, -1);
                             }
                             break;
                         case STATE_MENU:
@@ -785,9 +785,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 if (keyJustPressed(32770)) {
                                     // Adding 5 modulo 6 steps back one position without going
                                     // negative: 0 becomes 5.
-                                    this.menuCursor = (byte) ((this.menuCursor + 5) % 6);
+                                    this.menuCursor = (this.menuCursor + 5) % 6;
                                 } else if (keyJustPressed(8224)) {
-                                    this.menuCursor = (byte) ((this.menuCursor + 1) % 6);
+                                    this.menuCursor = (this.menuCursor + 1) % 6;
                                 } else if (keyJustPressed(65536) || keyJustPressed(262144)) {
                                     switch (this.menuCursor) {
                                         case 0:
@@ -795,7 +795,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                             // transition, then queues menuAction 8 to run once it
                                             // completes.
                                             player.applyMode();
-                                            this.changeState(6, 0);
+                                            this.changeState(STATE_GAME, 0);
                                             this.setNextState(8, -1);
                                             break;
                                         case 1:
@@ -806,16 +806,16 @@ public class GameScreen extends FullCanvas implements Runnable {
                                             }
                                             break;
                                         case 2:
-                                            this.changeState(7, -1);
+                                            this.changeState(STATE_SETTINGS, -1);
                                             break;
                                         case 3:
-                                            this.changeState(8, -1);
+                                            this.changeState(STATE_STORY, -1);
                                             break;
                                         case 4:
-                                            this.changeState(9, -1);
+                                            this.changeState(STATE_HELP, -1);
                                             break;
                                         case 5:
-                                            this.changeState(100, -1);
+                                            this.changeState(STATE_EXIT, -1);
                                             break;
                                         default:
                                             break;
@@ -826,7 +826,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         case STATE_GAME:
                             this.updateMenuAction(this.menuAction);
                             break;
-                        case STATE_SAVE_MENU:
+                        case STATE_SETTINGS:
                             switch (this.menuRow) {
                                 case 0:
                                     if (keyJustPressed(65536) || keyJustPressed(262144)) {
@@ -896,10 +896,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 this.needRedraw = true;
                             }
                             break;
-                        case STATE_START_MENU:
+                        case STATE_GAME_MENU:
                             if (keyStates[0] != 0) {
                                 if (keyJustPressed(65536) || keyJustPressed(262144)) {
-                                    switch (this.titleCursor) {
+                                    switch (this.gameMenuCursor) {
                                         case 0:
                                             this.needRedraw = true;
                                             this.gameState = popState();
@@ -908,13 +908,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                                             this.showMessageBox(getText(12) + getText(23) + getText(27) + getText(7) + getText(24));
                                             break;
                                         case 2:
-                                            this.changeState(7, -1);
+                                            this.changeState(STATE_SETTINGS, -1);
                                             break;
                                         case 3:
-                                            this.changeState(8, -1);
+                                            this.changeState(STATE_STORY, -1);
                                             break;
                                         case 4:
-                                            this.changeState(9, -1);
+                                            this.changeState(STATE_HELP, -1);
                                             break;
                                         case 5:
                                             this.showMessageBox(getText(12) + getText(23) + getText(11) + getText(24));
@@ -926,9 +926,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     this.needRedraw = true;
                                     this.gameState = popState();
                                 } else if (keyJustPressed(4100)) {
-                                    this.titleCursor = (byte) ((this.titleCursor + 5) % 6);
+                                    this.gameMenuCursor = (this.gameMenuCursor + 5) % 6;
                                 } else if (keyJustPressed(16400)) {
-                                    this.titleCursor = (byte) ((this.titleCursor + 1) % 6);
+                                    this.gameMenuCursor = (this.gameMenuCursor + 1) % 6;
                                 }
                             }
                             break;
@@ -945,7 +945,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             this.finishTransition();
 
-            if (this.gameState == 6) {
+            if (this.gameState == STATE_GAME) {
                 switch (player.state) {
                     case 5:
                         // For player kind 5 the vertical offset grows by 3 more every frame, so
@@ -966,7 +966,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Pushes the caller's state and shows the loading screen before the slow loads. The state
         // is popped back at the end.
         this.pushState(this.gameState);
-        this.gameState = 3;
+        this.gameState = STATE_LOADING;
         this.requestRepaint();
         this.objectList = new Vector();
         loadTextTables();
@@ -1387,15 +1387,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             this.needRedraw = true;
             // gameState is 3 while set-up runs, so any paint in between shows the loading screen.
-            this.gameState = 3;
+            this.gameState = STATE_LOADING;
             switch (state) {
-                case 2:
+                case STATE_TITLE:
                     this.startNewGame();
                     break;
-                case 3:
+                case STATE_LOADING:
                     this.titleTimer = 0;
                     break;
-                case 5:
+                case STATE_MENU:
                     // The main menu is the root, so the back stack is emptied.
                     this.clearStack();
                     this.loadImages(imageSets[0]);
@@ -1404,25 +1404,25 @@ public class GameScreen extends FullCanvas implements Runnable {
                     currentLevel = -1;
                     this.playSound(0);
                     break;
-                case 6:
+                case STATE_GAME:
                     if (this.restoreLevel) {
                         // imageSets[0] is the menu set and level n uses imageSets[n + 1], so
                         // savedLevel must stay within 0..18.
                         this.loadImages(imageSets[savedLevel + 1]);
                     }
                     break;
-                case 7:
+                case STATE_SETTINGS:
                     this.menuRow = 0;
                     this.menuToggle = 0;
                     break;
-                case 8:
+                case STATE_STORY:
                     initTextState(storyText.toString(), 2, 2, 124, 114, 0, false);
                     break;
-                case 9:
+                case STATE_HELP:
                     initTextState(helpText.toString(), 2, 2, 124, 114, 1, false);
                     break;
-                case 20:
-                    this.titleCursor = 0;
+                case STATE_GAME_MENU:
+                    this.gameMenuCursor = 0;
                     break;
                 default:
                     break;
@@ -1431,7 +1431,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             keyStates[1] = keyStates[0] = keyEdges = keyStates[2] = keyStates[3] = 0;
             keyFlags[1] = true;
             keyFlags[0] = false;
-            this.gameState = (byte) state;
+            this.gameState = state;
             this.hasPendingState = false;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1507,7 +1507,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (keyJustPressed(65536)) {
                     // The in-game menu is refused for player kinds 1, 5 and 13.
                     if (player.state != 1 && player.state != 5 && player.state != 13) {
-                        this.changeState(20, -1);
+                        this.changeState(STATE_GAME_MENU, -1);
                     }
                 } else if (keyJustPressed(131072)) {
                     this.stopSound();
@@ -1521,7 +1521,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 1:
                 if (keyJustPressed(262144) || keyJustPressed(131072)) {
                     closeDialog();
-                    this.changeState(5, randomInt(2));
+                    this.changeState(STATE_MENU, randomInt(2));
                 }
                 break;
             case 3:
@@ -1573,7 +1573,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 5:
                 if (keyJustPressed(65536)) {
-                    this.changeState(20, -1);
+                    this.changeState(STATE_GAME_MENU, -1);
                 } else if (keyJustPressed(131072)) {
                     this.showMessageBox(getText(28) + getText(29) + getText(24));
                 } else if (!this.restoreLevel) {
@@ -1829,7 +1829,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 9:
                 if (textDone) {
-                    this.changeState(5, -1);
+                    this.changeState(STATE_MENU, -1);
                 } else {
                     textY -= 2;
                 }
@@ -1935,7 +1935,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     break;
                 case 2:
                     switch (this.gameState) {
-                        case 6:
+                        case STATE_GAME:
                             switch (this.menuAction) {
                                 case 0:
                                     // Confirming a restart returns flags and objects to the last
@@ -1967,7 +1967,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 this.closeDialog();
                             }
                             break;
-                        case 7:
+                        case STATE_SETTINGS:
                             switch (this.menuRow) {
                                 case 1:
                                     if (keyJustPressed(65536)) {
@@ -1994,13 +1994,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     break;
                             }
                             break;
-                        case 20:
+                        case STATE_GAME_MENU:
                             if (keyJustPressed(65536)) {
                                 this.closeDialog();
-                                if (this.titleCursor == 1) {
-                                    this.changeState(5, randomInt(2));
-                                } else if (this.titleCursor == 5) {
-                                    this.changeState(100, randomInt(2));
+                                if (this.gameMenuCursor == 1) {
+                                    this.changeState(STATE_MENU, randomInt(2));
+                                } else if (this.gameMenuCursor == 5) {
+                                    this.changeState(STATE_EXIT, randomInt(2));
                                 }
                                 break;
                             }
@@ -2039,7 +2039,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // For a level (re)load, the game state is entered first so the level's images are
                 // loaded before loadMap needs them.
                 savedLevel = startLevel;
-                this.changeState(6, -1);
+                this.changeState(STATE_GAME, -1);
                 // tutorialRun runs scripted action 5. A level other than 0 that is already done
                 // goes straight to play. Otherwise the camera first tours the pending points
                 // (action 3).
@@ -2060,7 +2060,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 startTransition(1, true, 2, 0);
-            } else if (this.gameState == 6) {
+            } else if (this.gameState == STATE_GAME) {
                 if (player.state == 3) {
                     this.setNextState(1, -1);
                     stopTransition();
@@ -2133,7 +2133,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         paintSoftKeys(1, 3);
     }
 
-    void paintSaveMenu() throws Exception {
+    void paintSettings() throws Exception {
         fillScreenRect(0, 0, keyStates[4], keyStates[5], 0);
         if (keyFlags[4]) {
             drawString(screenGraphics, getText(14) + getText(15), keyStates[8], keyStates[12] - (keyStates[7] >> 1), 17, 16711680);
@@ -2186,13 +2186,13 @@ public class GameScreen extends FullCanvas implements Runnable {
         paintSoftKeys(1, 3);
     }
 
-    void paintStartMenu() {
+    void paintGameMenu() {
         screenGraphics.setFont(gameFont);
         fillScreenRect(0, 0, keyStates[4], keyStates[5], 0);
 
         for (int i = 0; i < 6; ++i) {
             screenGraphics.setFont(gameFont);
-            if (i == this.titleCursor) {
+            if (i == this.gameMenuCursor) {
                 drawString(screenGraphics, getText(i + 6), keyStates[8], 10 + i * (keyStates[7] + 1), 17, 16711680);
             } else {
                 drawString(screenGraphics, getText(i + 6), keyStates[8], 10 + i * (keyStates[7] + 1), 17, 16777215);
@@ -2441,7 +2441,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     void loadMap(int level) {
         // Shows the loading screen while the map is read.
         this.pushState(this.gameState);
-        this.gameState = 3;
+        this.gameState = STATE_LOADING;
         this.requestRepaint();
         this.objectList.removeAllElements();
         // This branch reloads the map of currentLevel; the level argument is not read. Actors are

@@ -9,7 +9,7 @@ public class InGameExitTest {
 		GameScreen screen = GameDriver.level(0, 0, 0, 0);
 		GameDriver.press(GameDriver.SOFT_LEFT);
 		GameDriver.press(GameDriver.UP);
-		assertEquals(5, screen.titleCursor);
+		assertEquals(5, screen.gameMenuCursor);
 		GameDriver.press(GameDriver.SELECT);
 		GameDriver.answer(GameDriver.SOFT_LEFT);
 		GameDriver.waitFor(new GameDriver.Condition() {

@@ -9,14 +9,14 @@ public class InGameMenuTest {
 		GameScreen screen = GameDriver.level(0, 0, 0, 0);
 		GameDriver.press(GameDriver.SOFT_LEFT);
 		assertEquals(20, screen.gameState);
-		assertEquals(0, screen.titleCursor);
+		assertEquals(0, screen.gameMenuCursor);
 		GameDriver.press(GameDriver.SELECT);
 		assertEquals(6, screen.gameState);
 
 		GameDriver.press(GameDriver.SOFT_LEFT);
 		int[] states = { 7, 8, 9 };
 		for (int option = 2; option <= 4; option++) {
-			while (screen.titleCursor != option) {
+			while (screen.gameMenuCursor != option) {
 				GameDriver.press(GameDriver.DOWN);
 			}
 			GameDriver.press(GameDriver.SELECT);
@@ -26,7 +26,7 @@ public class InGameMenuTest {
 		}
 
 		GameDriver.press(GameDriver.DOWN);
-		assertEquals(5, screen.titleCursor);
+		assertEquals(5, screen.gameMenuCursor);
 		GameDriver.press(GameDriver.SELECT);
 		GameDriver.waitDialog();
 		assertEquals(GameDriver.confirmText(11), GameScreen.textBuffer.toString());
@@ -38,7 +38,7 @@ public class InGameMenuTest {
 		GameDriver.press(GameDriver.UP);
 		GameDriver.press(GameDriver.UP);
 		GameDriver.press(GameDriver.UP);
-		assertEquals(1, screen.titleCursor);
+		assertEquals(1, screen.gameMenuCursor);
 		GameDriver.press(GameDriver.SELECT);
 		GameDriver.answer(GameDriver.SOFT_LEFT);
 		GameDriver.waitState(5);

@@ -35,7 +35,7 @@ public class SaveLoadTest {
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		GameDriver.waitState(20);
 		GameDriver.press(GameDriver.UP);
-		assertEquals(1, screen.titleCursor);
+		assertEquals(1, screen.gameMenuCursor);
 		GameDriver.press(GameDriver.SELECT);
 		GameDriver.answer(GameDriver.SOFT_LEFT);
 		GameDriver.waitState(5);
