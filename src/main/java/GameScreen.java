@@ -1,4 +1,5 @@
 import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
@@ -543,7 +544,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     private int keyToMask(int keyCode) {
         int k = Math.abs(keyCode);
-        if (k < 35) {
+        if (k < KEY_POUND) {
             switch (k) {
                 case 1:
                     this.lastKeyMask = 4096;
@@ -569,19 +570,19 @@ public class GameScreen extends FullCanvas implements Runnable {
                 default:
                     break;
             }
-        } else if (k < 48) {
+        } else if (k < KEY_NUM0) {
             switch (k) {
-                case 35:
+                case KEY_POUND:
                     this.lastKeyMask = 2048;
                     break;
-                case 42:
+                case KEY_STAR:
                     this.lastKeyMask = 1024;
                     break;
                 default:
                     break;
             }
-        } else if (k <= 57) {
-            this.lastKeyMask = 1 << k - 48;
+        } else if (k <= KEY_NUM9) {
+            this.lastKeyMask = 1 << k - KEY_NUM0;
         }
 
         return this.lastKeyMask;
@@ -2383,11 +2384,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         } else {
             // images[1] holds tiles 10 to a row, and the sheet is offset so the wanted tile sits
             // at (destX, destY) under the clip. Example: id 17 is row 1, column 7, drawn as column
-            // 2 mirrored. 8192 is DirectGraphics.FLIP_HORIZONTAL.
+            // 2 mirrored.
             int xOff = tileID % tileCols;
             // Columns 5..9 reuse columns 0..4 mirrored horizontally.
             if (xOff > 4) {
-                DirectUtils.getDirectGraphics(g).drawImage(images[1], destX - (xOff - 5) * w, destY - tileID / tileCols * h, 20, 8192);
+                DirectUtils.getDirectGraphics(g).drawImage(images[1], destX - (xOff - 5) * w, destY - tileID / tileCols * h, 20, DirectGraphics.FLIP_HORIZONTAL);
             } else {
                 g.drawImage(images[1], destX - xOff * w, destY - tileID / tileCols * h, 20);
             }
@@ -3893,9 +3894,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             textState[textIndex][8] = gameFont.charWidth(ch);
             // A comma, full stop or exclamation mark, in ASCII, ideographic or fullwidth form, is
             // dropped when it would start a line.
-            if (textState[textIndex][5] <= left + width - 4 - textState[textIndex][8] && ch != 94) {
-                if (ch != 95) {
-                    if (textState[textIndex][5] != textState[textIndex][3] || ch != 44 && ch != 12290 && ch != 33 && ch != 65281 && ch != 65292) {
+            if (textState[textIndex][5] <= left + width - 4 - textState[textIndex][8] && ch != '^') {
+                if (ch != '_') {
+                    if (textState[textIndex][5] != textState[textIndex][3] || ch != ',' && ch != '\u3002' && ch != '!' && ch != '\uff01' && ch != '\uff0c') {
                         if (rectsOverlapBounds(textState[textIndex][5], textState[textIndex][6], textState[textIndex][8], keyStates[7], 0, 0, keyStates[4], keyStates[5])) {
                             g.drawChar(ch, textState[textIndex][5], textState[textIndex][6], 20);
                         }
@@ -3905,7 +3906,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 } else {
                     textState[textIndex][5] += keyStates[6];
                 }
-            } else if (ch != 44 && ch != 65292 && ch != 33 && ch != 65281 && ch != 46 && ch != 12290 && ch != 41) {
+            } else if (ch != ',' && ch != '\uff0c' && ch != '!' && ch != '\uff01' && ch != '.' && ch != '\u3002' && ch != ')') {
                 // If the next line would not fit, the page ends here. The char is uncounted so
                 // that it opens the next page.
                 if (textState[textIndex][6] + keyStates[7] * 2 > top + height - 4) {
@@ -3916,9 +3917,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                 textState[textIndex][5] = textState[textIndex][3];
                 textState[textIndex][6] += keyStates[7];
-                if (ch == 95) {
+                if (ch == '_') {
                     textState[textIndex][5] += keyStates[6];
-                } else if (ch != 94) {
+                } else if (ch != '^') {
                     if (rectsOverlapBounds(textState[textIndex][5], textState[textIndex][6], textState[textIndex][8], keyStates[7], 0, 0, keyStates[4], keyStates[5])) {
                         g.drawChar(ch, textState[textIndex][5], textState[textIndex][6], 20);
                     }
@@ -3955,9 +3956,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         for (int i = 0; i < len; ++i) {
             char ch = text.charAt(i);
             int cw = gameFont.charWidth(ch);
-            if (x <= left + width - 4 - cw && ch != 94) {
-                if (ch != 95) {
-                    if (x != startX || ch != 44 && ch != 12290 && ch != 33 && ch != 65281 && ch != 65292) {
+            if (x <= left + width - 4 - cw && ch != '^') {
+                if (ch != '_') {
+                    if (x != startX || ch != ',' && ch != '\u3002' && ch != '!' && ch != '\uff01' && ch != '\uff0c') {
                         // Only characters in the band y 40..85 are drawn.
                         if (rectsOverlapBounds(x, y, cw, keyStates[7], 0, 40, keyStates[4], 45)) {
                             g.drawChar(ch, x, y, 20);
@@ -3968,14 +3969,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                 } else {
                     x += keyStates[6];
                 }
-            } else if (ch != 44 && ch != 65292 && ch != 33 && ch != 65281 && ch != 46 && ch != 12290 && ch != 41) {
+            } else if (ch != ',' && ch != '\uff0c' && ch != '!' && ch != '\uff01' && ch != '.' && ch != '\u3002' && ch != ')') {
                 x = startX;
                 y += keyStates[7];
                 shade = Math.max(0, 255 - Math.abs(keyStates[11] - 6 - y) * 6);
                 g.setColor(shade, shade, shade);
-                if (ch == 95) {
+                if (ch == '_') {
                     x += keyStates[6];
-                } else if (ch != 94) {
+                } else if (ch != '^') {
                     if (rectsOverlapBounds(x, y, cw, keyStates[7], 0, 40, keyStates[4], 45)) {
                         g.drawChar(ch, x, y, 20);
                     }
@@ -4364,8 +4365,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
 
         if (flipNeeded) {
-            // 8192 is DirectGraphics.FLIP_HORIZONTAL, and the region is mirrored in x to match.
-            manipulation |= 8192;
+            // The region is mirrored in x to match the flip.
+            manipulation |= DirectGraphics.FLIP_HORIZONTAL;
             regionX = imgW - (regionX + regionW);
         }
 
@@ -4708,7 +4709,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             if (keyFlags[4]) {
                 sound.play(0);
-                this.soundPlaying = sound.getState() != 0;
+                this.soundPlaying = sound.getState() != Sound.SOUND_PLAYING;
             } else {
                 this.stopSound();
             }

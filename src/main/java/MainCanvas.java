@@ -248,7 +248,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	protected void initScreenConstants() {
-		GameScreen.gameFont = Font.getFont(32, 0, 8);
+		GameScreen.gameFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		GameScreen.random = new Random(System.currentTimeMillis());
 		for (int i = 0; i < 20; ++i) {
 			GameScreen.keyStates[i] = 0;

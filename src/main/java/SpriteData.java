@@ -66,15 +66,15 @@ public class SpriteData {
 		for (int i = 0; i < sequence.length; i += 4) {
 			// Masking reads the stored shorts as unsigned, so -1 becomes 65535. Offsets and mode
 			// stay signed.
-			final int partIndex = sequence[i] & '\uffff';
+			final int partIndex = sequence[i] & 0xffff;
 			final short posX = sequence[i + 1];
 			final short posY = sequence[i + 2];
 			final short mode = sequence[i + 3];
-			final int imgID = this.partData[partIndex * 5] & '\uffff';
-			final int srcX = this.partData[partIndex * 5 + 1] & '\uffff';
-			final int srcY = this.partData[partIndex * 5 + 2] & '\uffff';
-			final int width = this.partData[partIndex * 5 + 3] & '\uffff';
-			final int height = this.partData[partIndex * 5 + 4] & '\uffff';
+			final int imgID = this.partData[partIndex * 5] & 0xffff;
+			final int srcX = this.partData[partIndex * 5 + 1] & 0xffff;
+			final int srcY = this.partData[partIndex * 5 + 2] & 0xffff;
+			final int width = this.partData[partIndex * 5 + 3] & 0xffff;
+			final int height = this.partData[partIndex * 5 + 4] & 0xffff;
 			try {
 				GameScreen.drawRotatedImage(startX, startY, posX, posY, srcX, srcY, width, height, mode, imgID, flipped);
 			} catch (Exception ex) {
