@@ -2917,32 +2917,32 @@ public class GameScreen extends FullCanvas implements Runnable {
         return id > 0 && id <= this.objectCount ? this.actors[id - 1] : null;
     }
 
-    int extractBits0(int arg0) {
-        return arg0 & 31;
+    int objectType(int packed) {
+        return packed & 31;
     }
 
-    int extractBits5(int arg0) {
-        return arg0 >> 5 & 15;
+    int objectState(int packed) {
+        return packed >> 5 & 15;
     }
 
-    int extractBits9(int arg0) {
-        return arg0 >> 9 & 7;
+    int objectFacing(int packed) {
+        return packed >> 9 & 7;
     }
 
-    int extractDir(int arg0) {
-        return arg0 >> 12 & 3;
+    int objectPriority(int packed) {
+        return packed >> 12 & 3;
     }
 
-    int extractBits14(int arg0) {
-        return arg0 >> 14 & 63;
+    int objectIndex(int packed) {
+        return packed >> 14 & 63;
     }
 
-    int extractBits20(int arg0) {
-        return arg0 >> 20 & 63;
+    int objectX(int packed) {
+        return packed >> 20 & 63;
     }
 
-    int extractBits26(int arg0) {
-        return arg0 >> 26 & 63;
+    int objectY(int packed) {
+        return packed >> 26 & 63;
     }
 
     /**
@@ -2979,29 +2979,29 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     Actor decodeObject(int signature, int spriteId) {
-        // A zero signature, or a zero type field, yields no actor. An actor whose kind is 19 after
+        // A zero signature, or a zero type field, yields no actor. An actor whose state is 19 after
         // decideAction is still returned, but it is neither initialised nor added to objectList.
         if (signature == 0) {
             return null;
         }
 
-        int type = this.extractBits0(signature);
+        int type = this.objectType(signature);
         Actor actor = null;
 
         if (type > 0) {
-            int kind = this.extractBits5(signature);
-            int facing = this.extractBits9(signature);
-            int priority = this.extractDir(signature);
-            int index = this.extractBits14(signature);
-            int x = this.extractBits20(signature);
-            int y = this.extractBits26(signature);
+            int state = this.objectState(signature);
+            int facing = this.objectFacing(signature);
+            int priority = this.objectPriority(signature);
+            int index = this.objectIndex(signature);
+            int x = this.objectX(signature);
+            int y = this.objectY(signature);
             // On levels 17 and up, only three groups of actors are created: those whose index
             // equals tutorialPhase, and every type 14 and type 12 actor. All other slots stay
             // null.
             if (currentLevel >= 17) {
                 if (index == this.tutorialPhase || type == 14 || type == 12) {
                     actor = this.createActor(type, 0, priority, index, x, y, spriteId);
-                    actor.decideAction(facing, kind);
+                    actor.decideAction(facing, state);
                     if (actor.state != 19) {
                         this.initObject(actor);
                         this.objectList.addElement(actor);
@@ -3009,7 +3009,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
             } else {
                 actor = this.createActor(type, 0, priority, index, x, y, spriteId);
-                actor.decideAction(facing, kind);
+                actor.decideAction(facing, state);
                 if (actor.state != 19) {
                     this.initObject(actor);
                     this.objectList.addElement(actor);
@@ -3020,8 +3020,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         return actor;
     }
 
-    Actor createActor(int type, int a, int b, int c, int d, int e, int spriteId) {
-        Actor created = new Actor(type, a, b, c, d, e);
+    Actor createActor(int type, int sequence, int priority, int index, int x, int y, int spriteId) {
+        Actor created = new Actor(type, sequence, priority, index, x, y);
         created.spriteId = spriteId;
         return created;
     }
