@@ -227,17 +227,17 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * Up to five x,y pairs for type-14 actors.
      */
-    int[] stateCache = new int[10];
+    int[] tourPoints = new int[10];
 
-    int pendingIndex;
-    int pendingCount;
+    int tourIndex;
+    int tourCount;
     int enemyCount;
 
     boolean[] objectDone = new boolean[levelCount];
 
     boolean restoreLevel = false;
 
-    boolean loadNewLevel = false;
+    boolean reloadLevel = false;
 
     int platesStepped;
 
@@ -1528,7 +1528,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 3:
                 // Camera tour: any key ends it and puts the camera back on the player.
                 if (keyStates[0] != 0) {
-                    this.resetCursorActors();
+                    this.hideMarkers();
                     this.centerCamera(player.bounds.originX, player.bounds.originY);
                     this.redrawMap = true;
                     this.setNextState(0, -1);
@@ -1542,24 +1542,24 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
 
-                // Pending points are x,y pairs at stateCache[2i] and [2i + 1], and a pair of zeros
+                // Pending points are x,y pairs at tourPoints[2i] and [2i + 1], and a pair of zeros
                 // means visited. Any other point that falls inside a keyStates[8] x keyStates[11]
                 // box around the camera centre is marked visited.
-                if (this.pendingIndex < this.pendingCount) {
-                    for (i1 = 0; i1 < this.pendingCount; ++i1) {
-                        if (i1 != this.pendingIndex && pointInRectCentered(this.stateCache[i1 << 1], this.stateCache[(i1 << 1) + 1], cameraCenter.originX, cameraCenter.originY, keyStates[8], keyStates[11])) {
-                            this.stateCache[i1 << 1] = 0;
-                            this.stateCache[(i1 << 1) + 1] = 0;
+                if (this.tourIndex < this.tourCount) {
+                    for (i1 = 0; i1 < this.tourCount; ++i1) {
+                        if (i1 != this.tourIndex && pointInRectCentered(this.tourPoints[i1 << 1], this.tourPoints[(i1 << 1) + 1], cameraCenter.originX, cameraCenter.originY, keyStates[8], keyStates[11])) {
+                            this.tourPoints[i1 << 1] = 0;
+                            this.tourPoints[(i1 << 1) + 1] = 0;
                         }
                     }
 
                     // Moves on to the next point when this one is visited, lies within a 60 px
                     // square around the camera centre, or cannot be reached because the camera can
                     // no longer move.
-                    if (this.stateCache[this.pendingIndex << 1] == 0 && this.stateCache[(this.pendingIndex << 1) + 1] == 0
-                            || pointInRectCentered(this.stateCache[this.pendingIndex << 1], this.stateCache[(this.pendingIndex << 1) + 1], cameraCenter.originX, cameraCenter.originY, 60, 60)
-                            || !this.panCamera(this.stateCache[this.pendingIndex << 1], this.stateCache[(this.pendingIndex << 1) + 1])) {
-                        this.pendingIndex++;
+                    if (this.tourPoints[this.tourIndex << 1] == 0 && this.tourPoints[(this.tourIndex << 1) + 1] == 0
+                            || pointInRectCentered(this.tourPoints[this.tourIndex << 1], this.tourPoints[(this.tourIndex << 1) + 1], cameraCenter.originX, cameraCenter.originY, 60, 60)
+                            || !this.panCamera(this.tourPoints[this.tourIndex << 1], this.tourPoints[(this.tourIndex << 1) + 1])) {
+                        this.tourIndex++;
                     }
                     break;
                 }
@@ -1569,7 +1569,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (!player.bounds.isAt(cameraCenter.originX, cameraCenter.originY) && this.panCamera(player.bounds.originX, player.bounds.originY)) {
                     break;
                 }
-                this.resetCursorActors();
+                this.hideMarkers();
                 this.setNextState(0, -1);
                 break;
             case 5:
@@ -1851,11 +1851,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 this.drawMapView(cameraView.originX, cameraView.originY);
-                this.checkObjectTriggers();
+                this.drawObjects();
                 if (menuAction == 5) {
                     paintSoftKeys(1, 3);
                 } else if (menuAction == 0) {
-                    this.drawProgressBar(player.energy);
+                    this.drawEnergyBar(player.energy);
                 }
                 break;
             case 1:
@@ -1944,7 +1944,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     if (keyJustPressed(65536)) {
                                         this.closeDialog();
                                         this.restoreLevelState();
-                                        this.loadNewLevel = true;
+                                        this.reloadLevel = true;
                                         this.loadLevel(startLevel, spawnX, spawnY, spawnFacing, spawnState);
                                     }
                                     break;
@@ -2046,17 +2046,17 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // (action 3).
                 if (this.tutorialRun) {
                     this.loadMap(savedLevel);
-                    this.resetCursorActors();
+                    this.hideMarkers();
                     this.setNextState(5, -1);
                 } else if (savedLevel > 0 && this.objectDone[savedLevel]) {
                     this.loadMap(savedLevel);
-                    this.resetCursorActors();
+                    this.hideMarkers();
                     this.setNextState(0, -1);
                 } else {
                     this.loadMap(savedLevel);
-                    // During loading, pendingIndex counted two slots per point; here it restarts
+                    // During loading, tourIndex counted two slots per point; here it restarts
                     // at 0 so it can index points one at a time during the tour.
-                    this.pendingIndex = 0;
+                    this.tourIndex = 0;
                     this.setNextState(3, -1);
                 }
 
@@ -2449,7 +2449,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // rebuilt from currentStates, which restoreLevelState has just reset. The object and state
         // tables in the file are not re-read, and stateTable, mapBounds and viewport keep their
         // values.
-        if (this.loadNewLevel) {
+        if (this.reloadLevel) {
             this.resetLevelCounters();
             player.initPosition(spawnX, spawnY);
             player.decideAction(spawnFacing, spawnState);
@@ -2501,13 +2501,13 @@ public class GameScreen extends FullCanvas implements Runnable {
         } else {
             // Leaving a real level (0..16) records its state. The live flags are refreshed from
             // the saved set and snapshotted, and the level is marked done. Its actor states are
-            // then either kept (checkPrerequisite true) or reset to their initial values. All of
+            // then either kept (keepsChanges true) or reset to their initial values. All of
             // this is skipped when arriving from a save, whose states were just restored.
             if (currentLevel >= 0 && currentLevel < 17 && !this.loadingFromSave) {
                 this.syncAllFlags(true);
                 this.copyLevelFlags();
                 this.objectDone[currentLevel] = true;
-                this.syncObjectStates(this.checkPrerequisite(currentLevel));
+                this.syncObjectStates(this.keepsChanges(currentLevel));
             }
             // lastLevel and currentLevel switch only after the bookkeeping above, because that
             // bookkeeping must still see the level being left.
@@ -2635,7 +2635,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Restores the state pushed on entry. Key state is cleared so that presses made during
         // loading are not seen as fresh presses.
         this.gameState = this.popState();
-        this.loadNewLevel = false;
+        this.reloadLevel = false;
         this.loadingFromSave = false;
         this.restoreLevel = false;
         keyStates[1] = keyStates[0] = keyEdges = keyStates[2] = keyStates[3] = 0;
@@ -2689,10 +2689,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 14:
                 actor.priority = 2;
                 // Loading records the positions of type-14 actors for the camera tour, advancing
-                // pendingIndex by two per actor. stateCache has room for five actors.
-                this.stateCache[this.pendingIndex++] = actor.bounds.originX;
-                this.stateCache[this.pendingIndex++] = actor.bounds.originY;
-                this.pendingCount++;
+                // tourIndex by two per actor. tourPoints has room for five actors.
+                this.tourPoints[this.tourIndex++] = actor.bounds.originX;
+                this.tourPoints[this.tourIndex++] = actor.bounds.originY;
+                this.tourCount++;
                 break;
             case 15:
                 this.triggerCount++;
@@ -2714,9 +2714,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     void resetLevelCounters() {
-        this.clearTimer();
-        this.pendingIndex = 0;
-        this.pendingCount = 0;
+        this.clearSwitches();
+        this.tourIndex = 0;
+        this.tourCount = 0;
         this.triggerCount = 0;
         this.plateCount = 0;
         this.switchCount = 0;
@@ -3046,7 +3046,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         this.sortObjects();
     }
 
-    void checkObjectTriggers() {
+    void drawObjects() {
         this.objectTotal = this.objectList.size();
 
         for (int i = 0; i < this.objectTotal; ++i) {
@@ -3064,7 +3064,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    void drawProgressBar(int energy) throws Exception {
+    void drawEnergyBar(int energy) throws Exception {
         // 200 energy fills the full width, so 50 fills a quarter.
         int w = energy * keyStates[4] / 200;
         screenGraphics.setColor(16711680);
@@ -3136,8 +3136,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
         }
 
-        // clearTimer clears switchFlags, so the completed switch combination does not fire again.
-        this.clearTimer();
+        // clearSwitches clears switchFlags, so the completed switch combination does not fire again.
+        this.clearSwitches();
     }
 
     void lowerBarrier(int index) {
@@ -3148,10 +3148,10 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
 
         this.setFlag(index, 1);
-        this.clearTimer();
+        this.clearSwitches();
     }
 
-    boolean allTriggersClear(int id) {
+    boolean allTriggersLit(int id) {
         if (this.triggerCount != 0 && this.triggersArmed) {
             for (int i = 0; i < this.objectCount; ++i) {
                 if (this.actors[i] != null && this.actors[i].type == 15 && this.actors[i].index == id && this.actors[i].state != 3) {
@@ -3174,7 +3174,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         this.triggersArmed = false;
     }
 
-    void resetCursorActors() {
+    void hideMarkers() {
         for (int i = 0; i < this.objectCount; ++i) {
             if (this.actors[i] != null) {
                 switch (this.actors[i].type) {
@@ -3187,8 +3187,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
         }
 
-        this.pendingCount = 0;
-        this.pendingIndex = 0;
+        this.tourCount = 0;
+        this.tourIndex = 0;
     }
 
     void applyCursorSelection(int opA, int opB, boolean active) {
@@ -3314,7 +3314,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         this.actors[this.gateIdx].setState(2);
     }
 
-    void clearTimer() {
+    void clearSwitches() {
         for (int i = 0; i < switchFlagSize; ++i) {
             this.switchFlags[i] = false;
         }
@@ -3356,7 +3356,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 break;
             case 10:
-                if (this.allTriggersClear(2)) {
+                if (this.allTriggersLit(2)) {
                     this.startActionSequence(0, 2);
                 }
                 break;
@@ -3395,7 +3395,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Levels 7, 10 and 15 do only once their savedFlags entry is set. Any other level does unless
      * the level being entered equals lastLevel, which is not yet updated when this runs.
      */
-    boolean checkPrerequisite(int level) {
+    boolean keepsChanges(int level) {
         switch (level) {
             case 3:
             case 14:

@@ -121,8 +121,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			this.drawStar(g, this.sparkX[i], this.sparkY[i], 1);
 		}
 		// Used as an index, so one of the 16 sparks is drawn large on each paint.
-		final int radius = GameScreen.randomInt(16);
-		this.drawStar(g, this.sparkX[radius], this.sparkY[radius], 2);
+		final int bigSpark = GameScreen.randomInt(16);
+		this.drawStar(g, this.sparkX[bigSpark], this.sparkY[bigSpark], 2);
 		g.setColor(14998532);
 		// Centered at (128 - 101) / 2 = 13. Segment k spans x 3k+2 to 3k+3 inside it, so segment
 		// 32 ends at 99.
