@@ -2480,7 +2480,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 int attrTotal = this.mapWidths[1] * this.mapHeights[1];
                 this.tileAttr = new int[attrTotal];
                 for (int i = 0; i < attrTotal; i++) {
-                    this.tileAttr[i] = (short) (dataStream.readByte() & 0xff);
+                    this.tileAttr[i] = dataStream.readByte() & 0xff;
                 }
                 this.requestRepaint();
                 dataStream.close();
@@ -2575,7 +2575,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 int attrTotal = this.mapWidths[1] * this.mapHeights[1];
                 this.tileAttr = new int[attrTotal];
                 for (int i = 0; i < attrTotal; i++) {
-                    this.tileAttr[i] = (short) (dataStream.readByte() & 0xff);
+                    this.tileAttr[i] = dataStream.readByte() & 0xff;
                 }
                 this.requestRepaint();
                 player.initPosition(spawnX, spawnY);
@@ -3092,7 +3092,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     void swapObjects(int i, int j) {
         Actor t = (Actor) this.objectList.elementAt(i);
-        this.objectList.setElementAt((Actor) this.objectList.elementAt(j), i);
+        this.objectList.setElementAt(this.objectList.elementAt(j), i);
         this.objectList.setElementAt(t, j);
     }
 

@@ -46,12 +46,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		// The first twelve sparks take y from randomInt(128 / 3 = 42), placing them in the top
 		// part of the screen.
 		for (int i = 0; i < 12; ++i) {
-			this.sparkX[i] = (short) GameScreen.randomInt(GameScreen.keyStates[4]);
-			this.sparkY[i] = (short) GameScreen.randomInt(GameScreen.keyStates[5] / 3);
+			this.sparkX[i] = GameScreen.randomInt(GameScreen.keyStates[4]);
+			this.sparkY[i] = GameScreen.randomInt(GameScreen.keyStates[5] / 3);
 		}
 		for (int i = 12; i < 16; ++i) {
-			this.sparkX[i] = (short) GameScreen.randomInt(GameScreen.keyStates[4]);
-			this.sparkY[i] = (short) GameScreen.randomInt(GameScreen.keyStates[5] * 2 / 3);
+			this.sparkX[i] = GameScreen.randomInt(GameScreen.keyStates[4]);
+			this.sparkY[i] = GameScreen.randomInt(GameScreen.keyStates[5] * 2 / 3);
 			// A rejected draw repeats the same slot, so these four keep only y at or above half
 			// height (64), drawn from randomInt(85).
 			if (this.sparkY[i] < GameScreen.keyStates[5] / 2) {
