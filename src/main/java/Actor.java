@@ -46,9 +46,9 @@ public class Actor extends AnimationPlayer
      * applyState only starts an animation sequence, so it is safe to call before the boxes below
      * exist. Anything touching position must wait until they are assigned.
      */
-    public Actor(int m, int i) {
-        super(m, i);
-        applyState(i);
+    public Actor(int actorType, int sequence) {
+        super(actorType, sequence);
+        applyState(sequence);
         this.position = new BoundingBox();
         this.target = new BoundingBox();
         this.nextPosition = new BoundingBox();
@@ -57,9 +57,9 @@ public class Actor extends AnimationPlayer
     /**
      * applyMode runs here with position still at its default origin.
      */
-    public Actor(int i, int n, int n2) {
-        this(i, n);
-        this.priority = n2;
+    public Actor(int actorType, int sequence, int initialPriority) {
+        this(actorType, sequence);
+        this.priority = initialPriority;
         this.applyMode();
     }
 
@@ -67,11 +67,11 @@ public class Actor extends AnimationPlayer
      * The order matters. initPosition has to run before applyMode so that the case-20 code copies
      * the actual start tile into target.
      */
-    public Actor(int n, int n2, int n3, int n4, int n5, int n6) {
-        this(n, n2);
-        this.priority = n3;
-        this.initPosition(n5, n6);
-        this.setIndex(n4);
+    public Actor(int actorType, int sequence, int initialPriority, int actorIndex, int cellX, int cellY) {
+        this(actorType, sequence);
+        this.priority = initialPriority;
+        this.initPosition(cellX, cellY);
+        this.setIndex(actorIndex);
         this.applyMode();
     }
 
@@ -128,37 +128,37 @@ public class Actor extends AnimationPlayer
      * Converts a pixel point to its tile, the reverse of toPoint. syncPosition and stepPosition
      * rely on that pairing.
      */
-    BoundingBox makePoint(int n, int n2) {
-        return GameScreen.computeCellBox(n, n2, 32, 16, 1);
+    BoundingBox makePoint(int px, int py) {
+        return GameScreen.computeCellBox(px, py, 32, 16, 1);
     }
 
     /**
      * Converts a tile to its pixel origin. Callers such as canMoveTo and tileTypeAhead read the
      * answer from GameScreen.scratchBox rather than from the return value.
      */
-    BoundingBox toPoint(int n, int n2) {
-        return GameScreen.computeCell(n, n2, 32, 16, 1);
+    BoundingBox toPoint(int cellX, int cellY) {
+        return GameScreen.computeCell(cellX, cellY, 32, 16, 1);
     }
 
-    void initPosition(int n, int n2) {
-        this.position.setOrigin(n, n2);
-        this.bounds.copyOriginFrom(this.toPoint(n, n2));
+    void initPosition(int cellX, int cellY) {
+        this.position.setOrigin(cellX, cellY);
+        this.bounds.copyOriginFrom(this.toPoint(cellX, cellY));
     }
 
-    void updateTarget(int n) {
+    void updateTarget(int dir) {
         // The moveTo result is only the shared cursor. target has to copy it before toPoint runs
         // on the next line and overwrites it.
-        this.target.copyOriginFrom(this.moveTo(this.position.originX, this.position.originY, n));
+        this.target.copyOriginFrom(this.moveTo(this.position.originX, this.position.originY, dir));
         this.nextPosition.copyOriginFrom(this.toPoint(this.target.originX, this.target.originY));
     }
 
-    void setTargetPos(int n, int n2) {
-        this.target.setOrigin(n, n2);
+    void setTargetPos(int cellX, int cellY) {
+        this.target.setOrigin(cellX, cellY);
         this.nextPosition.copyOriginFrom(this.toPoint(this.target.originX, this.target.originY));
     }
 
-    void syncPosition(int n, int n2) {
-        this.bounds.setOrigin(n, n2);
+    void syncPosition(int px, int py) {
+        this.bounds.setOrigin(px, py);
         this.position.copyOriginFrom(this.makePoint(this.bounds.originX, this.bounds.originY));
     }
 
@@ -166,8 +166,8 @@ public class Actor extends AnimationPlayer
      * Directions 0 and 1 flip the sprite and 2 and 3 do not. Any other value leaves the flip as it
      * is but is still stored.
      */
-    void setFacing(int n) {
-        switch (n) {
+    void setFacing(int dir) {
+        switch (dir) {
             case 0: {
                 this.setFlipped(1);
                 break;
@@ -185,22 +185,22 @@ public class Actor extends AnimationPlayer
                 break;
             }
         }
-        this.facing = n;
+        this.facing = dir;
     }
 
     /**
-     * (n + 3) & 3 steps back one direction index and wraps: 0→3, 1→0, 2→1, 3→2. Addition binds
+     * (dir + 3) & 3 steps back one direction index and wraps: 0→3, 1→0, 2→1, 3→2. Addition binds
      * tighter than &.
      */
-    int turnLeft(int n) {
-        return n + 3 & 3;
+    int turnLeft(int dir) {
+        return dir + 3 & 3;
     }
 
     /**
-     * Equivalent to (n + 2) & 3 for 0..3. Any other value is returned unchanged.
+     * Equivalent to (dir + 2) & 3 for 0..3. Any other value is returned unchanged.
      */
-    int oppositeDir(int n) {
-        switch (n) {
+    int oppositeDir(int dir) {
+        switch (dir) {
             case 0: {
                 return 2;
             }
@@ -214,30 +214,30 @@ public class Actor extends AnimationPlayer
                 return 1;
             }
             default: {
-                return n;
+                return dir;
             }
         }
     }
 
-    public void setState(int n) {
-        this.decideAction(this.facing, n);
+    public void setState(int newState) {
+        this.decideAction(this.facing, newState);
     }
 
     /**
-     * Picks an animation for direction n and state n2 by type. For ids 1 and 12, directions 0
+     * Picks an animation for dir and state newState by type. For ids 1 and 12, directions 0
      * and 3 use a second set of animations (offset 5 for id 1, 3 for id 12). Unlisted combinations
      * start animation 0.
      */
-    public void decideAction(int n, int n2) {
+    public void decideAction(int dir, int newState) {
         int startAnim = 0;
-        // facing is set even for ids that never call setFacing, so a later setState(n2) reuses it.
-        this.facing = n;
+        // facing is set even for ids that don't call setFacing; later setState(newState) reuses it.
+        this.facing = dir;
         switch (this.type) {
             case 1: {
-                this.setFacing(n);
-                switch (n2) {
+                this.setFacing(dir);
+                switch (newState) {
                     case 0: {
-                        if (n == 0 || n == 3) {
+                        if (dir == 0 || dir == 3) {
                             startAnim = 5;
                             break;
                         }
@@ -245,7 +245,7 @@ public class Actor extends AnimationPlayer
                         break;
                     }
                     case 1: {
-                        if (n == 0 || n == 3) {
+                        if (dir == 0 || dir == 3) {
                             startAnim = 6;
                             break;
                         }
@@ -255,7 +255,7 @@ public class Actor extends AnimationPlayer
                     case 2:
                     case 3:
                     case 5: {
-                        if (n == 0 || n == 3) {
+                        if (dir == 0 || dir == 3) {
                             startAnim = 5;
                         } else {
                             startAnim = 0;
@@ -265,7 +265,7 @@ public class Actor extends AnimationPlayer
                         break;
                     }
                     case 10: {
-                        if (n == 0 || n == 3) {
+                        if (dir == 0 || dir == 3) {
                             startAnim = 7;
                             break;
                         }
@@ -273,7 +273,7 @@ public class Actor extends AnimationPlayer
                         break;
                     }
                     case 12: {
-                        if (n == 0 || n == 3) {
+                        if (dir == 0 || dir == 3) {
                             startAnim = 8;
                             break;
                         }
@@ -281,7 +281,7 @@ public class Actor extends AnimationPlayer
                         break;
                     }
                     case 13: {
-                        if (n == 0 || n == 3) {
+                        if (dir == 0 || dir == 3) {
                             startAnim = 9;
                             break;
                         }
@@ -300,7 +300,7 @@ public class Actor extends AnimationPlayer
             }
             case 3:
             case 5: {
-                switch (n2) {
+                switch (newState) {
                     case 0: {
                         startAnim = 0;
                         break;
@@ -321,7 +321,7 @@ public class Actor extends AnimationPlayer
             case 8:
             case 9:
             case 15: {
-                switch (n2) {
+                switch (newState) {
                     case 0:
                     case 4: {
                         startAnim = 0;
@@ -336,10 +336,10 @@ public class Actor extends AnimationPlayer
                 break;
             }
             case 12: {
-                this.setFacing(n);
-                switch (n2) {
+                this.setFacing(dir);
+                switch (newState) {
                     case 0: {
-                        if (n == 0 || n == 3) {
+                        if (dir == 0 || dir == 3) {
                             startAnim = 3;
                             break;
                         }
@@ -347,7 +347,7 @@ public class Actor extends AnimationPlayer
                         break;
                     }
                     case 3: {
-                        if (n == 0 || n == 3) {
+                        if (dir == 0 || dir == 3) {
                             startAnim = 4;
                             break;
                         }
@@ -355,7 +355,7 @@ public class Actor extends AnimationPlayer
                         break;
                     }
                     case 2: {
-                        if (n == 0 || n == 3) {
+                        if (dir == 0 || dir == 3) {
                             startAnim = 5;
                             break;
                         }
@@ -366,7 +366,7 @@ public class Actor extends AnimationPlayer
                 break;
             }
             case 13: {
-                switch (n2) {
+                switch (newState) {
                     case 0: {
                         startAnim = 0;
                         // Switching state moves id 13 between priority layers 1 and 0, so the lane
@@ -384,11 +384,11 @@ public class Actor extends AnimationPlayer
                 break;
             }
             case 20: {
-                switch (n2) {
+                switch (newState) {
                     case 0:
                     case 1: {
                         // Id 20 pairs directions 0/2 and 1/3 for flipping, unlike setFacing.
-                        if (n == 0 || n == 2) {
+                        if (dir == 0 || dir == 2) {
                             this.setFlipped(0);
                         } else {
                             this.setFlipped(1);
@@ -409,16 +409,16 @@ public class Actor extends AnimationPlayer
             }
         }
         // The state number is passed on even for 19.
-        this.recordState(n2);
+        this.recordState(newState);
         // State 19 keeps the current animation instead of restarting one. handleTimeout uses it to
         // hold the last frame.
-        if (n2 != 19) {
+        if (newState != 19) {
             this.startSequence(startAnim);
         }
     }
 
-    void applyState(int n) {
-        this.startSequence(n);
+    void applyState(int sequence) {
+        this.startSequence(sequence);
     }
 
     /**
@@ -456,11 +456,11 @@ public class Actor extends AnimationPlayer
         return false;
     }
 
-    void stepPosition(int n, int n2) {
-        if (n2 == 0) {
+    void stepPosition(int dir, int step) {
+        if (step == 0) {
             return;
         }
-        GameScreen.moveBoxBy(this.bounds, n, n2);
+        GameScreen.moveBoxBy(this.bounds, dir, step);
         this.position.copyOriginFrom(this.makePoint(this.bounds.originX, this.bounds.originY));
     }
 
@@ -468,20 +468,20 @@ public class Actor extends AnimationPlayer
      * Release must come before the step, while position still names the old tile, and claim after
      * it. Ids 1, 10 and 20 never write themselves into the lane map here.
      */
-    void performStep(int n, int n2) {
-        if (n2 == 0) {
+    void performStep(int dir, int step) {
+        if (step == 0) {
             return;
         }
         switch (this.type) {
             case 1:
             case 10:
             case 20: {
-                this.stepPosition(n, n2);
+                this.stepPosition(dir, step);
                 break;
             }
             default: {
                 this.releaseLane();
-                this.stepPosition(n, n2);
+                this.stepPosition(dir, step);
                 this.claimLane();
                 break;
             }
@@ -492,9 +492,9 @@ public class Actor extends AnimationPlayer
      * The lane map is keyed by priority. Release under the old value and claim under the new one,
      * or a stale entry stays in the old layer.
      */
-    void changePriority(int n) {
+    void changePriority(int newPriority) {
         this.releaseLane();
-        this.priority = n;
+        this.priority = newPriority;
         this.claimLane();
     }
 
@@ -510,11 +510,11 @@ public class Actor extends AnimationPlayer
         AnimationPlayer.screen.setTileByte(this.position.originX, this.position.originY, this.spriteId, this.priority);
     }
 
-    void probeStep(int n, int n2, int n3, int n4) {
-        this.tileType = this.tileTypeAhead(n, n2, n3, n4);
-        this.occupantId0 = this.occupantAhead(n, n2, n3, n4, 0);
-        this.occupantId1 = this.occupantAhead(n, n2, n3, n4, 1);
-        this.probeMove(n, n2, n3, n4);
+    void probeStep(int px, int py, int dir, int step) {
+        this.tileType = this.tileTypeAhead(px, py, dir, step);
+        this.occupantId0 = this.occupantAhead(px, py, dir, step, 0);
+        this.occupantId1 = this.occupantAhead(px, py, dir, step, 1);
+        this.probeMove(px, py, dir, step);
     }
 
     void scanTarget() {
@@ -538,7 +538,7 @@ public class Actor extends AnimationPlayer
      * Only parents with type 2, 3 or 4 can be pushed. A parent already in a non-zero state
      * ignores the push.
      */
-    void pushToPartner(int n) {
+    void pushToPartner(int dir) {
         if (this.parent != null) {
             switch (this.parent.type) {
                 case 2:
@@ -547,7 +547,7 @@ public class Actor extends AnimationPlayer
                     if (this.parent.state != 0) {
                         return;
                     }
-                    this.parent.updateTarget(n);
+                    this.parent.updateTarget(dir);
                     this.parent.scanTarget();
                     // For tileType 0 or 98 with layer 1 empty, the parent is started directly in
                     // state 1 and the pusher enters state 13. An occupied cell or tileType 99 ends
@@ -562,7 +562,7 @@ public class Actor extends AnimationPlayer
                                 this.setState(0);
                                 break;
                             }
-                            this.parent.facing = n;
+                            this.parent.facing = dir;
                             this.parent.state = 1;
                             this.setState(13);
                             break;
@@ -639,62 +639,62 @@ public class Actor extends AnimationPlayer
         }
     }
 
-    boolean canMoveTo(int n, int n2, int n3, int n4, int n5, int n6) {
-        this.toPoint(n, n2);
-        return GameScreen.overlapsOnSide(GameScreen.scratchBox.originX, GameScreen.scratchBox.originY, n3, n4, n5, n6);
+    boolean canMoveTo(int cellX, int cellY, int px, int py, int dir, int step) {
+        this.toPoint(cellX, cellY);
+        return GameScreen.overlapsOnSide(GameScreen.scratchBox.originX, GameScreen.scratchBox.originY, px, py, dir, step);
     }
 
     /**
-     * Returns the tile under (n, n2) measured from the pixel origin (n3, n4), or -1 outside the
+     * Returns the tile under (px, py) measured from pixel origin (baseX, baseY), or -1 outside the
      * map.
      */
-    int tileIndexAt(int n, int n2, int n3, int n4) {
-        int n5 = n - (n3 - GameScreen.tileWidth);
-        int n6 = n2 - (n4 - GameScreen.tileHeight);
-        if (n5 < 0 || n6 < 0 || n5 >= GameScreen.tableCols || n6 >= GameScreen.tableRows) {
+    int tileIndexAt(int px, int py, int baseX, int baseY) {
+        int col = px - (baseX - GameScreen.tileWidth);
+        int row = py - (baseY - GameScreen.tileHeight);
+        if (col < 0 || row < 0 || col >= GameScreen.tableCols || row >= GameScreen.tableRows) {
             return -1;
         }
-        return GameScreen.tableAt(n5, n6);
+        return GameScreen.tableAt(col, row);
     }
 
     /**
      * Values 0..3, and the -1 for out of range, all map to -1. Larger values drop by 4: 6 gives 2,
      * and 8 gives 4, which callers test for.
      */
-    int tileValueAt(int n, int n2, int n3, int n4) {
-        int n5 = this.tileIndexAt(n, n2, n3, n4);
-        if (n5 > 3) {
-            return n5 - 4;
+    int tileValueAt(int px, int py, int baseX, int baseY) {
+        int tileIndex = this.tileIndexAt(px, py, baseX, baseY);
+        if (tileIndex > 3) {
+            return tileIndex - 4;
         }
         return -1;
     }
 
     /**
-     * Probes the four offsetX/offsetY points around (n3, n4). It returns on the first hit,
+     * Probes the four offsetX/offsetY points around (baseX, baseY). It returns on the first hit,
      * otherwise false.
      */
-    boolean hasNeighborAt(int n, int n2, int n3, int n4) {
-        boolean b = false;
-        int n5 = 3;
-        while (n5 >= 0) {
-            if (this.tileValueAt(n, n2, n3 + Actor.offsetX[n5], n4 + Actor.offsetY[n5]) >= 0) {
+    boolean hasNeighborAt(int px, int py, int baseX, int baseY) {
+        boolean found = false;
+        int probe = 3;
+        while (probe >= 0) {
+            if (this.tileValueAt(px, py, baseX + Actor.offsetX[probe], baseY + Actor.offsetY[probe]) >= 0) {
                 return true;
             }
-            --n5;
+            --probe;
         }
-        return b;
+        return found;
     }
 
     /**
-     * Walks from its own tile up to n steps along facing. The starting tile counts, so n ≤ 0 only
+     * Walks up to maxSteps steps along facing, counting its own tile, so maxSteps ≤ 0 only
      * matches an actor on the same tile.
      */
-    boolean canReach(Actor actor, int n) {
+    boolean canReach(Actor actor, int maxSteps) {
         GameScreen.scratchBox.copyOriginFrom(this.position);
         if (GameScreen.scratchBox.isSameOrigin(actor.position)) {
             return true;
         }
-        for (int i = 0; i < n; ++i) {
+        for (int i = 0; i < maxSteps; ++i) {
             GameScreen.moveBox(GameScreen.scratchBox, GameScreen.toAnimIndex(this.facing), 1);
             if (GameScreen.scratchBox.isSameOrigin(actor.position)) {
                 return true;
@@ -703,26 +703,26 @@ public class Actor extends AnimationPlayer
         return false;
     }
 
-    boolean canReachFrom(Actor actor, int n) {
-        return this.reachableWithin(actor.position.originX, actor.position.originY, n);
+    boolean canReachFrom(Actor actor, int radius) {
+        return this.reachableWithin(actor.position.originX, actor.position.originY, radius);
     }
 
     /**
-     * Scans a square of (2·n3+1)² cells that starts n3 steps away in stepBox direction 0. n3 = 3
-     * gives 7×7 = 49 cells, and n3 = 0 checks only its own tile. A new box is allocated on every
+     * Scans a square of (2·radius+1)² cells set radius steps off in stepBox direction 0. radius = 3
+     * gives 7×7 = 49 cells, radius = 0 checks only its own tile. A new box is allocated on every
      * call.
      */
-    boolean reachableWithin(int n, int n2, int n3) {
-        int n4 = (n3 << 1) + 1;
+    boolean reachableWithin(int cellX, int cellY, int radius) {
+        int span = (radius << 1) + 1;
         BoundingBox boundingBox = new BoundingBox();
         boundingBox.setOrigin(this.position.originX, this.position.originY);
-        for (int i = 0; i < n3; ++i) {
+        for (int i = 0; i < radius; ++i) {
             GameScreen.moveBox(boundingBox, 0, 1);
         }
         GameScreen.scratchBox.copyOriginFrom(boundingBox);
-        for (int j = 0; j < n4; ++j) {
-            for (int k = 0; k < n4; ++k) {
-                if (GameScreen.scratchBox.isAt(n, n2)) {
+        for (int j = 0; j < span; ++j) {
+            for (int k = 0; k < span; ++k) {
+                if (GameScreen.scratchBox.isAt(cellX, cellY)) {
                     return true;
                 }
                 GameScreen.moveBox(GameScreen.scratchBox, 3, 1);
@@ -734,30 +734,30 @@ public class Actor extends AnimationPlayer
     }
 
     /**
-     * True when moving n4 pixels along n3 from the current bounds would land on the tile one step
-     * from (n, n2). Attaching is gated on this.
+     * True if moving step pixels along dir from the current bounds would land on the tile one step
+     * from (cellX, cellY). Attaching is gated on this.
      */
-    public boolean isAtTargetAfter(int n, int n2, int n3, int n4) {
-        this.previewPosition(this.bounds.originX, this.bounds.originY, n3, n4);
+    public boolean isAtTargetAfter(int cellX, int cellY, int dir, int step) {
+        this.previewPosition(this.bounds.originX, this.bounds.originY, dir, step);
         int originX = GameScreen.scratchBox.originX;
         int originY = GameScreen.scratchBox.originY;
-        this.moveTo(n, n2, n3);
-        int originX2 = GameScreen.scratchBox.originX;
-        int originY2 = GameScreen.scratchBox.originY;
-        return originX2 == originX && originY2 == originY;
+        this.moveTo(cellX, cellY, dir);
+        int aheadX = GameScreen.scratchBox.originX;
+        int aheadY = GameScreen.scratchBox.originY;
+        return aheadX == originX && aheadY == originY;
     }
 
     /**
      * stepBox takes the animation index, so facing is converted first.
      */
-    public BoundingBox moveTo(int n, int n2, int n3) {
-        GameScreen.scratchBox.setOrigin(n, n2);
-        GameScreen.moveBox(GameScreen.scratchBox, GameScreen.toAnimIndex(n3), 1);
+    public BoundingBox moveTo(int cellX, int cellY, int dir) {
+        GameScreen.scratchBox.setOrigin(cellX, cellY);
+        GameScreen.moveBox(GameScreen.scratchBox, GameScreen.toAnimIndex(dir), 1);
         return GameScreen.scratchBox;
     }
 
-    public BoundingBox previewPosition(int n, int n2, int n3, int n4) {
-        this.probeMove(n, n2, n3, n4);
+    public BoundingBox previewPosition(int px, int py, int dir, int step) {
+        this.probeMove(px, py, dir, step);
         return this.makePoint(GameScreen.scratchBox.originX, GameScreen.scratchBox.originY);
     }
 
@@ -765,18 +765,18 @@ public class Actor extends AnimationPlayer
      * Only ids 1, 20 (shift 3) and 2, 3, 4, 10 (shift 1) move the cursor. For others it comes back
      * holding whatever was last there.
      */
-    public BoundingBox probeMove(int n, int n2, int n3, int n4) {
+    public BoundingBox probeMove(int px, int py, int dir, int step) {
         switch (this.type) {
             case 1:
             case 20: {
-                this.computeMoveSet(n, n2, n3, n4, 3);
+                this.computeMoveSet(px, py, dir, step, 3);
                 break;
             }
             case 2:
             case 3:
             case 4:
             case 10: {
-                this.computeMoveSet(n, n2, n3, n4, 1);
+                this.computeMoveSet(px, py, dir, step, 1);
                 break;
             }
         }
@@ -788,102 +788,102 @@ public class Actor extends AnimationPlayer
      * matches the direction (−1, 0 or 2 for directions 0 and 2; −1, 1 or 3 for 1 and 3), the code
      * of the tile ahead is reported, otherwise the code of the current tile.
      */
-    public int tileTypeAhead(int n, int n2, int n3, int n4) {
+    public int tileTypeAhead(int px, int py, int dir, int step) {
         this.toPoint(this.position.originX, this.position.originY);
         int originX = GameScreen.scratchBox.originX;
         int originY = GameScreen.scratchBox.originY;
-        this.moveTo(this.position.originX, this.position.originY, n3);
-        int originX2 = GameScreen.scratchBox.originX;
-        int originY2 = GameScreen.scratchBox.originY;
-        this.probeMove(n, n2, n3, n4);
+        this.moveTo(this.position.originX, this.position.originY, dir);
+        int aheadX = GameScreen.scratchBox.originX;
+        int aheadY = GameScreen.scratchBox.originY;
+        this.probeMove(px, py, dir, step);
         int tileIndexAt = this.tileIndexAt(GameScreen.scratchBox.originX, GameScreen.scratchBox.originY, originX, originY);
-        if (n3 == 2 || n3 == 0) {
+        if (dir == 2 || dir == 0) {
             if (tileIndexAt < 0 || tileIndexAt == 2 || tileIndexAt == 0) {
-                return AnimationPlayer.screen.tileTypeAt(originX2, originY2);
+                return AnimationPlayer.screen.tileTypeAt(aheadX, aheadY);
             }
         } else if (tileIndexAt < 0 || tileIndexAt == 1 || tileIndexAt == 3) {
-            return AnimationPlayer.screen.tileTypeAt(originX2, originY2);
+            return AnimationPlayer.screen.tileTypeAt(aheadX, aheadY);
         }
         return AnimationPlayer.screen.tileTypeAt(this.position.originX, this.position.originY);
     }
 
-    public int occupantAhead(int n, int n2, int n3, int n4, int n5) {
+    public int occupantAhead(int px, int py, int dir, int step, int layer) {
         this.toPoint(this.position.originX, this.position.originY);
         int originX = GameScreen.scratchBox.originX;
         int originY = GameScreen.scratchBox.originY;
-        this.moveTo(this.position.originX, this.position.originY, n3);
-        int originX2 = GameScreen.scratchBox.originX;
-        int originY2 = GameScreen.scratchBox.originY;
-        this.probeMove(n, n2, n3, n4);
+        this.moveTo(this.position.originX, this.position.originY, dir);
+        int aheadX = GameScreen.scratchBox.originX;
+        int aheadY = GameScreen.scratchBox.originY;
+        this.probeMove(px, py, dir, step);
         int tileIndexAt = this.tileIndexAt(GameScreen.scratchBox.originX, GameScreen.scratchBox.originY, originX, originY);
         // For the player, a cell that is not free returns 99, which canAdvance treats as blocked.
         if (this.type == 1 && !AnimationPlayer.screen.inViewBounds(GameScreen.scratchBox.originX, GameScreen.scratchBox.originY)) {
             return 99;
         }
-        if (n3 == 2 || n3 == 0) {
+        if (dir == 2 || dir == 0) {
             if (tileIndexAt < 0 || tileIndexAt == 2 || tileIndexAt == 0) {
-                return this.occupantIdAt(originX2, originY2, n5);
+                return this.occupantIdAt(aheadX, aheadY, layer);
             }
         } else if (tileIndexAt < 0 || tileIndexAt == 1 || tileIndexAt == 3) {
-            return this.occupantIdAt(originX2, originY2, n5);
+            return this.occupantIdAt(aheadX, aheadY, layer);
         }
-        return this.occupantIdAt(this.position.originX, this.position.originY, n5);
+        return this.occupantIdAt(this.position.originX, this.position.originY, layer);
     }
 
     /**
-     * This returns the occupant's spriteId from layer n3. 0 means the cell is empty in
+     * This returns the occupant's spriteId from the given layer. 0 means the cell is empty in
      * that layer, and an unset spriteId is -1.
      */
-    public int occupantIdAt(int n, int n2, int n3) {
-        Actor actor = AnimationPlayer.screen.actorAt(n, n2, n3);
+    public int occupantIdAt(int cellX, int cellY, int layer) {
+        Actor actor = AnimationPlayer.screen.actorAt(cellX, cellY, layer);
         if (actor != null) {
             return actor.spriteId;
         }
         return 0;
     }
 
-    void computeMoveSet(int n, int n2, int n3, int n4, int n5) {
-        this.computeTarget(n, n2, n3, n5);
-        GameScreen.moveBoxBy(GameScreen.scratchBox, n3, n4);
+    void computeMoveSet(int px, int py, int dir, int step, int shift) {
+        this.computeTarget(px, py, dir, shift);
+        GameScreen.moveBoxBy(GameScreen.scratchBox, dir, step);
     }
 
     /**
-     * Sets the cursor diagonally off (n, n2) by (16 >> n4, 8 >> n4): +x−y for 0, +x+y for 1, −x+y
+     * Sets the cursor off (px, py) by (16 >> shift, 8 >> shift): +x−y for 0, +x+y for 1, −x+y
      * for 2, −x−y for 3. Shift 3 gives (2, 1) and shift 1 gives (8, 4). Any other direction leaves
      * the cursor at (0, 0).
      */
-    void computeTarget(int n, int n2, int n3, int n4) {
-        int n5 = 0;
-        int n6 = 0;
-        switch (n3) {
+    void computeTarget(int px, int py, int dir, int shift) {
+        int cursorX = 0;
+        int cursorY = 0;
+        switch (dir) {
             case 0: {
-                n5 = n + (16 >> n4);
-                n6 = n2 - (8 >> n4);
+                cursorX = px + (16 >> shift);
+                cursorY = py - (8 >> shift);
                 break;
             }
             case 1: {
-                n5 = n + (16 >> n4);
-                n6 = n2 + (8 >> n4);
+                cursorX = px + (16 >> shift);
+                cursorY = py + (8 >> shift);
                 break;
             }
             case 2: {
-                n5 = n - (16 >> n4);
-                n6 = this.bounds.originY + (8 >> n4);
+                cursorX = px - (16 >> shift);
+                cursorY = this.bounds.originY + (8 >> shift);
                 break;
             }
             case 3: {
-                n5 = n - (16 >> n4);
-                n6 = n2 - (8 >> n4);
+                cursorX = px - (16 >> shift);
+                cursorY = py - (8 >> shift);
                 break;
             }
         }
-        GameScreen.scratchBox.setOrigin(n5, n6);
+        GameScreen.scratchBox.setOrigin(cursorX, cursorY);
     }
 
     public void tick() throws Exception {
         // Draw coordinates are relative to cameraView.
-        int n = this.bounds.originX - GameScreen.cameraView.originX;
-        int n2 = this.bounds.originY - GameScreen.cameraView.originY;
+        int drawX = this.bounds.originX - GameScreen.cameraView.originX;
+        int drawY = this.bounds.originY - GameScreen.cameraView.originY;
         int anchor = this.bounds.anchor;
         if (this.visible) {
             switch (this.type) {
@@ -891,28 +891,28 @@ public class Actor extends AnimationPlayer
                     if (this.stalled) {
                         // blink while stalled
                         if ((this.cooldown & 0x1) == 0x0) {
-                            this.drawFrame(n, n2, anchor);
+                            this.drawFrame(drawX, drawY, anchor);
                             break;
                         }
                         break;
                     }
-                    this.drawFrame(n, n2, anchor);
+                    this.drawFrame(drawX, drawY, anchor);
                     break;
                 }
                 case 10: {
                     // Id 10 draws as four markers at the offset table, from index 3 down to 0.
                     for (int i = 3; i >= 0; --i) {
-                        this.drawFrame(n + Actor.offsetX[i], n2 + Actor.offsetY[i], anchor);
+                        this.drawFrame(drawX + Actor.offsetX[i], drawY + Actor.offsetY[i], anchor);
                     }
                     break;
                 }
                 case 14: {
-                    this.drawFrame(n, n2, anchor);
+                    this.drawFrame(drawX, drawY, anchor);
                     break;
                 }
                 default: {
-                    this.drawMarker(n, n2, anchor);
-                    this.drawFrame(n, n2, anchor);
+                    this.drawMarker(drawX, drawY, anchor);
+                    this.drawFrame(drawX, drawY, anchor);
                     break;
                 }
             }
@@ -920,19 +920,19 @@ public class Actor extends AnimationPlayer
     }
 
     /**
-     * n3 is the anchor, and values ≤ 0 draw no ellipse. Size shrinks as the anchor grows: anchor 4
+     * Values of anchor ≤ 0 draw no ellipse. Size shrinks as the anchor grows: anchor 4
      * gives 12×8, 8 gives 6×4, and 16 gives 4×2 because of the floors. The ellipse is centred on
-     * (n, n2).
+     * (centerX, centerY).
      */
-    public void drawMarker(int n, int n2, int n3) {
-        if (n3 <= 0) {
+    public void drawMarker(int centerX, int centerY, int anchor) {
+        if (anchor <= 0) {
             return;
         }
         GameScreen.screenGraphics.setColor(4210752);
-        int max = Math.max(1, n3 >> 2);
-        int n4 = Math.max(4, 12 / max);
-        int n5 = Math.max(2, 8 / max);
-        GameScreen.screenGraphics.fillArc(n - (n4 >> 1), n2 - (n5 >> 1), n4, n5, 0, 360);
+        int scale = Math.max(1, anchor >> 2);
+        int arcWidth = Math.max(4, 12 / scale);
+        int arcHeight = Math.max(2, 8 / scale);
+        GameScreen.screenGraphics.fillArc(centerX - (arcWidth >> 1), centerY - (arcHeight >> 1), arcWidth, arcHeight, 0, 360);
     }
 
     /**
@@ -1270,12 +1270,12 @@ public class Actor extends AnimationPlayer
                 // While the player is in state 10 and this enemy is not already hit or down, the
                 // enemy is hit if the player's front probe (shift 1) lands on it.
                 if (GameScreen.player.state == 10 && this.state != 2 && this.state != 3) {
-                    boolean b5 = false;
+                    boolean hit = false;
                     GameScreen.player.computeTarget(GameScreen.player.bounds.originX, GameScreen.player.bounds.originY, GameScreen.player.facing, 1);
                     if (this.tileValueAt(this.bounds.originX, this.bounds.originY, GameScreen.scratchBox.originX, GameScreen.scratchBox.originY) >= 0) {
-                        b5 = true;
+                        hit = true;
                     }
-                    if (b5) {
+                    if (hit) {
                         this.takeHit(GameScreen.player.facing, 4, GameScreen.player.range);
                     }
                 }
@@ -1313,34 +1313,34 @@ public class Actor extends AnimationPlayer
         }
     }
 
-    boolean canAdvance(int n, int n2) {
-        boolean b = false;
+    boolean canAdvance(int dir, int step) {
+        boolean canMove = false;
         // Shift 2 halves the usual offsets to (4, 2) pixels. originX/originY is a nearer probe
         // point than the preview that probeStep leaves in the cursor.
-        this.computeTarget(this.bounds.originX, this.bounds.originY, n, 2);
+        this.computeTarget(this.bounds.originX, this.bounds.originY, dir, 2);
         int originX = GameScreen.scratchBox.originX;
         int originY = GameScreen.scratchBox.originY;
         // probeStep must finish with probeMove. The lines below read scratchBox as the
         // previewed pixel point of this step, so adding a cursor-moving call after it changes what
-        // originX2/originY2 mean.
-        this.probeStep(this.bounds.originX, this.bounds.originY, n, n2);
-        int originX2 = GameScreen.scratchBox.originX;
-        int originY2 = GameScreen.scratchBox.originY;
+        // previewX/previewY mean.
+        this.probeStep(this.bounds.originX, this.bounds.originY, dir, step);
+        int previewX = GameScreen.scratchBox.originX;
+        int previewY = GameScreen.scratchBox.originY;
         switch (this.type) {
             case 1: {
                 switch (this.tileType) {
                     case 99: {
-                        b = false;
+                        canMove = false;
                         break;
                     }
                     case 0:
                     case 98: {
                         if (this.occupantId1 == 99) {
-                            b = false;
+                            canMove = false;
                             break;
                         }
                         if (this.occupantId1 == 0) {
-                            b = true;
+                            canMove = true;
                             break;
                         }
                         Actor actor = AnimationPlayer.screen.actorById(this.occupantId1);
@@ -1348,27 +1348,27 @@ public class Actor extends AnimationPlayer
                             switch (actor.type) {
                                 case 12: {
                                     if (actor.state == 3) {
-                                        b = true;
+                                        canMove = true;
                                         break;
                                     }
-                                    b = false;
+                                    canMove = false;
                                     break;
                                 }
                                 case 20: {
                                     // An id 20 occupant lets the player through only when the
                                     // preview point is not deep in its tile and the near probe
                                     // does not touch it at all.
-                                    b = (this.tileValueAt(originX2, originY2, actor.bounds.originX, actor.bounds.originY) < 4 && this.tileValueAt(originX, originY, actor.bounds.originX, actor.bounds.originY) < 0);
+                                    canMove = (this.tileValueAt(previewX, previewY, actor.bounds.originX, actor.bounds.originY) < 4 && this.tileValueAt(originX, originY, actor.bounds.originX, actor.bounds.originY) < 0);
                                     break;
                                 }
                                 default: {
-                                    b = false;
+                                    canMove = false;
                                     break;
                                 }
                             }
                             break;
                         }
-                        b = true;
+                        canMove = true;
                         break;
                     }
                 }
@@ -1377,37 +1377,37 @@ public class Actor extends AnimationPlayer
             default: {
                 switch (this.tileType) {
                     case 99: {
-                        b = false;
+                        canMove = false;
                         break;
                     }
                     case 0:
                     case 98: {
-                        boolean b2 = true;
+                        boolean free = true;
                         // tileType 98 with layer 0 empty blocks everyone but the player.
                         if (this.occupantId0 == 0 && this.tileType == 98) {
-                            b2 = false;
+                            free = false;
                         } else if (this.type >= 20) {
-                            if (this.tileValueAt(originX2, originY2, GameScreen.player.bounds.originX, GameScreen.player.bounds.originY) >= 4) {
+                            if (this.tileValueAt(previewX, previewY, GameScreen.player.bounds.originX, GameScreen.player.bounds.originY) >= 4) {
                                 this.blocked = true;
-                                b2 = false;
+                                free = false;
                             } else if (this.tileValueAt(originX, originY, GameScreen.player.bounds.originX, GameScreen.player.bounds.originY) >= 0) {
                                 this.blocked = true;
-                                b2 = false;
+                                free = false;
                             }
                         }
                         // A different, existing actor in layer 1 blocks. Its own entry or an
                         // unknown id does not.
-                        if (b2 && this.occupantId1 != this.spriteId && this.occupantId1 != 0 && AnimationPlayer.screen.actorById(this.occupantId1) != null) {
-                            b2 = false;
+                        if (free && this.occupantId1 != this.spriteId && this.occupantId1 != 0 && AnimationPlayer.screen.actorById(this.occupantId1) != null) {
+                            free = false;
                         }
-                        b = b2;
+                        canMove = free;
                         break;
                     }
                 }
                 break;
             }
         }
-        return b;
+        return canMove;
     }
 
     /**
@@ -1463,13 +1463,13 @@ public class Actor extends AnimationPlayer
      * Ignored during states 2 and 3 and while stalled, so one hit cannot be applied twice. Energy
      * never goes below 0.
      */
-    void takeHit(int pendingDir, int waitTimer, int n) {
+    void takeHit(int pendingDir, int waitTimer, int damage) {
         if (this.state == 2 || this.state == 3 || this.stalled) {
             return;
         }
         this.pendingDir = pendingDir;
         this.waitTimer = waitTimer;
-        this.energy = Math.max(0, this.energy - n);
+        this.energy = Math.max(0, this.energy - damage);
         // In state 13 a hit stalls instead of knocking back, or ends in state 3 when energy is
         // gone.
         switch (this.state) {
@@ -1632,9 +1632,9 @@ public class Actor extends AnimationPlayer
                     if (GameScreen.overlapsOnSide(this.nextPosition.originX, this.nextPosition.originY, this.bounds.originX, this.bounds.originY, this.facing, this.stepRate)) {
                         // The final step covers exactly the remaining vertical distance, so the
                         // block lands on nextPosition.
-                        int n = Math.abs(this.nextPosition.originY - this.bounds.originY);
-                        this.parent.performStep(this.facing, n);
-                        this.performStep(this.facing, n);
+                        int remaining = Math.abs(this.nextPosition.originY - this.bounds.originY);
+                        this.parent.performStep(this.facing, remaining);
+                        this.performStep(this.facing, remaining);
                         if (this.type == 3) {
                             this.setState(0);
                             this.checkTransitions();
@@ -1662,12 +1662,12 @@ public class Actor extends AnimationPlayer
                     this.partner.stepPosition(this.facing, this.stepRate);
                 }
                 if (GameScreen.overlapsOnSide(this.nextPosition.originX, this.nextPosition.originY, this.bounds.originX, this.bounds.originY, this.facing, this.stepRate)) {
-                    int n2 = AnimationPlayer.screen.stateIdAt(this.position.originX, this.position.originY);
+                    int stateId = AnimationPlayer.screen.stateIdAt(this.position.originX, this.position.originY);
                     // On a tile of kind 4, the actor snaps to the tile, takes that tile's
                     // direction and waits 12 ticks in state 0 before updateTimers restarts it.
-                    if (AnimationPlayer.screen.lowNibble(n2) == 4) {
+                    if (AnimationPlayer.screen.lowNibble(stateId) == 4) {
                         this.syncPosition(this.nextPosition.originX, this.nextPosition.originY);
-                        this.facing = AnimationPlayer.screen.extractBits4(n2);
+                        this.facing = AnimationPlayer.screen.extractBits4(stateId);
                         this.cooldown = 12;
                         this.setState(0);
                     }
@@ -1711,43 +1711,43 @@ public class Actor extends AnimationPlayer
      * Each axis is clamped so it never overshoots. Returns false only when already at the target,
      * which is how the patrol detects arrival.
      */
-    boolean moveTowards(int n, int n2, int n3, int n4) {
-        boolean b = false;
-        if (this.bounds.originX < n) {
-            this.bounds.originX = Math.min(n, this.bounds.originX + n3);
-            b = true;
-        } else if (this.bounds.originX > n) {
-            this.bounds.originX = Math.max(n, this.bounds.originX - n3);
-            b = true;
+    boolean moveTowards(int px, int py, int stepX, int stepY) {
+        boolean moved = false;
+        if (this.bounds.originX < px) {
+            this.bounds.originX = Math.min(px, this.bounds.originX + stepX);
+            moved = true;
+        } else if (this.bounds.originX > px) {
+            this.bounds.originX = Math.max(px, this.bounds.originX - stepX);
+            moved = true;
         }
-        if (this.bounds.originY < n2) {
-            this.bounds.originY = Math.min(n2, this.bounds.originY + n4);
-            b = true;
-        } else if (this.bounds.originY > n2) {
-            this.bounds.originY = Math.max(n2, this.bounds.originY - n4);
-            b = true;
+        if (this.bounds.originY < py) {
+            this.bounds.originY = Math.min(py, this.bounds.originY + stepY);
+            moved = true;
+        } else if (this.bounds.originY > py) {
+            this.bounds.originY = Math.max(py, this.bounds.originY - stepY);
+            moved = true;
         }
         this.position.copyOriginFrom(this.makePoint(this.bounds.originX, this.bounds.originY));
-        return b;
+        return moved;
     }
 
     /**
      * Acts on the tile the previewed step reaches. Kind 1 spawns or reports an id 12, and kind 5
      * advances the phase.
      */
-    void evaluateSurroundings(int n, int n2, int n3, int n4) {
-        this.previewPosition(n, n2, n3, n4);
+    void evaluateSurroundings(int px, int py, int dir, int step) {
+        this.previewPosition(px, py, dir, step);
         this.tileCode = AnimationPlayer.screen.stateIdAt(GameScreen.scratchBox.originX, GameScreen.scratchBox.originY);
         switch (AnimationPlayer.screen.lowNibble(this.tileCode)) {
             case 1: {
                 int occupantId = this.occupantIdAt(GameScreen.scratchBox.originX, GameScreen.scratchBox.originY, 1);
                 Actor actor = AnimationPlayer.screen.actorById(occupantId);
-                int groupOf = AnimationPlayer.screen.decodeIndex(this.tileCode);
-                int ownerOf = AnimationPlayer.screen.extractBits16(this.tileCode);
-                int deltaOf = AnimationPlayer.screen.extractBits24(this.tileCode);
-                int rangeOf = AnimationPlayer.screen.extractBits12(this.tileCode);
+                int level = AnimationPlayer.screen.decodeIndex(this.tileCode);
+                int exitX = AnimationPlayer.screen.extractBits16(this.tileCode);
+                int exitY = AnimationPlayer.screen.extractBits24(this.tileCode);
+                int exitFacing = AnimationPlayer.screen.extractBits12(this.tileCode);
                 if (actor == null) {
-                    AnimationPlayer.screen.loadLevel(groupOf, ownerOf, deltaOf, rangeOf, 0);
+                    AnimationPlayer.screen.loadLevel(level, exitX, exitY, exitFacing, 0);
                     break;
                 }
                 if (actor.type == 12) {
@@ -1768,21 +1768,21 @@ public class Actor extends AnimationPlayer
                             break;
                         }
                     } else if (actor.state == 3) {
-                        AnimationPlayer.screen.loadLevel(groupOf, ownerOf, deltaOf, rangeOf, 0);
+                        AnimationPlayer.screen.loadLevel(level, exitX, exitY, exitFacing, 0);
                         break;
                     }
                 }
                 break;
             }
             case 5: {
-                int n5;
+                int occupantId;
                 // Directions 1 and 2 check the current tile, the others the tile ahead.
-                if (n3 == 2 || n3 == 1) {
-                    n5 = this.occupantIdAt(this.position.originX, this.position.originY, 1);
+                if (dir == 2 || dir == 1) {
+                    occupantId = this.occupantIdAt(this.position.originX, this.position.originY, 1);
                 } else {
-                    n5 = this.occupantIdAt(GameScreen.scratchBox.originX, GameScreen.scratchBox.originY, 1);
+                    occupantId = this.occupantIdAt(GameScreen.scratchBox.originX, GameScreen.scratchBox.originY, 1);
                 }
-                Actor actor2 = AnimationPlayer.screen.actorById(n5);
+                Actor actor2 = AnimationPlayer.screen.actorById(occupantId);
                 if (actor2 != null) {
                     if (actor2.type == 12 && actor2.state == 3) {
                         // Phases 1 and 2 each reload the level at its start for the next phase.
