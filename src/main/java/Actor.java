@@ -674,7 +674,6 @@ public class Actor extends AnimationPlayer
      * otherwise false.
      */
     boolean hasNeighborAt(int px, int py, int baseX, int baseY) {
-        boolean found = false;
         int probe = 3;
         while (probe >= 0) {
             if (this.tileValueAt(px, py, baseX + Actor.offsetX[probe], baseY + Actor.offsetY[probe]) >= 0) {
@@ -682,7 +681,7 @@ public class Actor extends AnimationPlayer
             }
             --probe;
         }
-        return found;
+        return false;
     }
 
     /**
@@ -1270,12 +1269,8 @@ public class Actor extends AnimationPlayer
                 // While the player is in state 10 and this enemy is not already hit or down, the
                 // enemy is hit if the player's front probe (shift 1) lands on it.
                 if (GameScreen.player.state == 10 && this.state != 2 && this.state != 3) {
-                    boolean hit = false;
                     GameScreen.player.computeTarget(GameScreen.player.bounds.originX, GameScreen.player.bounds.originY, GameScreen.player.facing, 1);
                     if (this.tileValueAt(this.bounds.originX, this.bounds.originY, GameScreen.scratchBox.originX, GameScreen.scratchBox.originY) >= 0) {
-                        hit = true;
-                    }
-                    if (hit) {
                         this.takeHit(GameScreen.player.facing, 4, GameScreen.player.range);
                     }
                 }

@@ -1138,11 +1138,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             // shows up as "no records". Any error also reports no save.
             RecordStore store = RecordStore.openRecordStore("mota", true);
             RecordEnumeration re = store.enumerateRecords(null, null, false);
-            if (re.hasNextElement()) {
-                result = true;
-            } else {
-                result = false;
-            }
+            result = re.hasNextElement();
 
             re.destroy();
             if (store != null) {
@@ -3639,14 +3635,10 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     static int drawNumber(int value, int length, int x, int y, int align) throws Exception {
-        int result;
         if (align != 0 && align != 2) {
-            result = drawNumberDigits(value, length, drawPercent(x, y, align), y, align);
-        } else {
-            result = drawPercent(drawNumberDigits(value, length, x, y, align), y, align);
+            return drawNumberDigits(value, length, drawPercent(x, y, align), y, align);
         }
-
-        return result;
+        return drawPercent(drawNumberDigits(value, length, x, y, align), y, align);
     }
 
     /**
