@@ -11,7 +11,7 @@ public class Actor extends AnimationPlayer
 
     int facing;
     int stepRate = 2;
-    static int counter = 0;
+    static int fallSpeed = 0;
     int pendingDir;
     int waitTimer;
     int priority;
@@ -25,7 +25,7 @@ public class Actor extends AnimationPlayer
     boolean linked;
     boolean chasing;
     boolean stalled;
-    boolean hasSpecial;
+    boolean followedByCamera;
     Actor parent;
     Actor partner;
     int index;
@@ -55,16 +55,16 @@ public class Actor extends AnimationPlayer
     }
 
     /**
-     * applyMode runs here with position still at its default origin.
+     * applyTypeStats runs here with position still at its default origin.
      */
     public Actor(int actorType, int sequence, int initialPriority) {
         this(actorType, sequence);
         this.priority = initialPriority;
-        this.applyMode();
+        this.applyTypeStats();
     }
 
     /**
-     * The order matters. initPosition has to run before applyMode so that the case-20 code copies
+     * The order matters. initPosition has to run before applyTypeStats so that the case-20 code copies
      * the actual start tile into target.
      */
     public Actor(int actorType, int sequence, int initialPriority, int actorIndex, int cellX, int cellY) {
@@ -72,7 +72,7 @@ public class Actor extends AnimationPlayer
         this.priority = initialPriority;
         this.initPosition(cellX, cellY);
         this.setIndex(actorIndex);
-        this.applyMode();
+        this.applyTypeStats();
     }
 
     /**
@@ -90,10 +90,10 @@ public class Actor extends AnimationPlayer
      * Only type 20 reaches the code after the switch, because every other case returns. The
      * trailing "case 20:" label is what lets it fall out of the switch.
      */
-    void applyMode() {
+    void applyTypeStats() {
         switch (this.type) {
             case 1: {
-                this.hasSpecial = true;
+                this.followedByCamera = true;
                 this.energy = 200;
                 this.range = 15;
                 this.setState(0);
@@ -113,7 +113,7 @@ public class Actor extends AnimationPlayer
             case 20:
         }
         // This reads position and target. Callers that want a real start tile must call
-        // initPosition before applyMode, as the six-argument constructor does.
+        // initPosition before applyTypeStats, as the six-argument constructor does.
         this.energy = 15;
         this.range = 1;
         this.target.copyOriginFrom(this.position);
@@ -220,7 +220,7 @@ public class Actor extends AnimationPlayer
     }
 
     public void setState(int newState) {
-        this.decideAction(this.facing, newState);
+        this.setFacingAndState(this.facing, newState);
     }
 
     /**
@@ -228,7 +228,7 @@ public class Actor extends AnimationPlayer
      * and 3 use a second set of animations (offset 5 for id 1, 3 for id 12). Unlisted combinations
      * start animation 0.
      */
-    public void decideAction(int dir, int newState) {
+    public void setFacingAndState(int dir, int newState) {
         int startAnim = 0;
         // facing is set even for ids that don't call setFacing; later setState(newState) reuses it.
         this.facing = dir;
@@ -410,7 +410,7 @@ public class Actor extends AnimationPlayer
         }
         // The state number is passed on even for 19.
         this.recordState(newState);
-        // State 19 keeps the current animation instead of restarting one. handleTimeout uses it to
+        // State 19 keeps the current animation instead of restarting one. finishDying uses it to
         // hold the last frame.
         if (newState != 19) {
             this.startSequence(startAnim);
@@ -538,7 +538,7 @@ public class Actor extends AnimationPlayer
      * Only parents with type 2, 3 or 4 can be pushed. A parent already in a non-zero state
      * ignores the push.
      */
-    void pushToPartner(int dir) {
+    void pushBoundBlock(int dir) {
         if (this.parent != null) {
             switch (this.parent.type) {
                 case 2:
@@ -937,7 +937,7 @@ public class Actor extends AnimationPlayer
     /**
      * Both timers count down to 0 and stop there.
      */
-    void updateTimers() {
+    void update() {
         if (this.cooldown > 0) {
             this.cooldown = Math.max(0, this.cooldown - 1);
         }
@@ -954,7 +954,7 @@ public class Actor extends AnimationPlayer
                 // test handles.
                 this.checkTransitions();
                 if (this.state == 5) {
-                    Actor.counter = 0;
+                    Actor.fallSpeed = 0;
                     GameScreen.startTransition(1, false, 2, 0);
                     break;
                 }
@@ -973,25 +973,25 @@ public class Actor extends AnimationPlayer
                                 this.setState(10);
                             } else if (AnimationPlayer.screen.keyHeld(4100)) {
                                 if (this.facing != 0) {
-                                    this.decideAction(0, this.state);
+                                    this.setFacingAndState(0, this.state);
                                 } else {
                                     this.tryMove();
                                 }
                             } else if (AnimationPlayer.screen.keyHeld(8224)) {
                                 if (this.facing != 1) {
-                                    this.decideAction(1, this.state);
+                                    this.setFacingAndState(1, this.state);
                                 } else {
                                     this.tryMove();
                                 }
                             } else if (AnimationPlayer.screen.keyHeld(16400)) {
                                 if (this.facing != 2) {
-                                    this.decideAction(2, this.state);
+                                    this.setFacingAndState(2, this.state);
                                 } else {
                                     this.tryMove();
                                 }
                             } else if (AnimationPlayer.screen.keyHeld(32770)) {
                                 if (this.facing != 3) {
-                                    this.decideAction(3, this.state);
+                                    this.setFacingAndState(3, this.state);
                                 } else {
                                     this.tryMove();
                                 }
@@ -1015,7 +1015,7 @@ public class Actor extends AnimationPlayer
                     // Knockback state. After the recoil and animation end, the player stalls for
                     // 12 ticks if energy remains, otherwise enters state 3.
                     case 2: {
-                        this.retryStep();
+                        this.knockbackStep();
                         if (this.waitTimer == 0 && this.finished) {
                             if (this.energy > 0) {
                                 this.setState(0);
@@ -1044,7 +1044,7 @@ public class Actor extends AnimationPlayer
                             // The push starts on the sixth consecutive clear tick: idleCount runs
                             // 0..4, then 5 triggers. A blocked tick resets the count.
                             if (this.idleCount > 4) {
-                                this.pushToPartner(this.facing);
+                                this.pushBoundBlock(this.facing);
                                 this.idleCount = 0;
                                 break;
                             }
@@ -1066,7 +1066,7 @@ public class Actor extends AnimationPlayer
                                     // While already pushing, the next push comes on the third
                                     // clear tick.
                                     if (this.idleCount > 1) {
-                                        this.pushToPartner(this.facing);
+                                        this.pushBoundBlock(this.facing);
                                         this.idleCount = 0;
                                     } else {
                                         ++this.idleCount;
@@ -1093,7 +1093,7 @@ public class Actor extends AnimationPlayer
                         break;
                     }
                 }
-                if (this.hasSpecial && this.visible) {
+                if (this.followedByCamera && this.visible) {
                     AnimationPlayer.screen.centerCamera(this.bounds.originX, this.bounds.originY);
                 }
                 break;
@@ -1281,7 +1281,7 @@ public class Actor extends AnimationPlayer
                         break;
                     }
                     case 2: {
-                        this.retryStep();
+                        this.knockbackStep();
                         if (this.waitTimer == 0 && this.finished) {
                             if (this.energy > 0) {
                                 this.cooldown = 0;
@@ -1293,7 +1293,7 @@ public class Actor extends AnimationPlayer
                         break;
                     }
                     case 3: {
-                        this.handleTimeout();
+                        this.finishDying();
                         break;
                     }
                 }
@@ -1428,7 +1428,7 @@ public class Actor extends AnimationPlayer
                     break;
                 }
                 // An unlinked player on a 98 tile with layer 0 empty enters state 5, which
-                // updateTimers turns into a transition.
+                // update turns into a transition.
                 if (this.tileType == 98 && this.occupantId0 == 0 && !this.linked) {
                     this.setState(5);
                 }
@@ -1444,7 +1444,7 @@ public class Actor extends AnimationPlayer
         }
     }
 
-    void retryStep() {
+    void knockbackStep() {
         this.waitTimer = Math.max(0, this.waitTimer - 1);
         // The step length is the remaining waitTimer, so a knockback slows down as it goes. With
         // waitTimer 4 the steps are 3, 2 and 1 pixels, 6 in all. Nothing moves on the tick the
@@ -1488,7 +1488,7 @@ public class Actor extends AnimationPlayer
      * Acts only once the animation has finished. It holds the last frame, frees this actor's lane
      * cell and lowers enemyCount without going below 0.
      */
-    void handleTimeout() {
+    void finishDying() {
         if (this.finished) {
             AnimationPlayer.screen.enemyCount = Math.max(0, AnimationPlayer.screen.enemyCount - 1);
             this.setState(19);
@@ -1659,7 +1659,7 @@ public class Actor extends AnimationPlayer
                 if (GameScreen.overlapsOnSide(this.nextPosition.originX, this.nextPosition.originY, this.bounds.originX, this.bounds.originY, this.facing, this.stepRate)) {
                     int stateId = AnimationPlayer.screen.stateIdAt(this.position.originX, this.position.originY);
                     // On a tile of kind 4, the actor snaps to the tile, takes that tile's
-                    // direction and waits 12 ticks in state 0 before updateTimers restarts it.
+                    // direction and waits 12 ticks in state 0 before update restarts it.
                     if (AnimationPlayer.screen.lowNibble(stateId) == 4) {
                         this.syncPosition(this.nextPosition.originX, this.nextPosition.originY);
                         this.facing = AnimationPlayer.screen.extractBits4(stateId);

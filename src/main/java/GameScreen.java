@@ -795,7 +795,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                             // New game: enters the game state through a cover
                                             // transition, then queues menuAction 8 to run once it
                                             // completes.
-                                            player.applyMode();
+                                            player.applyTypeStats();
                                             this.changeState(STATE_GAME, 0);
                                             this.setNextState(8, -1);
                                             break;
@@ -952,8 +952,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                         // For player kind 5 the vertical offset grows by 3 more every frame, so
                         // the movement accelerates. Over three frames the player moves 3 + 6 + 9 =
                         // 18 px.
-                        Actor.counter += 3;
-                        player.bounds.setOrigin(player.bounds.originX, player.bounds.originY + Actor.counter);
+                        Actor.fallSpeed += 3;
+                        player.bounds.setOrigin(player.bounds.originX, player.bounds.originY + Actor.fallSpeed);
                         break;
                     default:
                         break;
@@ -1261,7 +1261,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 spawnState = dataStream.readShort();
                 spawnX = dataStream.readShort();
                 spawnY = dataStream.readShort();
-                player.decideAction(spawnFacing, spawnState);
+                player.setFacingAndState(spawnFacing, spawnState);
                 player.initPosition(spawnX, spawnY);
                 startLevel = dataStream.readShort();
                 // currentLevel is set here so that syncObjectStates(false) in startGameFromSave
@@ -1534,7 +1534,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 int i1;
                 for (i1 = 0; i1 < this.objectCount; ++i1) {
                     if (this.actors[i1] != null && this.actors[i1].type == 14) {
-                        this.actors[i1].updateTimers();
+                        this.actors[i1].update();
                     }
                 }
 
@@ -2065,7 +2065,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     player.initPosition(safeX, safeY);
                     player.energy = Math.max(0, player.energy - 5);
                     if (player.energy > 0) {
-                        player.decideAction(safeFacing, 0);
+                        player.setFacingAndState(safeFacing, 0);
                         this.centerCamera(player.bounds.originX, player.bounds.originY);
                         this.redrawMap = true;
                         startTransition(1, true, 2, 0);
@@ -2448,7 +2448,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (this.reloadLevel) {
             this.resetLevelCounters();
             player.initPosition(spawnX, spawnY);
-            player.decideAction(spawnFacing, spawnState);
+            player.setFacingAndState(spawnFacing, spawnState);
             this.objectList.addElement(player);
             try {
                 dataStream = openDataFile("/res/date/map.dat");
@@ -2575,7 +2575,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 this.requestRepaint();
                 player.initPosition(spawnX, spawnY);
-                player.decideAction(spawnFacing, spawnState);
+                player.setFacingAndState(spawnFacing, spawnState);
                 this.objectList.addElement(player);
                 this.objectCount = dataStream.readShort();
                 // For a level with no objects, all per-object arrays are null and loops over
@@ -2976,7 +2976,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     Actor decodeObject(int signature, int spriteId) {
         // A zero signature, or a zero type field, yields no actor. An actor whose state is 19 after
-        // decideAction is still returned, but it is neither initialised nor added to objectList.
+        // setFacingAndState is still returned, but it is neither initialised nor added to objectList.
         if (signature == 0) {
             return null;
         }
@@ -2997,7 +2997,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (currentLevel >= 17) {
                 if (index == this.tutorialPhase || type == 14 || type == 12) {
                     actor = this.createActor(type, 0, priority, index, x, y, spriteId);
-                    actor.decideAction(facing, state);
+                    actor.setFacingAndState(facing, state);
                     if (actor.state != 19) {
                         this.initObject(actor);
                         this.objectList.addElement(actor);
@@ -3005,7 +3005,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
             } else {
                 actor = this.createActor(type, 0, priority, index, x, y, spriteId);
-                actor.decideAction(facing, state);
+                actor.setFacingAndState(facing, state);
                 if (actor.state != 19) {
                     this.initObject(actor);
                     this.objectList.addElement(actor);
@@ -3029,7 +3029,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         for (int i = 0; i < this.objectTotal; ++i) {
             Actor actor = (Actor) this.objectList.elementAt(i);
             if (actor.state != 19) {
-                actor.updateTimers();
+                actor.update();
             } else {
                 // Removing a kind-19 actor shifts the rest down, so i is stepped back and the
                 // count refreshed to avoid skipping the next actor.
@@ -3296,7 +3296,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         this.actors[this.markerIdx].bounds.anchor = anchor;
         if (this.actors[this.markerIdx].state != kind || this.actors[this.markerIdx].facing != facing) {
-            this.actors[this.markerIdx].decideAction(facing, kind);
+            this.actors[this.markerIdx].setFacingAndState(facing, kind);
         }
 
         this.actors[this.markerIdx].setVisible(1);
