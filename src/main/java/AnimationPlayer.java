@@ -1,5 +1,5 @@
 public class AnimationPlayer {
-	SpriteData sequenceData;
+	SpriteData sprite;
 	int currentFrame;
 	int sequenceIndex;
 	int frameStep;
@@ -19,7 +19,7 @@ public class AnimationPlayer {
 	int frameWidth;
 
 	public AnimationPlayer() {
-		this.sequenceData = null;
+		this.sprite = null;
 		this.finished = false;
 		this.flipped = false;
 		this.visible = true;
@@ -33,7 +33,7 @@ public class AnimationPlayer {
 
 	void clearReferences() {
 		this.bounds = null;
-		this.sequenceData = null;
+		this.sprite = null;
 	}
 
 	void init(int type, int sequenceIndex) {
@@ -55,7 +55,7 @@ public class AnimationPlayer {
 			this.state = 1;
 			this.spriteIndex = 15 + (this.type - 20);
 		}
-		this.sequenceData = screen.spriteData[this.spriteIndex];
+		this.sprite = screen.spriteData[this.spriteIndex];
 		this.startSequence(sequenceIndex);
 	}
 
@@ -69,9 +69,9 @@ public class AnimationPlayer {
 			this.currentFrame = -1;
 		} else {
 			this.sequenceIndex = startFrame;
-			this.frameCount = this.sequenceData.indexLists[this.sequenceIndex].length;
+			this.frameCount = this.sprite.indexLists[this.sequenceIndex].length;
 			this.frameStep = 0;
-			this.currentFrame = this.sequenceData.getIndex(this.sequenceIndex, this.frameStep);
+			this.currentFrame = this.sprite.getIndex(this.sequenceIndex, this.frameStep);
 		}
 	}
 
@@ -103,13 +103,13 @@ public class AnimationPlayer {
 		}
 	}
 
-	public void drawFrame(final int startX, final int startY, final int flag) throws Exception {
+	public void drawFrame(final int startX, final int startY, final int anchor) throws Exception {
 		if (this.currentFrame < 0) {
 			return;
 		}
 		if (this.visible) {
 			try {
-				this.sequenceData.drawSequence(startX, startY - flag, this.currentFrame, this.flipped);
+				this.sprite.drawSequence(startX, startY - anchor, this.currentFrame, this.flipped);
 			} catch (Exception ex) {
 				System.out.println("Type = " + this.type);
 			}
@@ -128,7 +128,7 @@ public class AnimationPlayer {
 				--this.frameStep;
 				this.finished = true;
 			}
-			this.currentFrame = this.sequenceData.getIndex(this.sequenceIndex, this.frameStep);
+			this.currentFrame = this.sprite.getIndex(this.sequenceIndex, this.frameStep);
 			return this.currentFrame;
 		}
 		this.frameCount = 0;
@@ -139,7 +139,7 @@ public class AnimationPlayer {
 	}
 
 	void rewind() {
-		this.currentFrame = this.sequenceData.getIndex(this.sequenceIndex, this.frameStep = 0);
+		this.currentFrame = this.sprite.getIndex(this.sequenceIndex, this.frameStep = 0);
 		this.finished = false;
 	}
 
