@@ -68,14 +68,14 @@ public class BoundingBox {
 	public int outcodeOf(final int x, final int y) {
 		int code = 0;
 		if (x < this.originX) {
-			code |= 0x8; // 8
+			code |= OUT_LEFT;
 		} else if (x > this.originX + this.width) {
-			code |= 0x2; // 2
+			code |= OUT_RIGHT;
 		}
 		if (y < this.originY) {
-			code |= 0x1; // 1
+			code |= OUT_TOP;
 		} else if (y > this.originY + this.height) {
-			code |= 0x4; // 4
+			code |= OUT_BOTTOM;
 		}
 		return code;
 	}
